@@ -1,0 +1,9 @@
+public class CompactTextItem extends TextItem {
+
+	//----------------------------------------------------------------------------------------------------
+	public CompactTextItem(String id,String text,ControlListener handler) {
+		super(id,text,handler);
+		setLayoutMode(4);
+		this.marginLeft=4;
+	}
+}

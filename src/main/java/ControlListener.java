@@ -1,0 +1,7 @@
+/**
+ * Receives the UiEvent notifications of the components it is passed to.
+ */
+public interface ControlListener
+{
+	public void onEvent (UiEvent event);
+}

@@ -1,0 +1,23 @@
+public class Panel extends Component2 {
+    public TextItem textItem;
+    public int kind;
+    public Object data;
+
+    //-------------------------------------------------------------------------------------------------
+    public Panel( String id, String text, int kind, ControlListener handler, Object data ) {
+        super( id, handler );
+        setLayoutMode( 5 );
+        this.kind = kind;
+        this.data = data;
+
+        textItem = new TextItem( "", text, handler );
+        textItem.selectable = false;
+        textItem.focusable = false;
+        addChild( textItem );
+    }
+
+    //-------------------------------------------------------------------------------------------------
+    final public boolean handleKey( int commandNumber, int action ) {
+        return action != 1 && action!=6;
+    }
+}

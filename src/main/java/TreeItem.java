@@ -1,0 +1,130 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TreeItem extends TextItem {
+
+    /* --- public data --- */
+    public boolean expanded = true;
+    public Object data;
+    public Vector childNodes;
+
+    private String label;
+    public SmileyIcon icon;
+
+    public TreeItem parentNode;
+    public int nodeType; // 0: always first, 2: always last, otherwise sorted by key
+    public int sortOrder = -1;
+    public String sortKey;
+
+    /* --- code --- */
+    public TreeItem(String t, String labelText, Object _data, ControlListener l) {
+        super(t, labelText, l);
+        focusable = true;
+        data = _data;
+        wrapped = true;
+        label = labelText;
+        sortKey = t.toUpperCase();
+        nodeType = 1;
+    }
+
+    public final void setIcon(SmileyIcon i) {
+        icon = i;
+    }
+
+    public final void removeChildNode(TreeItem c) {
+        childNodes.removeElement(c);
+        if (childNodes.size()==0) expanded = true;
+        setText(label);
+    }
+
+    public final void reset(){
+        childNodes = new Vector();
+        expanded = true;
+        setText(label);
+    }
+
+    public final void addChildNode(TreeItem c, boolean update) {
+        Enumeration e;
+        // search for next biggest element (according to node-sort)
+        int pos = 0;
+        if (childNodes==null) childNodes = new Vector();
+
+        if (c.nodeType==0) {
+            pos = 0;
+        } else if (c.nodeType==2) {
+            pos = childNodes.size();
+        } else {
+            TreeItem t;
+            e = childNodes.elements();
+            while (e.hasMoreElements()) {
+                t = (TreeItem) e.nextElement();
+                if (t.nodeType!=0 && (t.nodeType==2 || t.sortKey.compareTo(c.sortKey)>0)) break;
+                pos++;
+            }
+        }
+        if (pos>=childNodes.size()) childNodes.addElement(c);
+        else childNodes.insertElementAt(c,pos);
+        if (update) this.setText(label);
+        c.parentNode = this;
+    }
+
+    public final void setText(String t) {
+        if (t==null) t = label;
+        int type = 0; // normal
+        if (tintColor==0x1B80B4) type = 1;
+        else if (tintColor==0x689A67) type = 2;
+        else if (tintColor==0xCC0033) type = 3;
+        if (childNodes==null || childNodes.size()==0) {
+            if (data instanceof Account || data instanceof Group)
+                super.setText("`itree_nochildren.4/"+type+"` "+t);
+            else
+                super.setText(t);
+        } else if (expanded)
+            super.setText("`itree_folded.4/"+type+"` "+t);
+        else
+            super.setText("`itree_unfolded.4/"+type+"` "+t);
+        label = t;
+        scrollToFocus();
+    }
+
+    public final boolean handleKey(int code, int step) {
+        if (step==8) { // action
+            if (childNodes==null || childNodes.size()<=0) {
+                repaint(new UiEvent(this,1,data));
+            } else {
+                expanded = !expanded;
+                setText(label);
+                repaint(new UiEvent(this,2,this));
+            }
+            return false;
+        } else if (step==2) {
+            TreeItem c = this;
+            while (c!=null) {
+                if (c.childNodes != null && c.childNodes.size() > 0 && !c.expanded) {
+                    c.expanded = true;
+                    c.setText(c.label);
+                    c.repaint(new UiEvent(this,2,c));
+                    return true;
+                }
+                c = c.parentNode;
+            }
+        } else if (step==5) {
+            TreeItem c = this;
+            if (c.childNodes != null && c.childNodes.size() > 0 && c.expanded) {
+                c.expanded = false;
+                c.setText(c.label);
+                c.repaint(new UiEvent(this,2,c));
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void paint(Graphics g) {
+        super.paint(g);
+        if (icon!=null)
+            icon.drawFrame(g,left+marginLeft+innerWidth-icon.getFrameWidth(),top+marginTop+((innerHeight-icon.getFrameHeight())>>1),20);
+    }
+}
