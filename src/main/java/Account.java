@@ -73,7 +73,7 @@ public class Account {
             Enumeration e2 = ( ( Group ) e1.nextElement() ).contacts.elements();
             while ( e2.hasMoreElements() ) {
                 Contact contact = ( Contact ) e2.nextElement();
-                if ( contact.screenName.equals( loginName ) ) {
+                if ( contact.id.equals( loginName ) ) {
                     return contact;
                 }
             }

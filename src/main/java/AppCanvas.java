@@ -1,7 +1,7 @@
 /*
  * Full-screen canvas that runs the program's frame loop and routes input to the MessengerScreen.
  * The constructor reads the build number and starts a thread whose run loop requests a repaint
- * every 200 ms and updates frameTime until stopped is set, then exits the MIDlet. paint first
+ * every 200 ms and updates now until stopped is set, then exits the MIDlet. paint first
  * works through a splash sequence one step per call, creating the MessengerScreen along the way.
  * After at least 3 seconds it switches to running, and from then on paints and pointer and key
  * events go to that screen.
@@ -26,12 +26,16 @@ public class AppCanvas extends javax.microedition.lcdui.Canvas implements Runnab
 	 * paint makes it 0.
 	 */
 	public static int frameCount;
-	public static int screenWidth = -1, screenHeight = -1;
+	public static int width = -1, height = -1;
 	/**
 	 * Milliseconds since the frame loop started; other code reads it for timing, such as the
 	 * blinking of disabled tabs.
 	 */
-	public static int frameTime;
+	public static int now;
+	/**
+	 * Scale of the user interface in 128ths; 128 draws it one to one.
+	 */
+	public static int uiScale = 128;
 	
 	private long splashStart;
 	public String versionText;
@@ -152,7 +156,7 @@ public class AppCanvas extends javax.microedition.lcdui.Canvas implements Runnab
 				repaint();
 
 				long ticks = System.currentTimeMillis();
-				frameTime = (int)(ticks - startTicks);
+				now = (int)(ticks - startTicks);
 
 				// Fixed 200 ms schedule: the loop waits out the rest of the slot, or when it falls
 				// behind, yields and restarts the schedule from now instead of catching up.
@@ -189,12 +193,12 @@ public class AppCanvas extends javax.microedition.lcdui.Canvas implements Runnab
 				break;
 				
 				case 1:				
-					screenWidth = getWidth();
-					screenHeight = getHeight();
+					width = getWidth();
+					height = getHeight();
 				
 					// initialize the screen
 					g.setColor (0xffffff);
-					g.fillRect (0, 0, screenWidth, screenHeight);
+					g.fillRect (0, 0, width, height);
 				break;
 					
 				case 2:
@@ -204,29 +208,29 @@ public class AppCanvas extends javax.microedition.lcdui.Canvas implements Runnab
 						
 						String message[] = UiResources.wrapText (
 							"\n`c0`Web and mobile messaging for everyone everywhere.",
-							screenWidth
+							width
 						);
 						int spacing = 10;
 						int textHeight = message.length * UiResources.getFontHeight();
 						int contentHeight = topImage.getHeight() + spacing + bottomImage.getHeight() + textHeight;
 						// Centres the block of top image, gap, bottom image and wrapped text
 						// vertically.
-						int top = (screenHeight - contentHeight) >> 1;
+						int top = (height - contentHeight) >> 1;
 						
-						g.drawImage (topImage, (screenWidth - topImage.getWidth()) >> 1, top, Graphics.TOP | Graphics.LEFT);
+						g.drawImage (topImage, (width - topImage.getWidth()) >> 1, top, Graphics.TOP | Graphics.LEFT);
 						top += topImage.getHeight() + (spacing - 2);
 						
-						g.drawImage (bottomImage, (screenWidth - bottomImage.getWidth()) >> 1, top, Graphics.TOP | Graphics.LEFT);
+						g.drawImage (bottomImage, (width - bottomImage.getWidth()) >> 1, top, Graphics.TOP | Graphics.LEFT);
 						top += bottomImage.getHeight();
 						
 						for (int i = 0; i < message.length; i++)
-							top += UiResources.drawText (g, message[i], (screenWidth >> 1), top, true, false);
+							top += UiResources.drawText (g, message[i], (width >> 1), top, true, false);
 					}
 					catch (Exception e) { }
 					
 					// The stamp is taken even when drawing the splash failed, so the 3-second wait
 					// still runs.
-					splashStart = frameTime;
+					splashStart = now;
 				break;
 
 				case 3:
@@ -238,7 +242,7 @@ public class AppCanvas extends javax.microedition.lcdui.Canvas implements Runnab
 				break;
 				
 				default:
-					if (frameTime - splashStart >= 3000) {
+					if (now - splashStart >= 3000) {
 						frameCount = -1;
 						state = runningState;
 					}

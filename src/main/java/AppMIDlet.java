@@ -16,12 +16,12 @@ public class AppMIDlet extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
             firstStart = false;
         } else {
-            AppCanvas.interrupted = true;
+            AppCanvas.paused = true;
 		}
     }
 
     public final void pauseApp() {
-        AppCanvas.interrupted = true;
+        AppCanvas.paused = true;
     }
 
     public final void destroyApp(boolean forced) {

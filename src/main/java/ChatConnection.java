@@ -178,6 +178,9 @@ public class ChatConnection implements Runnable {
 		String urlSocket="";
 		try {
 			Thread.sleep(300);
+			// the JAD may point the check at another connector; without it the literals stand
+			String checkHttp = AppMIDlet.instance.getAppProperty("Connector-Check-HTTP");
+			String checkSocket = AppMIDlet.instance.getAppProperty("Connector-Check-Socket");
 			Hashtable login = new Hashtable();
 			login.put("e_action", "check");
 			login.put("e_version", "J2ME2");
@@ -186,10 +189,10 @@ public class ChatConnection implements Runnable {
 			login.put("e_device", deviceInfo);
 			login.put("e_network", "MSN");
 			if (mode==1) {  //http login
-				sendHttp(login, "http://h-connector.ebuddy.com/dispatch");
+				sendHttp(login, (checkHttp!=null)?checkHttp:"http://h-connector.ebuddy.com/dispatch");
 			}
 			else {    //socket
-				conn=Connector.open("socket://s-connector.ebuddy.com:110");
+				conn=Connector.open((checkSocket!=null)?checkSocket:"socket://s-connector.ebuddy.com:110");
 				reader=new LineReader(((StreamConnection)conn).openInputStream(), this);
 				out=((StreamConnection)conn).openOutputStream();
 				sendSocket(login);
@@ -359,7 +362,7 @@ public class ChatConnection implements Runnable {
 	public final void sendDeleteContact(Contact contact) {
 		Hashtable out = new Hashtable();
 		out.put("e_action", "delete_contact");
-		out.put("e_user", contact.user);
+		out.put("e_user", contact.id);
 		out.put("e_network", contact.account.name);
 		out.put("e_hash", contact.account.note);
 		enqueue(out);
@@ -379,7 +382,7 @@ public class ChatConnection implements Runnable {
 	public final void sendBlockContact(Contact contact) {
 		Hashtable out = new Hashtable();
 		out.put("e_action", contact.blocked ? "block_contact" : "unblock_contact");
-		out.put("e_user", contact.user);
+		out.put("e_user", contact.id);
 		out.put("e_network", contact.account.name);
 		out.put("e_hash", contact.account.note);
 		enqueue(out);
@@ -555,7 +558,7 @@ public class ChatConnection implements Runnable {
 
 
    private final String urlDecode(String str) {
-		if (str == null || str.indexOf('%') < 0) {
+		if (str == null || (str.indexOf('%') < 0 && str.indexOf('+') < 0)) {
 			return str;
 		}
 

@@ -25,14 +25,14 @@ public class ChatRoom
 
 		// The titles are set by updateTitle()
 		tab = new ListScreen(name, "", "", null);
-		tab.room = this;
-		messages = tab.entries; // Link this to the chat tab
+		tab.data = this;
+		messages = tab.children; // Link this to the chat tab
 
 		// Prepare something to display stuff in
     	controls = new Vector();
     	
     	Component console = new TextScroll("", "", null);
-    	console.owner = tab;
+    	console.parent = tab;
     	controls.addElement(console);
 		
 		// Debug
@@ -59,7 +59,7 @@ public class ChatRoom
 			listTitle = "`c" + Integer.toHexString(server.color) + "`" + prefix;
 		}
 
-		tab.setTitle(dialogTitle, listTitle);
+		tab.loadImages(dialogTitle, listTitle);
 	}
 	
 	// Access participants
@@ -79,7 +79,7 @@ public class ChatRoom
 			// Special functionality for 1-to-1 chats
 			String mate = (String)participants.firstElement();
 			Contact contact = server.findContact(mate);
-			alias = (contact != null)?(contact.displayName):(mate);
+			alias = (contact != null)?(contact.screenName):(mate);
 		}
 		updateTitle();
 	}

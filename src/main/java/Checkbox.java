@@ -6,6 +6,7 @@ public class Checkbox extends TextItem {
     private CheckMark box;
     private Image checkImage;
     public Object value;
+    public int focusColor = 0xFA5800;
     
     public Checkbox(String t,String style, ControlListener l) {
         super(t,style, l);
@@ -37,7 +38,7 @@ public class Checkbox extends TextItem {
     
     public final void scrollToFocus() {
         super.scrollToFocus();
-        color = focused ? 0xFA5800 : 0x282828;
+        color = focused ? focusColor : 0x282828;
         box.focused = focused;
     }    
 

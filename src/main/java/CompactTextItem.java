@@ -3,7 +3,7 @@ public class CompactTextItem extends TextItem {
 	//----------------------------------------------------------------------------------------------------
 	public CompactTextItem(String id,String text,ControlListener handler) {
 		super(id,text,handler);
-		setLayoutMode(4);
+		setStyle(4);
 		this.marginLeft=4;
 	}
 }

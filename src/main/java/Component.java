@@ -3,7 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Component {
+public class Component {
     /* --- constants --- */
     public static final int LAYOUT_NONE=1;
     public static final int LAYOUT_LINEAR=0;
@@ -18,6 +18,13 @@ public abstract class Component {
     public int layoutMode;
     public boolean visible = true;
     public boolean focused = false,focusable = true;
+    public int style; /* 1 page, 2 drop-down list, 3 item, 4 input field, 5 pop-up */
+    protected int padding; /* kept free on the right and at the bottom of the inner area */
+    public boolean filled = true; /* clears its area before drawing */
+    public boolean autoSize = true; /* setWidth lays out the children and fits the height to them */
+    public boolean selectable = true; /* a focused item is drawn on a highlight */
+    public boolean isEntry = false; /* the page's first focus */
+    public Component content = this; /* holds the items of a list */
 
     protected int scrollTarget,scrollOffset; /* scrollOffset is 16.16 fixed point */
     protected int contentHeight;
@@ -45,8 +52,27 @@ public abstract class Component {
 
     public void setLeft(int l) { left = l; }    
     public void setTop(int t) { top = t; }  
-    public void setWidth(int w) { width = w; }  
-    public void setHeight(int h) { height = h; }
+    public void setWidth(int w) {
+        width = w;
+        innerWidth = w-marginLeft-padding;
+        if (autoSize && !children.isEmpty()) {
+            layout();
+            setHeight(marginTop+contentHeight+padding);
+        }
+    }
+    public void setHeight(int h) {
+        height = h;
+        innerHeight = h-marginTop-padding;
+    }
+
+    public final void setStyle(int s) {
+        style = s;
+        padding = (s==1) ? 0 : (s==5) ? 4 : 2;
+    }
+    public final void setPadding(int p) { padding = p; }
+
+    public void addItem(Component c) { content.addChild(c); }
+    public final void clearItems() { content.removeAllChildren(); }
 
     protected void layout() {
         Enumeration e;
@@ -216,7 +242,14 @@ public abstract class Component {
                 scrollOffset -= (diff >> 1);
         }
         int scroll = scrollOffset>>16;
-        if (children.isEmpty()) return;
+        if (filled) {
+            g.setColor(focused && selectable && style==3 && children.isEmpty() ? 0xFDE6D2 : 0xFFFFFF);
+            g.fillRect(left,top,width,height);
+        }
+        if (children.isEmpty()) {
+            paintBorder(g);
+            return;
+        }
         g.translate(left+marginLeft,top+marginTop-scroll);
         clipX = g.getClipX();
         clipY = g.getClipY();
@@ -233,5 +266,13 @@ public abstract class Component {
             }
         }
         g.translate(-left-marginLeft,-top-marginTop+scroll);
+        paintBorder(g);
+    }
+
+    private void paintBorder(Graphics g) {
+        if (style==2 || style==4 || style==5) { /* a box around lists, fields and pop-ups */
+            g.setColor(style==5 ? 0x2A4E90 : 0x999999);
+            g.drawRect(left,top,width-1,height-1);
+        }
     }
 }

@@ -1,21 +1,21 @@
 /**
- * Contact entry whose status is an index into ChatConnection.statusTable, starting at 7;
- * selectByKey matches a key against column 0 and falls back to 1. refreshNode rewrites node's
- * colour and icon text, grey for index 7 or deletion, with a star while expandCount is positive,
- * so node must be set first.
+ * Contact entry: id is the login, screenName the friendly name. The status is an index into
+ * ChatConnection.statusTable, starting at 7; setStatus matches a key against column 0 and falls
+ * back to 1. refresh rewrites node's colour and icon prefix, grey for index 7 or a blocked
+ * contact, with a star while expandCount is positive, so node must be set first.
  */
 public class Contact 
 {
-	public String name, description;
+	public String id, screenName;
 	private int optionIndex = 7;
-	public boolean markedForDeletion = false;
-	public String comment = "";
+	public boolean blocked = false;
+	public String message = "";
 	public int expandCount = 0;
-	public Account owner;
-	public Group view;
+	public Account account;
+	public Group group;
 	public TreeItem node;
 	
-	public final void selectByKey (String key)
+	public final void setStatus (String key)
 	{
 		optionIndex = 1;
 		
@@ -28,7 +28,7 @@ public class Contact
 		}
 	}
 
-	public final int getOptionIndex()
+	public final int getPresence()
 	{
 		return optionIndex;
 	}
@@ -38,16 +38,16 @@ public class Contact
 		return ChatConnection.statusTable[optionIndex][2] + ChatConnection.statusTable[optionIndex][1];
 	}
 	
-	public final void setExpanded (boolean expand)
+	public final void setTyping (boolean expand)
 	{
 		expandCount += expand ? 1 : -1;
-		refreshNode();
+		refresh();
 	}
 	
-	public final void refreshNode()
+	public final void refresh()
 	{
-		node.color = markedForDeletion || optionIndex == 7 ? 0x808080 : 0x282828;
-		node.text = "`itree_nochildren.4/0`" + (markedForDeletion ? "`idelete`" : ChatConnection.statusTable[optionIndex][2]) + (expandCount > 0 ? "`istar` " : "");
+		node.color = blocked || optionIndex == 7 ? 0x808080 : 0x282828;
+		node.prefix = "`itree_nochildren.4/0`" + (blocked ? "`idelete`" : ChatConnection.statusTable[optionIndex][2]) + (expandCount > 0 ? "`istar` " : "");
 		node.setText (null);
 	}
 }

@@ -66,12 +66,12 @@ final public void addContact(Contact contact,boolean update)
 {
  contact.group.addContact(contact);
 
- String s=contact.displayName;
+ String s=contact.screenName;
  if (contact.account.color==1802420&&captionMode==1)
-  s=contact.screenName;
+  s=contact.id;
  Group group=contact.group;
  // status 7 is offline
- boolean showOnline=contact.getStatus()!=7;
+ boolean showOnline=contact.getPresence()!=7;
 
  if (!showOnline)
  {
@@ -210,13 +210,13 @@ final public void markDirty()
 //---------------------------------------------------------------------------
 final public void handleEvent(UiEvent e)
 {
- if (e.type==2)
+ if (e.code==2)
  {
   handler.handleEvent(new UiEvent(this,3,e.data));
   markDirty();
   selectedWindow=(Component)e.data;
  }
- else if (e.type==1)
+ else if (e.code==1)
  {
   handler.handleEvent(new UiEvent(this,2,e.source));
  }

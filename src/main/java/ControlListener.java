@@ -3,5 +3,5 @@
  */
 public interface ControlListener
 {
-	public void onEvent (UiEvent event);
+	public void handleEvent (UiEvent event);
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 
-public class EditBox extends Component2 implements CommandListener
+public class EditBox extends Component implements CommandListener
 {
 	private TextItem labelItem;
 	protected  CompactTextItem textDisplay;
@@ -72,7 +72,7 @@ public class EditBox extends Component2 implements CommandListener
 		if (parent != null)
 			parent.layout();
 
-		handler.onEvent (new UiEvent (this, 1, null));
+		handler.handleEvent (new UiEvent (this, 1, null));
 	}
 
 	public void setWidth (int w)
@@ -100,7 +100,7 @@ public class EditBox extends Component2 implements CommandListener
 
 		// Every pointer action, not just a tap, sends a type 2 event to the listener.
 		if (handler != null)
-			handler.onEvent (new UiEvent (this, 2, null));
+			handler.handleEvent (new UiEvent (this, 2, null));
 	}
 	
 	public boolean handleKey (int keyCode, int action)

@@ -2,11 +2,11 @@
  * Grid of emoticon choices with one CheckMark per table row. layout fits as many equal cells per
  * row as innerWidth allows and centres the grid. Key moves and taps on a CheckMark move the single
  * focused cell through selectEmoticon, and fire sends the chosen emoticon text, in the form picked
- * by setTextIndex, to the listener.
+ * by setIndex, to the listener.
  */
 import java.util.Enumeration;
 
-public class EmoticonSelector extends Component2 implements ControlListener
+public class EmoticonSelector extends Component implements ControlListener
 {
 	private int gap = 4;
 	/**
@@ -104,7 +104,7 @@ public class EmoticonSelector extends Component2 implements ControlListener
 		}
 	}
 	
-	public final void setTextIndex (int index)
+	public final void setIndex (int index)
 	{
 		// Maps index 0, 1 and 2 to columns 1, 2 and 3; an index of 3 or more wraps to column 1.
 		textIndex = index + 1;
@@ -113,7 +113,7 @@ public class EmoticonSelector extends Component2 implements ControlListener
 			textIndex = 1;
 	}
 	
-	public final String getSelectedText()
+	public final String getSelection()
 	{
 		return emoticons[selectedIndex][textIndex];
 	}
@@ -133,9 +133,9 @@ public class EmoticonSelector extends Component2 implements ControlListener
 		scrollTo (selectedItem.top + (selectedItem.height >> 1));
 	}
 	
-	public final void onEvent (UiEvent event)
+	public final void handleEvent (UiEvent event)
 	{
-		if (event.source instanceof CheckMark && event.type == 1) {
+		if (event.source instanceof CheckMark && event.code == 1) {
 			int index = 0;
 			
 			// Finds the tapped CheckMark's position among children, which matches its table row.
@@ -191,7 +191,7 @@ public class EmoticonSelector extends Component2 implements ControlListener
 				newIndex %= columns;
 		}
 		else if (action == 8)
-			handler.onEvent (new UiEvent (this, 1, emoticons[selectedIndex][textIndex]));
+			handler.handleEvent (new UiEvent (this, 1, emoticons[selectedIndex][textIndex]));
 		
 		// Fire leaves the index unchanged, so after sending the type 1 event with the selected
 		// text it returns true, like unhandled keys.

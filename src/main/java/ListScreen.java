@@ -4,7 +4,7 @@
  */
 import java.util.Vector;
 
-public class ListScreen extends Component2
+public class ListScreen extends Component
 {
 	public Object selectedImage[];
 	public Object unselectedImage[];
@@ -12,10 +12,11 @@ public class ListScreen extends Component2
 	public int selectedOffset, unselectedOffset;
 	public int maxHeight;
 	
-	public Component parentComponent;
+	public Component selectedItem;
 	public Object data;
 	public boolean disabled = false;
 	public Vector entries;
+	public Vector typers = new Vector(); // contacts starred until this tab is chosen
 	
 	public ListScreen (String id, String selectedImage, String unselectedImage, ControlListener listener)
 	{
@@ -48,9 +49,9 @@ public class ListScreen extends Component2
 	{
 		super.addChild (component);
 		
-		// The first child added becomes parentComponent; TabControl.selectItem later overwrites it
+		// The first child added becomes selectedItem; TabControl.selectTab later overwrites it
 		// with the focused child when the tab is left.
-		if (parentComponent == null)
-			parentComponent = component;
+		if (selectedItem == null)
+			selectedItem = component;
 	}
 }

@@ -1,6 +1,6 @@
 import java.util.Enumeration;
 
-public class Menu extends Component2 implements ControlListener {
+public class Menu extends Component implements ControlListener {
     public int selected;
     private UiEvent commands[];
     private TextItem selectedItem;
@@ -8,7 +8,7 @@ public class Menu extends Component2 implements ControlListener {
     //---------------------------------------------------------------------------------------------------
     public Menu( String id, String items[], UiEvent commands[], ControlListener handler ) {
         super( id, handler );
-        setLayoutMode( 5 );
+        setStyle( 5 );
         this.commands = commands;
 
         if ( items != null ) {
@@ -77,8 +77,8 @@ public class Menu extends Component2 implements ControlListener {
 
         // at most 60% of the screen height
         innerHeight = contentHeight + 1;
-        if ( innerHeight > AppCanvas.screenHeight * 60 / 100 ) {
-            innerHeight = AppCanvas.screenHeight * 60 / 100;
+        if ( innerHeight > AppCanvas.height * 60 / 100 ) {
+            innerHeight = AppCanvas.height * 60 / 100;
         }
         height = innerHeight + 4;
         selectItem( selected );

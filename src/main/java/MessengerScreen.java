@@ -15,6 +15,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
+import markup.parser.Element;
+import markup.parser.LayoutParser;
+
 public class MessengerScreen extends Component implements ControlListener, ViewCallback {
     private boolean debugEnabled = false;
     private boolean useSocket = false;
@@ -67,7 +70,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
     private static final String[] networkCodes = {"msn", "yahoo", "aim"};
     private Account[] accounts;
     private ChatConnection connection;
-    private Composer composer;
+    private ComposeBox composer;
     private Vector chats;
     private String[][] userInfo;
     private String myPresence;
@@ -119,7 +122,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         this.slotCommand = new int[3];
         this.slotCommands = new UiEvent[3][];
         this.bottomBarHeight = UiResources.getFontHeight() + 4;
-        this.composer = new Composer(this, AppCanvas.info);
+        this.composer = new ComposeBox(this, AppCanvas.instance);
         this.incomingIcon = UiResources.getImage("incoming");
         this.outgoingIcon = UiResources.getImage("outgoing");
         this.chats = new Vector();
@@ -141,7 +144,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             vibraSlider.parent.removeChild(vibraSlider);
         }
         if (!this.useSocket) {
-            Component socketCheck = (Checkbox) ((Container) this.screens[screenHome].rootPage).getChild("socket");
+            Component socketCheck = (Checkbox) ((Component) this.screens[screenHome].rootPage).getChild("socket");
             socketCheck.parent.removeChild(socketCheck);
         }
         this.previousScreen = -1;
@@ -167,35 +170,35 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
     }
 
     private void saveSettings() {
-        XmlElement settings = new XmlElement("settings", null, null);
+        Element settings = new Element("settings", null, null);
         for (int i = 0; i < networkWords.length; i++) {
-            XmlElement username = new XmlElement("username_" + networkWords[i], null, null);
+            Element username = new Element("username_" + networkWords[i], null, null);
             username.setAttribute("value", this.userInfo[i][0]);
             settings.addChild(username);
-            XmlElement password = new XmlElement("password_" + networkWords[i], null, null);
+            Element password = new Element("password_" + networkWords[i], null, null);
             password.setAttribute("value", this.userInfo[i][1]);
             settings.addChild(password);
-            XmlElement allowed = new XmlElement("use_" + networkWords[i], null, null);
+            Element allowed = new Element("use_" + networkWords[i], null, null);
             allowed.setAttribute("value", "" + ((Checkbox) this.screens[screenHome].rootPage.getChild(networkWords[i])).checked);
             settings.addChild(allowed);
         }
-        XmlElement privacy = new XmlElement("disclaimershowed", null, null);
+        Element privacy = new Element("disclaimershowed", null, null);
         privacy.setAttribute("value", "" + this.privacyAccepted);
         settings.addChild(privacy);
         TabControl settingsPanel = (TabControl) this.screens[screenBuzz].rootPage;
-        XmlElement contactSort = new XmlElement("contactsort", null, null);
+        Element contactSort = new Element("contactsort", null, null);
         contactSort.setAttribute("value", "" + ((Dropdown) settingsPanel.findChild("sortby")).options.selected);
         settings.addChild(contactSort);
-        XmlElement displayName = new XmlElement("nameshow", null, null);
+        Element displayName = new Element("nameshow", null, null);
         displayName.setAttribute("value", "" + ((Dropdown) settingsPanel.findChild("showby")).options.selected);
         settings.addChild(displayName);
-        XmlElement presenceInfo = new XmlElement("status", null, null);
-        presenceInfo.setAttribute("value", "" + ((Dropdown) settingsPanel.findChild("status")).valueItem.text);
+        Element presenceInfo = new Element("status", null, null);
+        presenceInfo.setAttribute("value", "" + ((Dropdown) settingsPanel.findChild("status")).textDisplay.text);
         settings.addChild(presenceInfo);
-        XmlElement volume = new XmlElement("sound", null, null);
+        Element volume = new Element("sound", null, null);
         volume.setAttribute("value", "" + ((VolumeSlider) settingsPanel.findChild("sound")).level);
         settings.addChild(volume);
-        XmlElement buzz = new XmlElement("vibra", null, null);
+        Element buzz = new Element("vibra", null, null);
         if (!AudioPlayer.getInstance().vibrationSupported) {
             buzz.setAttribute("value", "0");
         } else {
@@ -205,8 +208,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         UiResources.saveRecord("settings", settings.toString().getBytes());
     }
 
-    private String getSetting(XmlElement parent, String elem, String attr) {
-        XmlElement c = parent.findChild(elem);
+    private String getSetting(Element parent, String elem, String attr) {
+        Element c = parent.findChild(elem);
         if (c == null) {
             return "";
         } else {
@@ -219,7 +222,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         try {
             this.soundLevel = 6;
             this.vibraLevel = 6;
-            XmlElement settings = XmlParser.parse(new InputStreamReader(new ByteArrayInputStream(UiResources.loadRecord("settings"))));
+            Element settings = LayoutParser.parse(new InputStreamReader(new ByteArrayInputStream(UiResources.loadRecord("settings"))));
             for (int i = 0; i < networkWords.length; i++) {
                 this.userInfo[i][0] = getSetting(settings, "username_" + networkWords[i], "value");
                 this.userInfo[i][1] = getSetting(settings, "password_" + networkWords[i], "value");
@@ -318,10 +321,14 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 this.screens[this.screenId].rootPage.handleKey(key, keyStatus);
             }
             if ((key == '1') && (this.screenId == screenChat) && (this.contactsForm != null)) {
-                this.contactsForm.selectTab((ListScreen) this.contactsForm.tabs.firstElement());
+                this.contactsForm.selectTab((ListScreen) this.contactsForm.items.firstElement());
             }
         }
         return false;
+    }
+
+    public final void handleKeyReleased(int key, int keyStatus) {
+        // every key acts when it is pressed; letting it go needs nothing more
     }
 
     private void updateSoftKeys() {
@@ -523,7 +530,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     if (!newID_TF.visible) {
                         newID_TF = (EditBox) this.screens[screenNewBuddy].rootPage.getChild("new_id_other");
                     }
-                    if (newID_TF.textItem.text.length() > 0) {
+                    if (newID_TF.textDisplay.text.length() > 0) {
                         setSoftKey(0, UiResources.getText("add"), 21, null);
                     } else {
                         setSoftKey(0, null, -1, null);
@@ -648,7 +655,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             pageInfo.sizes[2] = 5;
             pushScreen(pageInfo);
         } else if (this.slotCommand[button] >= 0) {
-            handleCommand(new UiEvent(this, this.slotCommand[button], this.slotText[button]));
+            handleEvent(new UiEvent(this, this.slotCommand[button], this.slotText[button]));
         }
     }
 
@@ -765,7 +772,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         if (this.debugEnabled) {
             System.gc();
             System.out.println(message);
-            Container logContainer = (Container) this.screens[screenSettings].rootPage;
+            Component logContainer = (Component) this.screens[screenSettings].rootPage;
             logContainer.setWidth(AppCanvas.width);
             ChatLine ti = new ChatLine("", message + " (" + Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory() + ")", this);
             logContainer.addChild(ti);
@@ -797,7 +804,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             int k = 0;
             while (k == 0) {
                 k = 1;
-                Enumeration en = this.contactsForm.tabs.elements();
+                Enumeration en = this.contactsForm.items.elements();
                 while (en.hasMoreElements()) {
                     ListScreen tab = (ListScreen) en.nextElement();
                     Object tabInfo = tab.data;
@@ -850,7 +857,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             }
         }
         this.connection = new ChatConnection(1, this);
-        handleCommand(new UiEvent(this, 1, null));
+        handleEvent(new UiEvent(this, 1, null));
     }
 
     public final void onRefresh() {
@@ -991,7 +998,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     addMessage(tab, "`cf06000`" + entryName + ": `c0` ", (String) values.get("msg"));
                     AudioPlayer.getInstance().playClip(this.messageSound, 1);
                     if ((tab != this.contactsForm.selectedTab) && (sourceContact != null)) {
-                        tab.unread = true;
+                        tab.disabled = true;
                         if (sourceContact != null) {
                             tab.typers.addElement(sourceContact);
                             sourceContact.setTyping(true);
@@ -1185,7 +1192,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         }
     }
 
-    public final void handleCommand(UiEvent event) {
+    public final void handleEvent(UiEvent event) {
         if (event.source == null) {
             if (event.code == 2) {
                 showScreen(screenChat);
@@ -1216,7 +1223,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 ((TextBox) this.composer).setString("");
                 if (this.contactsForm.selectedTab.children.size() == 0) {
                     this.contactsForm.removeTab(this.contactsForm.selectedTab);
-                    this.contactsForm.selectTab((ListScreen) this.contactsForm.tabs.firstElement());
+                    this.contactsForm.selectTab((ListScreen) this.contactsForm.items.firstElement());
                 }
                 showScreen(screenChat);
             }
@@ -1383,11 +1390,11 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 showScreen(this.previousScreen);
             } else if (event.code == 1) {
                 if (!this.privacyAccepted) {
-                    ((TextScroll) ((Container) this.screens[screenSignIn].rootPage).getChild("scroll")).setText("By signing in you agree to our terms: \n\n `c2a4e90`www.chatworks.example/terms.php");
+                    ((TextScroll) ((Component) this.screens[screenSignIn].rootPage).getChild("scroll")).setText("By signing in you agree to our terms: \n\n `c2a4e90`www.chatworks.example/terms.php");
                     showScreen(screenSignIn);
                 } else {
                     TabControl settingsPanel = (TabControl) this.screens[screenBuzz].rootPage;
-                    String presenceInfo = ((Dropdown) this.screens[screenHome].rootPage.getChild("status")).valueItem.text;
+                    String presenceInfo = ((Dropdown) this.screens[screenHome].rootPage.getChild("status")).textDisplay.text;
                     this.myPresenceId = ChatConnection.indexOfStatus(presenceInfo);
                     ((Dropdown) settingsPanel.findChild("status")).selectByText(presenceInfo);
                     ((Dropdown) this.screens[screenHome].rootPage.getChild("status")).selectByText(presenceInfo);
@@ -1457,7 +1464,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     this.composer.insertText(replyText);
                     showScreen(this.previousScreen);
                 } else {
-                    handleCommand(new UiEvent(null, 2, replyText));
+                    handleEvent(new UiEvent(null, 2, replyText));
                 }
             } else if (event.code == 25) {
                 showScreen(this.previousScreen);
@@ -1481,7 +1488,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 if (groupChat) {
                     Dropdown groupListDD = (Dropdown) this.screens[screenNewBuddy].rootPage.getChild("buddygroup");
                     Account acc = (Account) groupListDD.value;
-                    this.connection.sendAddContact(acc, buddyID, groupListDD.visible ? ((EditBox) groupListDD).textItem.text : "");
+                    this.connection.sendAddContact(acc, buddyID, groupListDD.visible ? ((EditBox) groupListDD).textDisplay.text : "");
                     showScreen(this.previousScreen);
                 } else {
                     showAlert(new Panel("invalidbuddy", UiResources.getText("invalidentry"), 0, this, null));
@@ -1505,7 +1512,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         this.connection.sendScreenName(this.accounts[0], this.myScreenName);
                     }
                 }
-                String newPresence = ((Dropdown) settingsPanel.findChild("status")).valueItem.text;
+                String newPresence = ((Dropdown) settingsPanel.findChild("status")).textDisplay.text;
                 int presenceCode = ChatConnection.indexOfStatus(newPresence);
                 if (this.myPresenceId != presenceCode) {
                     this.myPresenceId = presenceCode;
@@ -1549,7 +1556,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             } else if (event.code == 43) {
                 this.privacyAccepted = true;
                 saveSettings();
-                handleCommand(new UiEvent(this, 1, null));
+                handleEvent(new UiEvent(this, 1, null));
             } else if (event.code == 44) {
                 showScreen(this.previousScreen);
             } else if (event.code == 29) {
@@ -1628,8 +1635,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     selContact = (Contact) ((TreeItem) this.screens[this.previousScreen].entryPage).data;
                     account = selContact.account;
                 }
-                Container rootPage = (Container) this.screens[this.screenId].rootPage;
-                rootPage.clear();
+                Component rootPage = (Component) this.screens[this.screenId].rootPage;
+                rootPage.removeAllChildren();
                 Enumeration en = account.groups.elements();
                 while (en.hasMoreElements()) {
                     Group g = (Group) en.nextElement();
@@ -1677,7 +1684,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 }
                 if (rootPage.children.size() == 0) {
                     TextItem ti = new TextItem("", UiResources.getText("nobuddies"), null);
-                    ti.setAlignment(1);
+                    ti.centered = true;
                     ti.marginLeft = 8;
                     rootPage.addChild(ti);
                 }
@@ -1687,7 +1694,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             } else if (event.code == 39) {
                 showScreen(this.previousScreen);
             } else if (event.code == 36) {
-                Container rootPage = (Container) this.screens[screenInvite].rootPage;
+                Component rootPage = (Component) this.screens[screenInvite].rootPage;
                 String membersList = "";
                 ListScreen tab = null;
                 boolean isGroupConference = false;
@@ -1754,7 +1761,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             } else if (event.code == 45) {
                 StringBuffer about = new StringBuffer();
                 about.append("`i/splash_bottom`\n\n");
-                about.append(AppCanvas.info.text);
+                about.append(AppCanvas.instance.versionText);
                 about.append("\n\n" + "`c" + Integer.toHexString(0x00282828) + "`");
                 about.append("Developed by Chatworks\n");
                 about.append("www.chatworks.example\n");
@@ -1791,8 +1798,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 tab.children = room.controls;
                 this.contactsForm.layout();
                 setCurrentItem(ts);
-                tab.scrollX = 0;
-                tab.scrollY = 0;
+                tab.scrollTarget = 0;
+                tab.scrollOffset = 0;
             } else if (event.code == 42) {
                 ListScreen tab = this.contactsForm.selectedTab;
                 tab.children = ((ChatRoom) tab.data).messages;
@@ -1800,14 +1807,14 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 setCurrentItem(tab.selectedItem);
             } else if (event.code == 26) {
                 Contact contact = (Contact) event.extra;
-                TextScroll ts = (TextScroll) ((Container) this.screens[screenProfile].rootPage).getChild("scroll");
+                TextScroll ts = (TextScroll) ((Component) this.screens[screenProfile].rootPage).getChild("scroll");
                 StringBuffer details = new StringBuffer();
                 details.append("`c" + Integer.toString(0x00FA5800, 16) + "`" + UiResources.getText("profiledisplayname") + "\n");
                 details.append("`c" + Integer.toString(0x00282828, 16) + "`" + contact.screenName + "\n");
                 details.append("`c" + Integer.toString(0x00FA5800, 16) + "`" + UiResources.getText("profilepassport") + "\n");
                 details.append("`c" + Integer.toString(0x00282828, 16) + "`" + contact.id + "\n");
                 details.append("`c" + Integer.toString(0x00FA5800, 16) + "`" + UiResources.getText("profilestatus") + "\n");
-                details.append("`c" + Integer.toString(0x00282828, 16) + "`" + contact.getStatus());
+                details.append("`c" + Integer.toString(0x00282828, 16) + "`" + contact.getDisplayText());
                 ts.setText(details.toString());
                 showScreen(screenProfile);
             } else if (event.code == 17) {
@@ -1818,7 +1825,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     this.composer.insertText(text);
                     showScreen(this.previousScreen);
                 } else {
-                    handleCommand(new UiEvent(null, 2, text));
+                    handleEvent(new UiEvent(null, 2, text));
                 }
             } else if (event.code == 40) {
                 ChatRoom room = (ChatRoom) this.contactsForm.selectedTab.data;
@@ -1844,7 +1851,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             if (this.screenId == screenHome) {
                 int networkIndex = networkIndex(event.source.name);
                 if ((networkIndex >= 0) && !isAccountComplete(networkIndex)) {
-                    handleCommand(new UiEvent(this, 2, event.source.name));
+                    handleEvent(new UiEvent(this, 2, event.source.name));
                 }
             }
             updateSoftKeys();
@@ -1901,7 +1908,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         } else if ((event.source instanceof TabControl)) {
             if (event.code == 1) {
                 ListScreen tab = (ListScreen) event.data;
-                tab.unread = false;
+                tab.disabled = false;
                 this.setCurrentItem(tab.selectedItem);
                 if ((this.contactsForm != null) && (tab.data instanceof ChatRoom)) {
                     ChatRoom chatRoom = (ChatRoom) tab.data;
@@ -1914,16 +1921,16 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 }
             }
         } else if ((event.source instanceof EmoticonSelector)) {
-            this.handleCommand(new UiEvent(this, 16, null));
+            this.handleEvent(new UiEvent(this, 16, null));
         } else if ((event.source instanceof TextItem)) {
             if (((event.source instanceof ChatLine)) && (event.code == 11)) {
                 setCurrentItem(event.source);
             }
             if (event.code == 1) {
                 if (this.screenId == screenInsert) {
-                    this.handleCommand(new UiEvent(this, 24, null));
+                    this.handleEvent(new UiEvent(this, 24, null));
                 } else if (event.source.name.equals("about")) {
-                    this.handleCommand(new UiEvent(this, 45, null));
+                    this.handleEvent(new UiEvent(this, 45, null));
                 } else if (event.source.name.equals("change")) {
                     int i = networkIndex(((TabControl) this.screens[screenBuzz].rootPage).selectedTab.name);
                     if ((i == 0) && (this.userInfo[i][0].length() == 0)) {
@@ -1934,7 +1941,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     ((EditBox) this.screens[i + 1].rootPage.getChild("password")).setText(this.userInfo[i][1]);
                     showScreen(i + 1);
                 } else if (((event.source instanceof ChatLine)) && (this.screenId == screenChat) && ((this.contactsForm.selectedTab.data instanceof ChatRoom))) {
-                    this.handleCommand(new UiEvent(this, 23, null));
+                    this.handleEvent(new UiEvent(this, 23, null));
                 }
             }
         }
@@ -1965,9 +1972,9 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             this.splashLoader.drawFrame(graphics, splashX, splashY, (Graphics.TOP | Graphics.LEFT));
             if ((((this.connection == null) || this.connection.finished) && (AppCanvas.now > this.splashUntil)) 
                     || (AppCanvas.now > this.splashDeadline)) {
-                if (!AppCanvas.started) {
+                if (!AppCanvas.stopped) {
                     saveSettings();
-                    AppCanvas.started = true;
+                    AppCanvas.stopped = true;
                 }
             }
             return;

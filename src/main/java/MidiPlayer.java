@@ -94,7 +94,7 @@ public class MidiPlayer implements PlayerListener
 	public final void vibrate(int time, int mode)
 	{
 		// Vibrate
-		Display.getDisplay(AppMIDlet.I).vibrate(time); 
+		Display.getDisplay(AppMIDlet.instance).vibrate(time); 
 	}
 
 	/************************************************************************

@@ -1,10 +1,12 @@
 import java.util.Enumeration;
 
+import markup.parser.Element;
+
 public class PageLoader  {
-	public Control entryPage;
-	public Control rootPage;
+	public Component entryPage;
+	public Component rootPage;
 	public String title;
-	public Control sourcePage;
+	public Component sourcePage;
 	public String[] labels;
 	public int[] sizes;
 
@@ -14,15 +16,15 @@ public class PageLoader  {
 	}
 	
 	public PageLoader(String resourceName, ControlListener listener) {
-		Xml.Element e = ResourceManager.findNode(resourceName, (Xml.Element) null);
+		Element e = UiResources.findNode(resourceName, (Element) null);
 		if (e != null) {
-			rootPage = ResourceManager.createControl(e, listener);
+			rootPage = UiResources.createControl(e, listener);
 			title = e.getAttribute("title");
 
 			// the first flagged child becomes the entry page, otherwise the root
 			entryPage = rootPage;
 			for (Enumeration ee = rootPage.children.elements(); ee.hasMoreElements();) {
-				Control p = (Control) ee.nextElement();
+				Component p = (Component) ee.nextElement();
 				if (p.isEntry) {
 					entryPage = p;
 					break;

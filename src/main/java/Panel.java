@@ -1,4 +1,4 @@
-public class Panel extends Component2 {
+public class Panel extends Component {
     public TextItem textItem;
     public int kind;
     public Object data;
@@ -6,7 +6,7 @@ public class Panel extends Component2 {
     //-------------------------------------------------------------------------------------------------
     public Panel( String id, String text, int kind, ControlListener handler, Object data ) {
         super( id, handler );
-        setLayoutMode( 5 );
+        setStyle( 5 );
         this.kind = kind;
         this.data = data;
 

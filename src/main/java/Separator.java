@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Separator extends Component2
+public class Separator extends Component
 {
 	private Image pattern;
 	

@@ -9,10 +9,10 @@ public class SmileyIcon {
 	public int currentFrame;
 
 	public SmileyIcon(String resourceName, int frames) {
-		this.normal = ResourceManager.getImage(resourceName);
-		this.focused = ResourceManager.getImage(resourceName + "_focus");
+		this.normal = UiResources.getImage(resourceName);
+		this.focused = UiResources.getImage(resourceName + "_focus");
 		if (this.focused == null) this.focused = this.normal; // no focused image
-		this.disabled = ResourceManager.getImage(resourceName + "_disabled");
+		this.disabled = UiResources.getImage(resourceName + "_disabled");
 		if (this.disabled == null) this.disabled = this.normal; // no disabled image
 		this.current = this.normal;
 		this.frames = frames;
@@ -45,7 +45,7 @@ public class SmileyIcon {
 			g.clipRect(x, 0, frameWidth, 1024);
 			
 			if (animated) {
-				currentFrame = (Clock.time >> 8 & 0xffff) % frames;
+				currentFrame = (AppCanvas.now >> 8 & 0xffff) % frames;
 			}
 			g.drawImage(current, x - currentFrame * frameWidth, y, flags);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -1,6 +1,6 @@
 /*
  * Shows a row of tabs, one per ListScreen in items, above the content of the selected screen,
- * which is kept as the only entry in children. addItem, removeItem and selectItem change the tabs
+ * which is kept as the only entry in children. addTab, removeTab and selectTab change the tabs
  * and the selection, then call updateScroll to recompute the horizontal offset and the scroll
  * arrows. paint draws the unselected tabs first and the selected one last, then resizes the strip
  * to fit the tallest label. Left and right game actions and presses inside the strip switch tabs.
@@ -10,9 +10,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TabControl extends Component2
+public class TabControl extends Component
 {
-	public ListScreen selectedItem;
+	public ListScreen selectedTab;
 	/**
 	 * Height of the tab strip; it starts at font height plus 6, and paint replaces it with the
 	 * tallest drawn label plus 6.
@@ -73,7 +73,7 @@ public class TabControl extends Component2
 		layout();
 	}
 	
-	public final Component findByName (String id)
+	public final Component findChild (String id)
 	{
 		for (Enumeration e = items.elements(); e.hasMoreElements(); ) {
 			Component item = ((ListScreen)e.nextElement()).getChild (id);
@@ -84,7 +84,7 @@ public class TabControl extends Component2
 		return null;
 	}
 
-	public final void addItem (ListScreen item, ListScreen beforeItem)
+	public final void addTab (ListScreen item, ListScreen beforeItem)
 	{
 		if (item == null) return;
 		
@@ -106,32 +106,32 @@ public class TabControl extends Component2
 		// children holds only the shown screen, so the first tab added while nothing is shown
 		// becomes selected.
 		if (children.size() == 0)
-			selectItem (item);
+			selectTab (item);
 
 		updateScroll();
 	}
 	
-	public final void selectItem (ListScreen item)
+	public final void selectTab (ListScreen item)
 	{
 		// Before switching, the focused child of the outgoing screen is stored in its
 		// parentComponent.
-		if (selectedItem != null) {
-			for (Enumeration e = selectedItem.children.elements(); e.hasMoreElements(); ) {
+		if (selectedTab != null) {
+			for (Enumeration e = selectedTab.children.elements(); e.hasMoreElements(); ) {
 				Component child = (Component)e.nextElement();
 				
 				if (child.focused) {
-					selectedItem.parentComponent = child;
+					selectedTab.selectedItem = child;
 					break;
 				}
 			}
 		}
 		// Items not in the tab list and the current selection are ignored, so reselecting sends no
 		// event.
-		if (items.contains (item) && item != selectedItem) {
+		if (items.contains (item) && item != selectedTab) {
 			children.removeAllElements();
 			children.addElement (item);
 			
-			selectedItem = item;
+			selectedTab = item;
 			
 			updateScroll();
 			
@@ -139,7 +139,7 @@ public class TabControl extends Component2
 		}
 	}
 	
-	public final void removeItem (ListScreen item)
+	public final void removeTab (ListScreen item)
 	{
 		int pos = items.indexOf (item);
 		
@@ -148,22 +148,22 @@ public class TabControl extends Component2
 			
 			// Selects the tab that moved into the removed slot, or the new last tab when the last
 			// one was removed; removing C from A,B,C gives pos 2 and size 2, so B is selected.
-			// Removing the only tab leaves pos at -1 and clears selectedItem.
+			// Removing the only tab leaves pos at -1 and clears selectedTab.
 			if (pos >= items.size())
 				pos--;
 				
 			if (pos >= 0)
-				selectItem ((ListScreen)items.elementAt (pos));
+				selectTab ((ListScreen)items.elementAt (pos));
 			else
-				selectedItem = null;
+				selectedTab = null;
 		}
 	}
 	
-	public final void removeAll()
+	public final void reset()
 	{
 		items.removeAllElements();
 		removeAllChildren();
-		selectedItem = null;
+		selectedTab = null;
 	}
 	
 	private void updateScroll ()
@@ -174,10 +174,10 @@ public class TabControl extends Component2
 			ListScreen item = (ListScreen)e.nextElement();
 			// Each tab spans its label width plus 4 pixels of padding per side, and the next tab
 			// starts 3 pixels before this one ends, so neighbouring tabs overlap.
-			int itemWidth = (item == selectedItem) ? item.selectedWidth : item.unselectedWidth;
+			int itemWidth = (item == selectedTab) ? item.selectedWidth : item.unselectedWidth;
 			
 			// center the selected tab
-			if (item == selectedItem) {
+			if (item == selectedTab) {
 				// This puts the selected tab's centre at the centre of the visible strip; for a
 				// tab starting at w = 45 with width 50 in a 180-pixel strip, scrollX = -(45 + 4 +
 				// 25) + 90 = 16.
@@ -222,12 +222,12 @@ public class TabControl extends Component2
 
 				for (Enumeration e = items.elements(); e.hasMoreElements();) {
 					ListScreen item = (ListScreen)e.nextElement();
-					int itemWidth = (item == selectedItem) ? item.selectedWidth : item.unselectedWidth;
+					int itemWidth = (item == selectedTab) ? item.selectedWidth : item.unselectedWidth;
 
 					// Each hit range reaches past the next tab's start, and the loop stops at the
 					// first match, so the left tab wins the overlap.
 					if (pointerX >= itemX && pointerX <= itemX + 4 + itemWidth + 4) {
-						selectItem (item);
+						selectTab (item);
 						break;
 					}
 					itemX += 4 + itemWidth + 4 - 3;
@@ -246,7 +246,7 @@ public class TabControl extends Component2
 			int pos = items.indexOf (children.firstElement()) + (action == 2 ? -1 : 1);
 
 			if (pos >= 0 && pos < items.size())
-				selectItem ((ListScreen)items.elementAt (pos));
+				selectTab ((ListScreen)items.elementAt (pos));
 			
 		}
 		else return true;
@@ -261,10 +261,10 @@ public class TabControl extends Component2
 		
 		// Selected tabs are one pixel taller and start their outline 2 pixels higher (border 1
 		// against 3), so they stand above the others.
-		int border = (item == selectedItem) ? 1 : 3;
+		int border = (item == selectedTab) ? 1 : 3;
 		int type, bottom, offset;
 		
-		if (item == selectedItem) {
+		if (item == selectedTab) {
 			type = 0x999999;
 			bottom = top + tabHeight + 1;
 			image = item.selectedImage;
@@ -286,7 +286,7 @@ public class TabControl extends Component2
 		g.setColor (0xffffff);
 		g.fillRect(
 			tabX, top,
-			4 + tabWidth + 4, (item == selectedItem) ? tabHeight + 1 : tabHeight
+			4 + tabWidth + 4, (item == selectedTab) ? tabHeight + 1 : tabHeight
 		);
 		
 		g.setColor (0xef, 0xef, 0xef);
@@ -294,7 +294,7 @@ public class TabControl extends Component2
 			tabX + 3, bottom - 1,
 			tabX + 3 + 4 + tabWidth + 4 - 7, bottom - 1
 		);
-		if (item == selectedItem) {
+		if (item == selectedTab) {
 			int shade = 0xef;
 			
 			// Vertical gradient: the shade rises by one per row going up from near the bottom,
@@ -340,8 +340,8 @@ public class TabControl extends Component2
 			tabX + 4 + tabWidth + 4 - 2, bottom
 		);
 		// disabled tabs blink
-		if (!item.disabled || (AppCanvas.frameTime & 0x80) == 0) {
-			// Disabled tabs reach this only while bit 0x80 of frameTime is clear, so their label
+		if (!item.disabled || (AppCanvas.now & 0x80) == 0) {
+			// Disabled tabs reach this only while bit 0x80 of AppCanvas.now is clear, so their label
 			// appears and disappears every 128 ms.
 			UiResources.color = 0x2A4E90;
 						
@@ -372,7 +372,7 @@ public class TabControl extends Component2
 		for (Enumeration e = items.elements(); e.hasMoreElements(); ) {
 			ListScreen item = (ListScreen)e.nextElement();
 
-			int itemWidth = (item == selectedItem) ? item.selectedWidth : item.unselectedWidth;
+			int itemWidth = (item == selectedTab) ? item.selectedWidth : item.unselectedWidth;
 			int nextTabX = tabX + 4 + itemWidth + 4 - 3;
 			
 			// Drawing stops at the first tab that would pass the right margin; tabs starting left
@@ -382,7 +382,7 @@ public class TabControl extends Component2
 				
 			if (tabX >= left + margin) {
 				// The selected tab's position is only recorded here; it is drawn after the loop.
-				if (item == selectedItem)
+				if (item == selectedTab)
 					itemX = tabX;
 
 				else {
@@ -395,11 +395,11 @@ public class TabControl extends Component2
 			tabX = nextTabX;
 		}
 		// the selected tab is drawn last so it overlaps its neighbours
-		if (selectedItem != null) {
-			drawTab (g, itemX, selectedItem);
+		if (selectedTab != null) {
+			drawTab (g, itemX, selectedTab);
 			
-			if (selectedItem.maxHeight > maxHeight)
-				maxHeight = selectedItem.maxHeight;
+			if (selectedTab.maxHeight > maxHeight)
+				maxHeight = selectedTab.maxHeight;
 		}
 		// The strip height follows the tallest drawn label plus 6; a change updates marginTop and
 		// re-runs setHeight, which calls layout to resize the screens.

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class TextItem extends Component2 {
+public class TextItem extends Component {
     public String prefix;
     protected String text;
     protected Object lines[][] = null;
@@ -22,7 +22,7 @@ public class TextItem extends Component2 {
         this.wrapped = false;
         this.centered = false;
         this.indent = 0;
-        setLayoutMode( 3 );
+        setStyle( 3 );
         marginLeft = 8;
         this.text = text;
 

@@ -26,7 +26,7 @@ public class TextScroll extends TextItem
 				if (parent.scrollOffset < (top << 16))
 					parent.scrollOffset = top << 16;
 				
-				parent.scrollRow = parent.scrollOffset >> 16;
+				parent.scrollTarget = parent.scrollOffset >> 16;
 			}
 			else if (action == 6) {
 				parent.scrollOffset += UiResources.getFontHeight() << 16;
@@ -34,7 +34,7 @@ public class TextScroll extends TextItem
 				if (parent.scrollOffset > ((top + height - parent.innerHeight) << 16))
 					parent.scrollOffset = (top + height - parent.innerHeight) << 16;
 				
-				parent.scrollRow = parent.scrollOffset >> 16;
+				parent.scrollTarget = parent.scrollOffset >> 16;
 			}
 			else
 				return true;

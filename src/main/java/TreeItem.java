@@ -8,7 +8,8 @@ public class TreeItem extends TextItem {
     /* --- public data --- */
     public boolean expanded = true;
     public Object data;
-    public Vector childNodes;
+    public Vector children; // child nodes, null until the first one; the rows are the list's
+    public int accentColor; // the network's colour, which picks the frame of the fold icon
 
     private String label;
     public SmileyIcon icon;
@@ -33,39 +34,39 @@ public class TreeItem extends TextItem {
         icon = i;
     }
 
-    public final void removeChildNode(TreeItem c) {
-        childNodes.removeElement(c);
-        if (childNodes.size()==0) expanded = true;
+    public final void removeChild(TreeItem c) {
+        children.removeElement(c);
+        if (children.size()==0) expanded = true;
         setText(label);
     }
 
     public final void reset(){
-        childNodes = new Vector();
+        children = new Vector();
         expanded = true;
         setText(label);
     }
 
-    public final void addChildNode(TreeItem c, boolean update) {
+    public final void addChild(TreeItem c, boolean update) {
         Enumeration e;
         // search for next biggest element (according to node-sort)
         int pos = 0;
-        if (childNodes==null) childNodes = new Vector();
+        if (children==null) children = new Vector();
 
         if (c.nodeType==0) {
             pos = 0;
         } else if (c.nodeType==2) {
-            pos = childNodes.size();
+            pos = children.size();
         } else {
             TreeItem t;
-            e = childNodes.elements();
+            e = children.elements();
             while (e.hasMoreElements()) {
                 t = (TreeItem) e.nextElement();
                 if (t.nodeType!=0 && (t.nodeType==2 || t.sortKey.compareTo(c.sortKey)>0)) break;
                 pos++;
             }
         }
-        if (pos>=childNodes.size()) childNodes.addElement(c);
-        else childNodes.insertElementAt(c,pos);
+        if (pos>=children.size()) children.addElement(c);
+        else children.insertElementAt(c,pos);
         if (update) this.setText(label);
         c.parentNode = this;
     }
@@ -73,10 +74,10 @@ public class TreeItem extends TextItem {
     public final void setText(String t) {
         if (t==null) t = label;
         int type = 0; // normal
-        if (tintColor==0x1B80B4) type = 1;
-        else if (tintColor==0x689A67) type = 2;
-        else if (tintColor==0xCC0033) type = 3;
-        if (childNodes==null || childNodes.size()==0) {
+        if (accentColor==0x1B80B4) type = 1;
+        else if (accentColor==0x689A67) type = 2;
+        else if (accentColor==0xCC0033) type = 3;
+        if (children==null || children.size()==0) {
             if (data instanceof Account || data instanceof Group)
                 super.setText("`itree_nochildren.4/"+type+"` "+t);
             else
@@ -91,7 +92,7 @@ public class TreeItem extends TextItem {
 
     public final boolean handleKey(int code, int step) {
         if (step==8) { // action
-            if (childNodes==null || childNodes.size()<=0) {
+            if (children==null || children.size()<=0) {
                 repaint(new UiEvent(this,1,data));
             } else {
                 expanded = !expanded;
@@ -102,7 +103,7 @@ public class TreeItem extends TextItem {
         } else if (step==2) {
             TreeItem c = this;
             while (c!=null) {
-                if (c.childNodes != null && c.childNodes.size() > 0 && !c.expanded) {
+                if (c.children != null && c.children.size() > 0 && !c.expanded) {
                     c.expanded = true;
                     c.setText(c.label);
                     c.repaint(new UiEvent(this,2,c));
@@ -112,7 +113,7 @@ public class TreeItem extends TextItem {
             }
         } else if (step==5) {
             TreeItem c = this;
-            if (c.childNodes != null && c.childNodes.size() > 0 && c.expanded) {
+            if (c.children != null && c.children.size() > 0 && c.expanded) {
                 c.expanded = false;
                 c.setText(c.label);
                 c.repaint(new UiEvent(this,2,c));

@@ -11,13 +11,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+import markup.parser.Element;
+import markup.parser.LayoutParser;
+
 public class UiResources 
 {
 	public static Font     font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public static int      color; // active font color
 	
 	private static Hashtable images, texts;
-	private static Xml.Element layout;
+	private static Element layout;
 	
 	public static final void load ()
 	{
@@ -75,7 +78,7 @@ public class UiResources
 		{
 			InputStream inStream = AppMIDlet.instance.getClass().getResourceAsStream("/layout.xml");
 			DataInputStream dataStream = new DataInputStream(inStream);
-			layout = Xml.LayoutParser.parse(new InputStreamReader(dataStream));
+			layout = LayoutParser.parse(new InputStreamReader(dataStream));
 		}
 		catch ( Exception e ) { System.out.println("Error loading layout. " + e.getMessage()); }
 		
@@ -85,7 +88,7 @@ public class UiResources
 		Enumeration enu = vector.elements();
 		while ( enu.hasMoreElements() )
 		{
-			Xml.Element e = (Xml.Element)enu.nextElement();
+			Element e = (Element)enu.nextElement();
 			String key = e.getAttribute("id");
 			String val = e.getAttribute("value");
 			texts.put(key, val);
@@ -114,7 +117,7 @@ public class UiResources
 	}
 
 	// Lookup functionality, recursive for element "node" or everything
-	public static final Xml.Element findNode(String id, Xml.Element node)
+	public static final Element findNode(String id, Element node)
 	{
 		// Search the whole tree
 		if ( node == null ) node = layout;
@@ -128,7 +131,7 @@ public class UiResources
 			Enumeration enu = vector.elements();
 			while ( enu.hasMoreElements() )
 			{
-				Xml.Element result = findNode(id, (Xml.Element)enu.nextElement());
+				Element result = findNode(id, (Element)enu.nextElement());
 				if ( result != null ) return result;
 			}
 		}		
@@ -136,13 +139,13 @@ public class UiResources
 	}
 	
 	// Creates a new control based on the specified XML-element definition
-	public static final Component createControl(Xml.Element b, ControlListener parent)
+	public static final Component createControl(Element b, ControlListener parent)
 	{
 		boolean specialTreatment = false;
 		Component c = null;
 		
 		// General attributes
-		String type  = b.getType();
+		String type  = b.getTagName();
 		String id    = b.getAttributeOrEmpty("id");
 		String title = b.getAttributeOrEmpty("title");
 		String label = b.getAttributeOrEmpty("text");
@@ -168,17 +171,17 @@ public class UiResources
 				Enumeration enu = vector.elements();
 				while ( enu.hasMoreElements() )
 				{
-					Xml.Element item = (Xml.Element)enu.nextElement();
+					Element item = (Element)enu.nextElement();
 					list[count++] = item.getAttribute("text");
 				}
 			}
-			c = new ComboBox(id, title, list, parent);
+			c = new Dropdown(id, title, list, parent);
 			specialTreatment = true; // Already added the items
 		}
 		else if ( type.equals("editbox") ) // ... Standard single-line editbox
 		{
 			c = new EditBox(id, title, label, parent);
-			if ( b.getAttributeOrEmpty("type").equals("password") ) ((EditBox)c).setPassword(true);
+			if ( b.getAttributeOrEmpty("type").equals("password") ) ((EditBox)c).setMasked(true);
 			if ( b.hasAttribute("length") ) ((EditBox)c).maxLength = Integer.parseInt(b.getAttribute("length"));
 		}
 		else if ( type.equals("emoticonselector") ) // ... Selector for the emoticons
@@ -195,13 +198,13 @@ public class UiResources
 		}
 		else if ( type.equals("panel") ) // ... Usefull as a spacer, container or for diverse changes
 		{
-			c = new Component2(id, parent);
+			c = new Component(id, parent);
 			if ( b.hasAttribute("layout") && b.getAttribute("layout").equals("center") ) c.layoutMode = 2;
 		}
 		else if ( type.equals("picturebox") ) // ... Shows an image
 		{
 			c = new CheckMark(id, b.getAttributeOrEmpty("image"), parent);
-			if ( b.getAttributeOrEmpty("border").equals("none") ) { ((CheckMark)c).setPadding(1); ((CheckMark)c).bordered = false; }
+			if ( b.getAttributeOrEmpty("border").equals("none") ) { ((CheckMark)c).setPadding(1); ((CheckMark)c).showBorder = false; }
 		}
 		else if ( type.equals("separator") ) // ... Simple line that seperates controls
 		{
@@ -230,6 +233,8 @@ public class UiResources
 		
 		// Special processing that allows the control to be added as a child with its list of elements
 		// ---------------------------------------------------------------------
+		if ( c != null ) c.isEntry = b.getAttributeOrEmpty("entry").equals("true");
+		
 		if ( c != null && specialTreatment == false )
 		{
 			Vector children = b.getChildren();
@@ -238,7 +243,7 @@ public class UiResources
 				Enumeration enu = children.elements();
 				while ( enu.hasMoreElements() )
 				{
-					Xml.Element child = (Xml.Element)enu.nextElement();
+					Element child = (Element)enu.nextElement();
 					Component sub = createControl(child, parent);
 					if ( sub != null )
 					{
@@ -342,7 +347,7 @@ public class UiResources
 		if ( content == null || content.length() == 0 || maxWidth <= 0 ) return new String[] {""};
 		
 		// Don't expect any trouble if this is below the threshold
-		if ( measureText(content) <= maxWidth ) return new String[] {content};
+		if ( content.indexOf('\n') < 0 && measureText(content) <= maxWidth ) return new String[] {content};
 		
 		int rowCount = 0, growSize = 16, size = 10;
 		String lines[] = new String[size];

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class VolumeSlider extends Component2 {
+public class VolumeSlider extends Component {
     private TextItem track;
     public int level;
     private int barWidth,barHeight,gapWidth; // scale component to system settings
@@ -10,7 +10,7 @@ public class VolumeSlider extends Component2 {
 
     public VolumeSlider(String t,String style,ControlListener l) {
         super(t, l);
-        setMode(3);
+        setStyle(3);
         focusable = true;
         marginLeft = 4;
         marginTop = 2;

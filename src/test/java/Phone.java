@@ -1,0 +1,158 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator's headless mode in this JVM and uses it as a person
+ * would, by keys and by the commands of the native screens; it reads what the screen shows.
+ */
+public class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/** Starts the MIDlet with the given JAD properties and waits until the splash is over. */
+	public static void start(String... jadLines) throws Exception {
+		File jad = File.createTempFile("messenger", ".jad");
+		jad.deleteOnExit();
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-Name: Messenger\nMIDlet-Version: 1.0.0\nMIDlet-Vendor: Chatworks\nMIDlet-1: Messenger, , AppMIDlet\n");
+		for (String line : jadLines)
+			w.write(line + "\n");
+		w.close();
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "AppMIDlet",
+				"--propertiesjad", jad.getAbsolutePath() });
+		waitFor("the program's first screen", () -> AppCanvas.instance != null && AppCanvas.frameCount > 0);
+	}
+
+	public interface Check {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			if (check.holds())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("waited in vain for " + what + "; the screen shows: " + screen());
+	}
+
+	public static void waitForText(String text) throws Exception {
+		waitFor("\"" + text + "\"", () -> screen().contains(text));
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Presses and releases the keys, one after the other, as a person would. */
+	public static void press(int... keys) throws Exception {
+		for (int key : keys) {
+			display().keyPressed(key);
+			display().keyReleased(key);
+			Thread.sleep(250);
+		}
+	}
+
+	/** Chooses a command of the native screen shown, by its label. */
+	public static void command(String label) throws Exception {
+		Displayable current = display().getCurrent();
+		Vector commands = display().getCurrentUI().getCommandsUI();
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+			if (c.getLabel().equals(label)) {
+				display().commandAction(c, current);
+				Thread.sleep(250);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + current);
+	}
+
+	/** The native text box shown, or null while the program's own canvas is shown. */
+	public static TextBox textBox() {
+		Displayable current = display().getCurrent();
+		return current instanceof TextBox ? (TextBox) current : null;
+	}
+
+	/** Types into the native text box shown and confirms it with the given command. */
+	public static void type(String text, String command) throws Exception {
+		waitFor("a text box", () -> textBox() != null);
+		textBox().setString(text);
+		command(command);
+	}
+
+	/** The words on the screen: the banner, the soft keys, then the page and the pop-ups on it. */
+	public static String screen() throws Exception {
+		Displayable current = display() == null ? null : display().getCurrent();
+		if (current instanceof TextBox)
+			return "[" + current.getTitle() + "] " + ((TextBox) current).getString();
+		Object screen = field(AppCanvas.instance, "messengerScreen");
+		if (screen == null)
+			return "";
+		StringBuffer b = new StringBuffer();
+		b.append(field(screen, "bannerText")).append(" |");
+		String[] keys = (String[]) field(screen, "slotText");
+		for (int i = 0; i < keys.length; i++)
+			b.append(' ').append(keys[i]);
+		b.append(" |");
+		collect((Component) field(screen, "currentPanel"), b);
+		Vector stack = (Vector) field(screen, "screenStack");
+		for (Enumeration e = stack.elements(); e.hasMoreElements();)
+			collect(((PageLoader) e.nextElement()).rootPage, b);
+		return b.toString();
+	}
+
+	static void collect(Component c, StringBuffer b) throws Exception {
+		if (c == null || !c.visible)
+			return;
+		if (c instanceof TextItem)
+			b.append(' ').append(((TextItem) c).prefix).append(field(c, "text"));
+		if (c instanceof TabControl)
+			for (Enumeration e = ((TabControl) c).items.elements(); e.hasMoreElements();)
+				b.append(" [").append(((Component) e.nextElement()).name).append(']');
+		for (Enumeration e = c.children.elements(); e.hasMoreElements();)
+			collect((Component) e.nextElement(), b);
+	}
+
+	/** The item that has the focus. */
+	public static Component focus() throws Exception {
+		return (Component) field(field(AppCanvas.instance, "messengerScreen"), "currentItem");
+	}
+
+	/** Saves what the display shows as target/screens/NAME.png. */
+	public static void shot(String name) throws Exception {
+		J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		ImageIO.write((BufferedImage) ((J2SEMutableImage) d.getDisplayImage()).getImage(), "png", new File(dir, name + ".png"));
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
