@@ -207,7 +207,7 @@ public class AppCanvas extends javax.microedition.lcdui.Canvas implements Runnab
 						Image bottomImage = Image.createImage ("/splash_bottom.png");
 						
 						String message[] = UiResources.wrapText (
-							"\n`c0`Web and mobile messaging for everyone everywhere.",
+							versionText + "\n`c0`Web and mobile messaging for everyone everywhere.",
 							width
 						);
 						int spacing = 10;

@@ -8,6 +8,9 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
@@ -26,6 +29,12 @@ public class Phone {
 
 	/** Starts the MIDlet with the given JAD properties and waits until the splash is over. */
 	public static void start(String... jadLines) throws Exception {
+		launch(jadLines);
+		waitFor("the program's first screen", () -> AppCanvas.instance != null && AppCanvas.frameCount > 0);
+	}
+
+	/** Starts the MIDlet with the given JAD properties. */
+	public static void launch(String... jadLines) throws Exception {
 		File jad = File.createTempFile("messenger", ".jad");
 		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
@@ -36,7 +45,7 @@ public class Phone {
 		System.setProperty("java.awt.headless", "true");
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "AppMIDlet",
 				"--propertiesjad", jad.getAbsolutePath() });
-		waitFor("the program's first screen", () -> AppCanvas.instance != null && AppCanvas.frameCount > 0);
+		waitFor("the canvas", () -> AppCanvas.instance != null);
 	}
 
 	public interface Check {
@@ -134,6 +143,39 @@ public class Phone {
 	/** The item that has the focus. */
 	public static Component focus() throws Exception {
 		return (Component) field(field(AppCanvas.instance, "messengerScreen"), "currentItem");
+	}
+
+	/** Whether the display shows the text, in any colour, on a light background. */
+	public static boolean shows(String text) throws Exception {
+		Font font = UiResources.font;
+		int w = font.stringWidth(text), h = font.getHeight();
+		Image t = Image.createImage(w, h);
+		Graphics g = t.getGraphics();
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, w, h);
+		g.setColor(0);
+		g.setFont(font);
+		g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
+		int[] want = new int[w * h];
+		t.getRGB(want, 0, w, 0, 0, w, h);
+		J2SEMutableImage d = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+		int dw = d.getWidth(), dh = d.getHeight();
+		int[] seen = new int[dw * dh];
+		d.getRGB(seen, 0, dw, 0, 0, dw, dh);
+		for (int y = 0; y + h <= dh; y++)
+			for (int x = 0; x + w <= dw; x++) {
+				int wrong = 0;
+				for (int i = 0; i < w * h && wrong == 0; i++)
+					if (ink(want[i]) != ink(seen[(y + i / w) * dw + x + i % w]))
+						wrong++;
+				if (wrong == 0)
+					return true;
+			}
+		return false;
+	}
+
+	private static boolean ink(int rgb) {
+		return (rgb >> 16 & 255) + (rgb >> 8 & 255) + (rgb & 255) < 600;
 	}
 
 	/** Saves what the display shows as target/screens/NAME.png. */
