@@ -11,6 +11,7 @@ public class Separator extends Component
 		setPadding(1);
 
 		filled = false;
+		focusable = false;
 		height = 1;
 		
 		// Large enough to fill the whole screen

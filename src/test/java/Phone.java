@@ -20,12 +20,59 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
 
+import connector.StandInConnector;
+
 /**
  * Test helper: runs the MIDlet in MicroEmulator's headless mode in this JVM and uses it as a person
  * would, by keys and by the commands of the native screens; it reads what the screen shows.
  */
 public class Phone {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public static String rms = "memory";
+
+	/** Starts the stand-in connector with the users of stubs/, on free ports of this machine. */
+	public static StandInConnector connector() throws Exception {
+		StandInConnector c = new StandInConnector(new File("stubs/connector/users.txt"), 0, 0);
+		c.start();
+		return c;
+	}
+
+	/** The JAD lines that point the program at the connector. */
+	public static String[] at(StandInConnector c) {
+		return new String[] { "Connector-Check-Socket: socket://localhost:" + c.socketPort(),
+				"Connector-Check-HTTP: http://localhost:" + c.httpPort() + "/dispatch" };
+	}
+
+	/**
+	 * On the network screen: moves the focus down by downs, ticks that network and fills its form
+	 * with the login and the password, then OK.
+	 */
+	public static void account(int downs, String login, String password) throws Exception {
+		for (int i = 0; i < downs; i++)
+			press(DOWN);
+		press(FIRE);
+		waitForText("account | OK Edit Cancel");
+		edit("username", login);
+		edit("password", password);
+		press(SOFT_LEFT);
+	}
+
+	/** Moves the focus down to the named field, opens its text box, types the text and OK. */
+	public static void edit(String field, String text) throws Exception {
+		for (int i = 0; i < 20 && !focus().name.equals(field); i++)
+			press(DOWN);
+		press(FIRE);
+		type(text, "OK");
+	}
+
+	/** Sign in on the network screen, accepting the terms when they show. */
+	public static void signIn() throws Exception {
+		press(SOFT_RIGHT);
+		if (screen().startsWith("Terms |"))
+			press(SOFT_LEFT);
+		waitForText("[contacts]");
+	}
 
 	/** Starts the MIDlet with the given JAD properties and waits until the splash is over. */
 	public static void start(String... jadLines) throws Exception {
@@ -43,7 +90,7 @@ public class Phone {
 			w.write(line + "\n");
 		w.close();
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "AppMIDlet",
+		org.microemu.app.Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "AppMIDlet",
 				"--propertiesjad", jad.getAbsolutePath() });
 		waitFor("the canvas", () -> AppCanvas.instance != null);
 	}

@@ -1,0 +1,25 @@
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+import connector.StandInConnector;
+
+public class HttpFallbackTest {
+	@Test
+	public void withoutTheSocketItSignsInOverHttpAndPolls() throws Exception {
+		StandInConnector c = Phone.connector();
+		ServerSocket closed = new ServerSocket(0);
+		int unreachable = closed.getLocalPort();
+		closed.close();
+		Phone.start("Connector-Check-Socket: socket://localhost:" + unreachable,
+				"Connector-Check-HTTP: http://localhost:" + c.httpPort() + "/dispatch");
+		Phone.account(0, "alice@example.com", "alice1");
+		Phone.signIn();
+		Phone.waitForText("[contacts] `itree_folded.4/1` `imsn` MSN");
+		Buddy bob = new Buddy(c.socketPort(), "MSN", "bob@example.com", "bob1", "NLN");
+		bob.send("send_message", "e_user", "alice@example.com", "e_message", "Hello over HTTP");
+		Phone.waitForText("[contacts] [bob@example.com]");
+		Phone.press(Phone.RIGHT, Phone.RIGHT);
+		Phone.waitForText("`cf06000`Bob: `c0` Hello over HTTP");
+	}
+}

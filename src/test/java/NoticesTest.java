@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import connector.StandInConnector;
+
+public class NoticesTest {
+	@Test
+	public void updateAndSystemNoticesFromTheConnector() throws Exception {
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		StandInConnector c = Phone.connector();
+		String[] at = Phone.at(c);
+		Phone.start(at[0], at[1], "MIDlet-Version: 0.9.0");
+		Phone.account(2, "carola", "carol1");
+		Phone.signIn();
+		Phone.waitForText("OK null null | [contacts] `itree_folded.4/3` `iaim` AOL Welcome back, the service is up again. "
+				+ "A newer version of the messenger is out.");
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor("the request to open the update page", () -> printed.toString().contains("http://localhost/update"));
+		Phone.waitForText("OK null null | [contacts] `itree_folded.4/3` `iaim` AOL Welcome back, the service is up again.");
+		assertTrue(!Phone.screen().contains("newer version"));
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitForText("carola | Options Expand Settings | [contacts] `itree_folded.4/3` `iaim` AOL");
+	}
+}
