@@ -302,6 +302,9 @@ public class StandInConnector {
 		r.put("e_result", "OK");
 		String action = q.containsKey("e_action") ? q.get("e_action") : "";
 		String network = q.get("e_network");
+		if (!action.equals("ping") && !action.equals("poll"))
+			System.out.println("stand-in: " + action + " " + network + (q.containsKey("e_user") ? " " + q.get("e_user") : "")
+					+ (q.containsKey("e_room") ? " room " + q.get("e_room") : ""));
 		if (action.equals("check")) {
 			r.put("e_server", server);
 			r.put("e_port", "" + port);

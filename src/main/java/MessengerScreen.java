@@ -1871,8 +1871,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     Enumeration en = this.chats.elements();
                     while (en.hasMoreElements()) {
                         ChatRoom check = (ChatRoom) en.nextElement();
-                        if (((check.status == null) && (check.name == contact.id))
-                                || ((check.participants.size() == 1) && (((String) check.participants.firstElement()) == contact.id))) {
+                        if (((check.status == null) && check.name.equals(contact.id))
+                                || ((check.participants.size() == 1) && ((String) check.participants.firstElement()).equals(contact.id))) {
                             tab = check.tab;
                         }
                     }
@@ -1916,6 +1916,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     while (en.hasMoreElements()) {
                         ((Contact) en.nextElement()).setTyping(false);
                     }
+                    tab.typers.removeAllElements();
                     Contact contact = chatRoom.server.findContact(chatRoom.name);
                     setBanner(contact == null ? "" : contact.message);
                 }

@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 import connector.StandInConnector;
@@ -10,8 +7,6 @@ import connector.StandInConnector;
 public class NoticesTest {
 	@Test
 	public void updateAndSystemNoticesFromTheConnector() throws Exception {
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
 		StandInConnector c = Phone.connector();
 		String[] at = Phone.at(c);
 		Phone.start(at[0], at[1], "MIDlet-Version: 0.9.0");
@@ -20,7 +15,7 @@ public class NoticesTest {
 		Phone.waitForText("OK null null | [contacts] `itree_folded.4/3` `iaim` AOL Welcome back, the service is up again. "
 				+ "A newer version of the messenger is out.");
 		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitFor("the request to open the update page", () -> printed.toString().contains("http://localhost/update"));
+		Phone.waitFor("the request to open the update page", () -> Phone.printed().contains("http://localhost/update"));
 		Phone.waitForText("OK null null | [contacts] `itree_folded.4/3` `iaim` AOL Welcome back, the service is up again.");
 		assertTrue(!Phone.screen().contains("newer version"));
 		Phone.press(Phone.SOFT_LEFT);

@@ -1,4 +1,7 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -12,6 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.Ticker;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -30,6 +34,26 @@ public class Phone {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	public static String rms = "memory";
+	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	/** What the program and the stand-ins printed since the start. */
+	public static String printed() {
+		synchronized (printed) {
+			return printed.toString();
+		}
+	}
+
+	/** Signs bob in, then starts the program, signs alice in on MSN and moves the focus to Bob. */
+	public static Buddy withBob(StandInConnector c) throws Exception {
+		Buddy bob = new Buddy(c.socketPort(), "MSN", "bob@example.com", "bob1", "NLN");
+		start(at(c));
+		account(0, "alice@example.com", "alice1");
+		signIn();
+		waitForText("[contacts] `itree_folded.4/1` `imsn` MSN");
+		press(FIRE, DOWN, FIRE, DOWN);
+		waitForText(" | Options Chat Settings |");
+		return bob;
+	}
 
 	/** Starts the stand-in connector with the users of stubs/, on free ports of this machine. */
 	public static StandInConnector connector() throws Exception {
@@ -82,6 +106,15 @@ public class Phone {
 
 	/** Starts the MIDlet with the given JAD properties. */
 	public static void launch(String... jadLines) throws Exception {
+		final PrintStream console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				console.write(b);
+				synchronized (printed) {
+					printed.write(b);
+				}
+			}
+		}, true));
 		File jad = File.createTempFile("messenger", ".jad");
 		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
@@ -185,6 +218,11 @@ public class Phone {
 				b.append(" [").append(((Component) e.nextElement()).name).append(']');
 		for (Enumeration e = c.children.elements(); e.hasMoreElements();)
 			collect((Component) e.nextElement(), b);
+	}
+
+	/** The compose box's ticker; MicroEmulator's TextBox leaves tickers out, so it is read from the box. */
+	public static String ticker() throws Exception {
+		return ((Ticker) field(field(field(AppCanvas.instance, "messengerScreen"), "composer"), "ticker")).getString();
 	}
 
 	/** The item that has the focus. */
