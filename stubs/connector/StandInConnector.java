@@ -382,7 +382,7 @@ public class StandInConnector {
 			}
 			for (String invited : user.split(",")) {
 				Account to = online(me.user.network, invited.trim());
-				if (to != null)
+				if (to != null && !room.members.contains(to))
 					event(to, 17, "user", me.user.login, "msg", message, "room", room.id);
 			}
 		} else if (action.equals("accept_invitation") && room != null) {

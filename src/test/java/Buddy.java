@@ -70,6 +70,13 @@ public class Buddy {
 		return received(text);
 	}
 
+	/** The value of key in the first line received that holds text. */
+	public String value(String text, String key) throws Exception {
+		String line = waitFor(text);
+		int at = line.indexOf(key + "=") + key.length() + 1;
+		return line.substring(at, line.indexOf(';', at));
+	}
+
 	public void close() throws Exception {
 		socket.close();
 	}

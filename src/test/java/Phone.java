@@ -46,13 +46,21 @@ public class Phone {
 	/** Signs bob in, then starts the program, signs alice in on MSN and moves the focus to Bob. */
 	public static Buddy withBob(StandInConnector c) throws Exception {
 		Buddy bob = new Buddy(c.socketPort(), "MSN", "bob@example.com", "bob1", "NLN");
+		signedIn(c, 0, "alice@example.com", "alice1");
+		return bob;
+	}
+
+	/**
+	 * Starts the program, signs the login in on the network that is downs below MSN, unfolds it
+	 * and its first group and moves the focus to the first contact there.
+	 */
+	public static void signedIn(StandInConnector c, int downs, String login, String password) throws Exception {
 		start(at(c));
-		account(0, "alice@example.com", "alice1");
+		account(downs, login, password);
 		signIn();
-		waitForText("[contacts] `itree_folded.4/1` `imsn` MSN");
+		waitForText("[contacts] `itree_folded.4/");
 		press(FIRE, DOWN, FIRE, DOWN);
 		waitForText(" | Options Chat Settings |");
-		return bob;
 	}
 
 	/** Starts the stand-in connector with the users of stubs/, on free ports of this machine. */
@@ -223,6 +231,16 @@ public class Phone {
 	/** The compose box's ticker; MicroEmulator's TextBox leaves tickers out, so it is read from the box. */
 	public static String ticker() throws Exception {
 		return ((Ticker) field(field(field(AppCanvas.instance, "messengerScreen"), "composer"), "ticker")).getString();
+	}
+
+	/** The words of the chosen tab's title. */
+	public static String tabTitle() throws Exception {
+		ListScreen tab = ((TabControl) field(field(AppCanvas.instance, "messengerScreen"), "contactsForm")).selectedTab;
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < tab.selectedImage.length; i++)
+			if (tab.selectedImage[i] instanceof String)
+				b.append(tab.selectedImage[i]);
+		return b.toString();
 	}
 
 	/** The item that has the focus. */
