@@ -168,7 +168,7 @@ public class Component {
     }
 
     public final Component nextFocus(Component current) {
-        if (!children.isEmpty())
+        if (!children.isEmpty() && visible)
             return (Component) children.firstElement();
         else if (parent!=null)
             return parent.nextSibling(this);
@@ -206,7 +206,7 @@ public class Component {
     }
 
     protected final Component lastLeaf() {
-        if (!children.isEmpty())
+        if (!children.isEmpty() && visible)
             return ((Component) children.lastElement()).lastLeaf();
         else
             return this;

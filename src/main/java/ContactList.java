@@ -120,7 +120,11 @@ final public void addContact(Contact contact,boolean update)
    contact.group.updateCaption();
  }
  else
+ {
+  contact.node.sortKey=s.toUpperCase();
+  contact.node.setText(s);
   addNode(contact.node,group.node,false);
+ }
 }
 
 //---------------------------------------------------------------------------

@@ -828,6 +828,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             }
         }
         account.setState(3);
+        updateSoftKeys();
         boolean allClosed = true;
         for (int j = 0; j < networkWords.length; j++) {
             if ((this.accounts[j] != null) && (this.accounts[j].state != 3)) {
@@ -1623,6 +1624,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 contact.blocked = !contact.blocked;
                 this.connection.sendBlockContact(contact);
                 contact.refresh();
+                updateSoftKeys();
             } else if (event.code == 31) {
                 showScreen(screenInvite);
                 ChatRoom room = null;

@@ -19,6 +19,7 @@ public class LeaveRoomTest {
 		Phone.waitFor("an invitation each", () -> Phone.printed().contains("stand-in: invite_contact AOL boba room " + room)
 				&& Phone.printed().contains("stand-in: invite_contact AOL carola room " + room));
 		bob.send("accept_invitation", "e_room", room);
+		Phone.waitForText("`c808080`Bob A joined the conversation.");
 		carol.send("accept_invitation", "e_room", room);
 		Phone.waitForText("`c808080`Bob A joined the conversation. `c808080`Carol A joined the conversation.");
 		assertEquals(" (2)", Phone.tabTitle());

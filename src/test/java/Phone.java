@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.File;
@@ -7,6 +8,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
@@ -104,6 +106,33 @@ public class Phone {
 		if (screen().startsWith("Terms |"))
 			press(SOFT_LEFT);
 		waitForText("[contacts]");
+	}
+
+	/** Keeps the record store in files under a new home, so that a next start finds it. */
+	public static void keepRecords() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		rms = "file";
+	}
+
+	/** The next start of the program: the main class run in a new JVM on the same record store; what it printed. */
+	public static String nextStart(Class main, StandInConnector c) throws Exception {
+		File out = File.createTempFile("next", ".txt");
+		Process next = new ProcessBuilder("java", "-Duser.home=" + System.getProperty("user.home"), "-Djava.awt.headless=true",
+				"-cp", System.getProperty("java.class.path"), main.getName(), "" + c.socketPort(), "" + c.httpPort())
+				.redirectErrorStream(true).redirectOutput(out).start();
+		if (!next.waitFor(90, TimeUnit.SECONDS))
+			next.destroyForcibly();
+		return new String(Files.readAllBytes(out.toPath()));
+	}
+
+	/** In the next start's JVM: starts the program on the record store kept, with the connector of the arguments. */
+	public static void startAgain(String[] args) throws Exception {
+		Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+			e.printStackTrace();
+			System.exit(1);
+		});
+		rms = "file";
+		start("Connector-Check-Socket: socket://localhost:" + args[0], "Connector-Check-HTTP: http://localhost:" + args[1] + "/dispatch");
 	}
 
 	/** Starts the MIDlet with the given JAD properties and waits until the splash is over. */
