@@ -144,7 +144,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             vibraSlider.parent.removeChild(vibraSlider);
         }
         if (!this.useSocket) {
-            Component socketCheck = (Checkbox) ((Component) this.screens[screenHome].rootPage).getChild("socket");
+            Component socketCheck = (Checkbox) this.screens[screenHome].rootPage.getChild("socket");
             socketCheck.parent.removeChild(socketCheck);
         }
         this.previousScreen = -1;
@@ -772,7 +772,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         if (this.debugEnabled) {
             System.gc();
             System.out.println(message);
-            Component logContainer = (Component) this.screens[screenSettings].rootPage;
+            Component logContainer = this.screens[screenSettings].rootPage;
             logContainer.setWidth(AppCanvas.width);
             ChatLine ti = new ChatLine("", message + " (" + Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory() + ")", this);
             logContainer.addChild(ti);
@@ -1391,7 +1391,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 showScreen(this.previousScreen);
             } else if (event.code == 1) {
                 if (!this.privacyAccepted) {
-                    ((TextScroll) ((Component) this.screens[screenSignIn].rootPage).getChild("scroll")).setText("By signing in you agree to our terms: \n\n `c2a4e90`www.chatworks.example/terms.php");
+                    ((TextScroll) this.screens[screenSignIn].rootPage.getChild("scroll")).setText("By signing in you agree to our terms: \n\n `c2a4e90`www.chatworks.example/terms.php");
                     showScreen(screenSignIn);
                 } else {
                     TabControl settingsPanel = (TabControl) this.screens[screenBuzz].rootPage;
@@ -1637,7 +1637,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     selContact = (Contact) ((TreeItem) this.screens[this.previousScreen].entryPage).data;
                     account = selContact.account;
                 }
-                Component rootPage = (Component) this.screens[this.screenId].rootPage;
+                Component rootPage = this.screens[this.screenId].rootPage;
                 rootPage.removeAllChildren();
                 Enumeration en = account.groups.elements();
                 while (en.hasMoreElements()) {
@@ -1696,7 +1696,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             } else if (event.code == 39) {
                 showScreen(this.previousScreen);
             } else if (event.code == 36) {
-                Component rootPage = (Component) this.screens[screenInvite].rootPage;
+                Component rootPage = this.screens[screenInvite].rootPage;
                 String membersList = "";
                 ListScreen tab = null;
                 boolean isGroupConference = false;
@@ -1809,7 +1809,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 setCurrentItem(tab.selectedItem);
             } else if (event.code == 26) {
                 Contact contact = (Contact) event.extra;
-                TextScroll ts = (TextScroll) ((Component) this.screens[screenProfile].rootPage).getChild("scroll");
+                TextScroll ts = (TextScroll) this.screens[screenProfile].rootPage.getChild("scroll");
                 StringBuffer details = new StringBuffer();
                 details.append("`c" + Integer.toString(0x00FA5800, 16) + "`" + UiResources.getText("profiledisplayname") + "\n");
                 details.append("`c" + Integer.toString(0x00282828, 16) + "`" + contact.screenName + "\n");
