@@ -11,8 +11,7 @@ public class HttpFallbackTest {
 		ServerSocket closed = new ServerSocket(0);
 		int unreachable = closed.getLocalPort();
 		closed.close();
-		Phone.start("Connector-Check-Socket: socket://localhost:" + unreachable,
-				"Connector-Check-HTTP: http://localhost:" + c.httpPort() + "/dispatch");
+		Phone.start(Phone.at(unreachable, c.httpPort()));
 		Phone.account(0, "alice@example.com", "alice1");
 		Phone.signIn();
 		Phone.waitForText("[contacts] `itree_folded.4/1` `imsn` MSN");

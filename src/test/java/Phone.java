@@ -74,8 +74,13 @@ public class Phone {
 
 	/** The JAD lines that point the program at the connector. */
 	public static String[] at(StandInConnector c) {
-		return new String[] { "Connector-Check-Socket: socket://localhost:" + c.socketPort(),
-				"Connector-Check-HTTP: http://localhost:" + c.httpPort() + "/dispatch" };
+		return at(c.socketPort(), c.httpPort());
+	}
+
+	/** The JAD lines that point the program at a connector's socket and HTTP ports on this machine. */
+	public static String[] at(int socketPort, int httpPort) {
+		return new String[] { "Connector-Check-Socket: socket://localhost:" + socketPort,
+				"Connector-Check-HTTP: http://localhost:" + httpPort + "/dispatch" };
 	}
 
 	/**
@@ -132,7 +137,7 @@ public class Phone {
 			System.exit(1);
 		});
 		rms = "file";
-		start("Connector-Check-Socket: socket://localhost:" + args[0], "Connector-Check-HTTP: http://localhost:" + args[1] + "/dispatch");
+		start(at(Integer.parseInt(args[0]), Integer.parseInt(args[1])));
 	}
 
 	/** Starts the MIDlet with the given JAD properties and waits until the splash is over. */
