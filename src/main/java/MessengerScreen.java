@@ -1156,15 +1156,6 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             room.messages.addElement(line);
             line.parent = tab;
         }
-        if (scrollDown) {
-            tab.selectedItem = line;
-            if (tab == this.contactsForm.selectedTab) {
-                this.screens[screenChat].entryPage = line;
-                if ((this.screenId == screenChat) && (this.screenStack.size() == 0) && (tab.children == room.messages)) {
-                    setCurrentItem(line);
-                }
-            }
-        }
         // only the last 30 lines of a chat are kept
         if (room.messages.size() > 30) {
             boolean selected = tab.selectedItem == room.messages.firstElement();
@@ -1180,6 +1171,15 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             }
         }
         tab.layout();
+        if (scrollDown) {
+            tab.selectedItem = line;
+            if (tab == this.contactsForm.selectedTab) {
+                this.screens[screenChat].entryPage = line;
+                if ((this.screenId == screenChat) && (this.screenStack.size() == 0) && (tab.children == room.messages)) {
+                    setCurrentItem(line);
+                }
+            }
+        }
         if ((this.screenId == screenBrowse) || (this.screenId == screenMessage) || (this.screenId == screenInsert)) {
             boolean isComposing = false;
             if (this.composer.draft != null) {
