@@ -905,7 +905,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         ((EditBox) ((TabControl) this.screens[screenBuzz].rootPage).findChild("nick")).setText(this.myScreenName);
                     } else if ((contact = account.findContact(contactId)) != null) {
                         this.contactList.removeContact(contact);
-                        goToControl = (this.previousItem == contact.node) || (this.currentItem == contact.node);
+                        goToControl = (this.currentItem == contact.node) || ((this.screenStack.size() > 0) && (this.previousItem == contact.node));
                         addNew = true;
                     }
                 } else if (changeType.equals("add")) {
