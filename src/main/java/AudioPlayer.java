@@ -64,7 +64,7 @@ public class AudioPlayer implements Runnable {
     }
     public final void playClip(Object clip,int loops){
         try{
-            if(muted){
+            if(!muted){
                 pendingClip=(AudioClip)clip;
                 this.loops = loops;
                 Thread t=new Thread(this);
@@ -78,7 +78,7 @@ public class AudioPlayer implements Runnable {
         try{
             stopLastClip();
             int vol = (volume*5)/100;
-            if (volume>=40)
+            if (vol>0)
 		        pendingClip.play(loops, vol);
             lastClip=pendingClip;
         } catch (Exception e){

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -69,7 +68,7 @@ public class ChatConnection implements Runnable {
 		LineReader reader=null;
 		try {
 
-			hc = (HttpConnection)Connector.open(server+"?cnt="+(counter));
+			hc = (HttpConnection)Connector.open(server+"?cnt="+(counter++));
 			hc.setRequestMethod(HttpConnection.GET);
 			hc.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 
@@ -78,9 +77,10 @@ public class ChatConnection implements Runnable {
 			if (cookie!=null)
 				out.put("Cookie", cookie);
 
+			// the pairs go URL-encoded, as on the socket; the cookie goes as it came
 			for(Enumeration en=out.keys();en.hasMoreElements();) {
 				String k=(String)en.nextElement();
-				hc.setRequestProperty((String)k, (String)out.get(k));
+				hc.setRequestProperty((String)k, k.equals("Cookie") ? (String)out.get(k) : urlEncode((String)out.get(k)));
 			}
 
 			int i=0;
@@ -505,7 +505,9 @@ public class ChatConnection implements Runnable {
 				if (sp<0)
 					sp=emfs[4].length();
 				int eq = emfs[4].indexOf('=', i);
-				//If eq > sp then there is no value defined for the attribute
+				//If eq > sp then there is no value defined for the attribute, and the key ends at sp
+				if (eq<0 || eq>sp)
+					eq=sp;
 				params.put(emfs[4].substring(i, eq), urlDecode((eq<sp) ? emfs[4].substring(eq+1, sp) : "" ));
 				i = sp;
 			}
@@ -544,9 +546,11 @@ public class ChatConnection implements Runnable {
 
 	private void closeConnections() {
 		try {
+			reader.close();
 			reader=null;
 		}	catch (Exception e2) {}
 		try {
+			out.close();
 			out= null;
 		}	catch (Exception e2) {}
 		try {
@@ -562,14 +566,14 @@ public class ChatConnection implements Runnable {
 			return str;
 		}
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StringBuffer out = new StringBuffer();
 		byte [] buffer = null;
 		int buffer_pos = 0;
 		char last_char = 0xFFFF; 
 		for(int i = 0; i < str.length(); i++){
 			char c = str.charAt(i);
 			if(c == '+'){
-				out.write(' ');
+				out.append(' ');
 			}
 			else if(c == '%'){
 				int new_byte = ((int)Integer.parseInt(""+str.charAt(++i),16)<<4)+(int)Integer.parseInt(""+str.charAt(++i),16);
@@ -608,14 +612,14 @@ public class ChatConnection implements Runnable {
 
 							// \r is written as \n
 							if (uni_char == '\r') {
-								out.write('\n');
+								out.append('\n');
 							}
 							// only write \n if it doesn't follow \r
 							else if (uni_char != '\n' || last_char != '\r') {
 								
 								// backtick characters are skipped
 								if(uni_char != 96) {
-									out.write(uni_char);
+									out.append(uni_char);
 								}
 								
 							}
@@ -632,7 +636,7 @@ public class ChatConnection implements Runnable {
 				}
 			}
 			else {
-				out.write(c);
+				out.append(c);
 			}
 		}
 		return out.toString();
@@ -658,6 +662,10 @@ public class ChatConnection implements Runnable {
 			}
 			else if (entity.equals("&apos")) {
 				buffer.setCharAt(posIn - nextOut, '\'');
+			}
+			else { // not an entity: the text stays as it is
+				posOut = posIn + 1;
+				continue;
 			}
 
 			buffer.delete(posIn + 1 - nextOut, posOut + 1 - nextOut);

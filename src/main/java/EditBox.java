@@ -120,7 +120,7 @@ public class EditBox extends Component implements CommandListener
 			if (masked)
 				settings |= javax.microedition.lcdui.TextField.PASSWORD;
 
-			editor = new javax.microedition.lcdui.TextBox (labelItem.text, textDisplay.text, maxLength, settings);
+			editor = new javax.microedition.lcdui.TextBox (labelItem.text, text, maxLength, settings);
 
 			editor.addCommand (okCommand);
 			editor.addCommand (cancelCommand);

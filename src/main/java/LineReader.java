@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -34,8 +35,8 @@ public class LineReader extends Thread {
         byte buf[] = new byte[2048];
         int bufPos = 0;
         int bytesRead = 0;
-        StringBuffer buffer = new StringBuffer();
-        byte current = 0;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        int current = 0;
 
         try {
             while ( current != -1 ) {
@@ -46,13 +47,13 @@ public class LineReader extends Thread {
                         break;
                     }
                 }
-                current = buf[bufPos++];
+                current = buf[bufPos++] & 0xFF;
                 if ( current != -1 ) {
                     if ( current == '\n' ) {
-                        if ( buffer.length() > 0 ) {
-                            // lines starting with '#' carry "key=value;" pairs
-                            if ( buffer.charAt( 0 ) == '#' ) {
-                                String line = buffer.toString();
+                        if ( buffer.size() > 0 ) {
+                            // lines are UTF-8; those starting with '#' carry "key=value;" pairs
+                            String line = new String( buffer.toByteArray(), "UTF-8" );
+                            if ( line.charAt( 0 ) == '#' ) {
                                 Hashtable parameters = new Hashtable();
                                 int i = 0;
                                 int n = line.length();
@@ -77,13 +78,13 @@ public class LineReader extends Thread {
                                 listener.handleResponse( parameters );
                             }
                             else {
-                                listener.pendingEvents.addElement( buffer.toString() );
+                                listener.pendingEvents.addElement( line );
                             }
-                            buffer.delete( 0, buffer.length() );
+                            buffer.reset();
                         }
                     }
                     else {
-                        buffer.append( ( char ) current );
+                        buffer.write( current );
                     }
                 }
             }

@@ -97,14 +97,16 @@ public class Menu extends Component implements ControlListener {
     public final boolean handleKey( int commandNumber, int action ) {
         if ( action == 8 ) {
             if ( commands == null ) {
-                handler.handleEvent( new UiEvent( this, 1, children.elementAt( selected ) ) );
+                if ( children.size() > 0 )
+                    handler.handleEvent( new UiEvent( this, 1, children.elementAt( selected ) ) );
             }
             else {
                 handler.handleEvent( commands[selected] );
             }
         }
         else if ( action == 1 || action == 6 ) {
-            // moves to the previous or next visible item, wrapping around
+            // moves to the previous or next visible item, wrapping around; stays if none is visible
+            int tries = children.size();
             do {
                 selected += action == 1 ? -1 : 1;
                 if ( selected < 0 ) {
@@ -113,7 +115,7 @@ public class Menu extends Component implements ControlListener {
                 if ( selected >= children.size() ) {
                     selected = 0;
                 }
-            } while ( !( ( TextItem ) children.elementAt( selected ) ).visible );
+            } while ( --tries > 0 && !( ( TextItem ) children.elementAt( selected ) ).visible );
             selectItem( selected );
             return false;
         }

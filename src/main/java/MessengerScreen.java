@@ -243,7 +243,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             String volume = getSetting(settings, "sound", "value");
             this.soundLevel = volume.length() == 0 ? 6 : Integer.parseInt(volume);
             String buzz = getSetting(settings, "vibra", "value");
-            this.vibraLevel = volume.length() == 0 ? 6 : Integer.parseInt(buzz);
+            this.vibraLevel = buzz.length() == 0 ? 6 : Integer.parseInt(buzz);
         } catch (Exception err) {
             System.out.println("Unable to read the settings.");
         }
@@ -251,7 +251,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         if (AudioPlayer.getInstance().vibrationSupported) {
             ((VolumeSlider) settingsPanel.findChild("vibra")).level = this.vibraLevel;
         }
-        AudioPlayer.getInstance().setMuted(this.soundLevel != 0);
+        AudioPlayer.getInstance().setMuted(this.soundLevel == 0);
         AudioPlayer.getInstance().volume = 100 * this.soundLevel / 10;
     }
 
@@ -292,7 +292,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 handleKey(0, 8);
             }
         } else if (this.screenStack.size() > 0) {
-            ((PageLoader) this.screenStack.firstElement()).rootPage.handlePointer(x, y, type);
+            ((PageLoader) this.screenStack.lastElement()).rootPage.handlePointer(x, y, type);
         } else {
             this.screens[this.screenId].rootPage.handlePointer(x - this.screens[this.screenId].rootPage.left,
                     y - this.screens[this.screenId].rootPage.top, type);
@@ -334,7 +334,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
     private void updateSoftKeys() {
         int i;
         if (this.screenStack.size() > 0) {
-            PageLoader stackPanel = (PageLoader) this.screenStack.firstElement();
+            PageLoader stackPanel = (PageLoader) this.screenStack.lastElement();
             for (i = 0; i < 3; i++) {
                 setSoftKey(i, stackPanel.labels[i], stackPanel.sizes[i], null);
             }
@@ -606,12 +606,12 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
     }
 
     private void pushScreen(PageLoader newScreen) {
-        this.screenStack.insertElementAt(newScreen, 0);
+        this.screenStack.addElement(newScreen);
         if (this.screenStack.size() == 1) {
             newScreen.sourcePage = this.currentItem;
             setCurrentItem(newScreen.rootPage);
         } else {
-            newScreen.sourcePage = ((PageLoader) this.screenStack.elementAt(this.screenStack.size() - 1)).sourcePage;
+            newScreen.sourcePage = ((PageLoader) this.screenStack.elementAt(0)).sourcePage;
         }
         updateSoftKeys();
     }
@@ -912,6 +912,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     contact = new Contact();
                     addNew = true;
                 } else if (changeType.equals("del")) {
+                    contact = account.findContact((String) values.get("user"));
                     if ((contact != null) && (contact.node.parentNode.children != null)) {
                         int position = contact.node.parentNode.children.indexOf(contact.node);
                         this.contactList.removeContact(contact);
@@ -1533,7 +1534,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 } else {
                     this.vibraLevel = ((VolumeSlider) settingsPanel.findChild("vibra")).level;
                 }
-                AudioPlayer.getInstance().setMuted(this.soundLevel != 0);
+                AudioPlayer.getInstance().setMuted(this.soundLevel == 0);
                 AudioPlayer.getInstance().volume = 100 * this.soundLevel / 10;
                 saveSettings();
                 showScreen(screenChat);

@@ -184,11 +184,15 @@ public class MidiPlayer implements PlayerListener
    					"audio/midi"
 				);
 
-				// Prefetch the resource
-				player.realize();
-				// Realized and prefetched before being stored, so a player that fails to load is
-				// never cached.
-				player.prefetch();
+				try
+				{
+					// Prefetch the resource
+					player.realize();
+					// Realized and prefetched before being stored, so a player that fails to load is
+					// never cached, but closed.
+					player.prefetch();
+				}
+				catch (Exception e) { player.close(); throw e; }
 
 				// Assign a listener
 				player.addPlayerListener(this);
@@ -297,7 +301,7 @@ public class MidiPlayer implements PlayerListener
 	/************************************************************************
 	* <p><strong>playerUpdate()</strong> - Player listener
 	*/
-	public final void playerUpdate(Player p, String event, Object data)
+	public final synchronized void playerUpdate(Player p, String event, Object data)
 	{
 		// Only for closed, end of media, stopped or error
 		if (event == PlayerListener.CLOSED || event == PlayerListener.END_OF_MEDIA ||

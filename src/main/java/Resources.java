@@ -418,8 +418,11 @@ public class Resources
 
     try {
       RecordStore rs = RecordStore.openRecordStore( name, true );
-      rs.addRecord( buf, 0, buf.length );
-      rs.closeRecordStore();
+      try {
+        rs.addRecord( buf, 0, buf.length );
+      } finally {
+        rs.closeRecordStore();
+      }
     } catch( Exception e ) {}
   }
 

@@ -64,6 +64,7 @@ public class SmileyTokenizer implements Enumeration {
 				if (text.startsWith("`", position)) {
 					int p = text.indexOf('`', position + 1);
 					if (p < 0) p = end;
+					if (position + 1 >= end) { position = end; return ""; } // a backquote that ends the text
 					if (text.charAt(position + 1) == 'c') { // hexadecimal value
 						Integer rgb = Integer.valueOf(text.substring(position + 2, p), 16);
 						position = p + 1;
@@ -83,6 +84,7 @@ public class SmileyTokenizer implements Enumeration {
 							int e = c + 1;
 							while (e < incon.length() && incon.charAt(e) >= '0' && incon.charAt(e) <= '9') e++;
 							frames = Integer.parseInt(incon.substring(c + 1, e));
+							animated = true;
 
 							int d = incon.indexOf('/', e);
 							if (d >= 0) {
@@ -100,6 +102,7 @@ public class SmileyTokenizer implements Enumeration {
 						position = p + 1;
 						return i;
 					}
+					position = p + 1;
 					return "";
 				}
 				

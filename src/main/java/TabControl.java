@@ -148,14 +148,17 @@ public class TabControl extends Component
 			
 			// Selects the tab that moved into the removed slot, or the new last tab when the last
 			// one was removed; removing C from A,B,C gives pos 2 and size 2, so B is selected.
-			// Removing the only tab leaves pos at -1 and clears selectedTab.
+			// Removing the only tab leaves pos at -1 and clears selectedTab and the shown screen.
 			if (pos >= items.size())
 				pos--;
 				
 			if (pos >= 0)
 				selectTab ((ListScreen)items.elementAt (pos));
-			else
+			else {
 				selectedTab = null;
+				children.removeAllElements();
+			}
+			updateScroll();
 		}
 	}
 	
@@ -364,7 +367,7 @@ public class TabControl extends Component
 		g.setColor (0x999999);
 		g.drawLine (left, top + tabHeight + 1, left + width, top + tabHeight + 1);
 		
-		g.clipRect (left + margin, top, left + width - margin*2 - 1, height);
+		g.clipRect (left + margin, top, width - margin*2 - 1, height);
 		
 		int tabX = left + margin + scrollX, itemX = tabX;
 		int maxHeight = 0;

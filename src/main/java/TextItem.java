@@ -75,7 +75,7 @@ public class TextItem extends Component {
 
             //### trims trailing spaces from the last text element before the ellipsis
             if ( src.length > 0 && src[src.length - 1] instanceof String ) {
-                if ( ( ( String ) src[src.length - 1] ).trim().indexOf( ' ' ) > 0 ) {
+                if ( ( ( String ) src[src.length - 1] ).trim().length() > 0 ) {
                     while ( ( ( String ) src[src.length - 1] ).length() > 0 && ( ( String ) src[src.length - 1] ).endsWith( " " ) ) {
                         src[src.length - 1] = ( ( String ) src[src.length - 1] ).substring( 0, ( ( String ) src[src.length - 1] ).length() - 1 );
                     }

@@ -451,8 +451,8 @@ public class UiResources
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			try { store.addRecord(data, 0, data.length); }
+			finally { store.closeRecordStore(); }
 		}
 		catch ( Exception e ) {}
 	}

@@ -38,8 +38,8 @@ public class VolumeSlider extends Component {
                 handleKey(-1,2);
             else if (x>left+width-6-rightArrow.getWidth())
                 handleKey(-1,5);
-            else if (handler!=null) dragX=x;
-            handler.handleEvent(new UiEvent(this,1,null));
+            else dragX=x;
+            if (handler!=null) handler.handleEvent(new UiEvent(this,1,null));
         } else if (s==2) {
             if (x < (dragX-(barWidth+gapWidth))) {
                 if (level>0) level--;

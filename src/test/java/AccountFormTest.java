@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 public class AccountFormTest {
@@ -17,5 +19,10 @@ public class AccountFormTest {
 		Phone.waitForText("Choose your networks | Options Unselect Sign in |");
 		Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
 		Phone.waitForText("`imsn` MSN account | OK Edit Cancel | E-mail address alice@example.com Password ******");
+		for (int i = 0; i < 20 && !Phone.focus().name.equals("password"); i++)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the password box", () -> Phone.textBox() != null);
+		assertEquals("alice1", Phone.textBox().getString());
 	}
 }

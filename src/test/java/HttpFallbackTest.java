@@ -16,9 +16,12 @@ public class HttpFallbackTest {
 		Phone.signIn();
 		Phone.waitForText("[contacts] `itree_folded.4/1` `imsn` MSN");
 		Buddy bob = new Buddy(c.socketPort(), "MSN", "bob@example.com", "bob1", "NLN");
-		bob.send("send_message", "e_user", "alice@example.com", "e_message", "Hello over HTTP");
+		bob.send("send_message", "e_user", "alice@example.com", "e_message", "Gr\u00fc\u00dfe over HTTP");
 		Phone.waitForText("[contacts] [bob@example.com]");
 		Phone.press(Phone.RIGHT, Phone.RIGHT);
-		Phone.waitForText("`cf06000`Bob: `c0` Hello over HTTP");
+		Phone.waitForText("`cf06000`Bob: `c0` Gr\u00fc\u00dfe over HTTP");
+		Phone.press(Phone.FIRE);
+		Phone.type("Gr\u00fc\u00dfe\nzur\u00fcck", "Send");
+		bob.waitFor("from=alice@example.com;msg=Gr\u00fc\u00dfe\nzur\u00fcck;");
 	}
 }

@@ -12,13 +12,14 @@ public class NoticesTest {
 		Phone.start(at[0], at[1], "MIDlet-Version: 0.9.0");
 		Phone.account(2, "carola", "carol1");
 		Phone.signIn();
-		Phone.waitForText("OK null null | [contacts] `itree_folded.4/3` `iaim` AOL Welcome back, the service is up again. "
-				+ "A newer version of the messenger is out.");
+		// the newest notice, on top, is answered first
+		Phone.waitForText("OK null null | [contacts] `itree_folded.4/3` `iaim` AOL A newer version of the messenger is out. "
+				+ "Welcome back, the service is up again.");
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor("the system notice to close", () -> !Phone.screen().contains("Welcome back"));
+		assertTrue(Phone.screen().contains("OK null null | [contacts] `itree_folded.4/3` `iaim` AOL A newer version of the messenger is out."));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("the request to open the update page", () -> Phone.printed().contains("http://localhost/update"));
-		Phone.waitForText("OK null null | [contacts] `itree_folded.4/3` `iaim` AOL Welcome back, the service is up again.");
-		assertTrue(!Phone.screen().contains("newer version"));
-		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitForText("carola | Options Expand Settings | [contacts] `itree_folded.4/3` `iaim` AOL");
 	}
 }

@@ -56,6 +56,12 @@ public class PartsTest {
 		for (int i = 0; i < values.length; i++)
 			assertEquals(values[i][1], read.findChild(values[i][0]).getAttribute("value"));
 		assertNull(read.findChild("vibra"));
+
+		read = LayoutParser.parse(new InputStreamReader(new ByteArrayInputStream(
+				"<settings><sound value=\"6\" /><vibra/><status value=' away'/></settings>".getBytes())));
+		assertEquals("6", read.findChild("sound").getAttribute("value"));
+		assertNull(read.findChild("vibra").getAttribute("value"));
+		assertEquals("", read.findChild("status").getAttribute("value"));
 	}
 
 	@Test
@@ -67,6 +73,11 @@ public class PartsTest {
 		assertEquals("bob@example.com", calls.options.get("from"));
 		assertEquals("Hi there: 5%", calls.options.get("msg"));
 		assertEquals("r 1", calls.options.get("room"));
+
+		c.parseEmf("3:19::Yahoo:from=bob;typing;msg=Gr%C3%BC%C3%9Fe;");
+		assertEquals("bob", calls.options.get("from"));
+		assertEquals("", calls.options.get("typing"));
+		assertEquals("Gr\u00fc\u00dfe", calls.options.get("msg"));
 
 		calls.log.setLength(0);
 		c.parseEmf("3:18::Yahoo:from=bob:msg=x;");
@@ -85,15 +96,15 @@ public class PartsTest {
 			login.put("e_network", i == 0 ? "MSN" : "AOL");
 			c.sentRequests.addElement(login);
 		}
-		String lines = "#e_result=OK;e_hash=h1;\n0:1::MSN:;\n#e_result=ERROR;e_error=Wrong password;\n";
-		LineReader reader = new LineReader(new ByteArrayInputStream(lines.getBytes()), c);
+		String lines = "#e_result=OK;e_hash=h1;\n0:1::MSN:Gr\u00fc\u00dfe;\n#e_result=ERROR;e_error=Wrong password;\n";
+		LineReader reader = new LineReader(new ByteArrayInputStream(lines.getBytes("UTF-8")), c);
 		reader.join(5000);
 		assertEquals("signed in MSN h1;not signed in AOL;", calls.log.toString());
-		assertEquals("0:1::MSN:;", c.nextPending());
+		assertEquals("0:1::MSN:Gr\u00fc\u00dfe;", c.nextPending());
 		assertTrue(c.sentRequests.isEmpty());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void wrappingKeepsLinesWithinTheWidth() throws Exception {
 		String text = "Call me at home tonight, alice@example.com";
 		int width = UiResources.measureText("Call me at home");
@@ -109,5 +120,9 @@ public class PartsTest {
 		lines = UiResources.wrapText(word, UiResources.measureText("Super"));
 		assertTrue(lines.length > 1);
 		assertEquals(word, String.join("", lines));
+
+		// a backquote starts an escape that runs to the next one, or to the end
+		assertArrayEquals(new Object[] { "Price 5" }, new SmileyTokenizer("Price 5` off").collectElements(true));
+		assertArrayEquals(new Object[] { "Price 5" }, new SmileyTokenizer("Price 5`").collectElements(true));
 	}
 }

@@ -75,7 +75,7 @@ public class Element {
 	}
 
 	public final String getAttribute(String name) {
-		return unescapeXml((String) attributes.get(name));
+		return (attributes == null) ? null : unescapeXml((String) attributes.get(name));
 	}
 
 	/**

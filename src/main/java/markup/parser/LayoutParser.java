@@ -98,9 +98,9 @@ public class LayoutParser implements XmlHandler {
 
 			int end = strlen;
 
-			// With "/br", for example, the leading slash marks a closing tag, while "br/" is
-			// self-closing and raises both events.
-			if (str.startsWith("/")) {
+			// With "/br", for example, the leading slash of the first part marks a closing tag,
+			// while "br/" or a lone "/" after the name is self-closing and raises both events.
+			if (name == null && str.startsWith("/")) {
 				openTag = false;
 				start++;
 			}
@@ -164,7 +164,7 @@ public class LayoutParser implements XmlHandler {
 						// if it ends with a quote, we shorten the length of the
 						// substring to point
 						// before the last character.
-						if (valueEndIx > valueStartIx && (lastChar == '\"') || (lastChar == '\'')) {
+						if (valueEndIx > valueStartIx && ((lastChar == '\"') || (lastChar == '\''))) {
 							valueEndIx--;
 						}
 						// add a key / value attribute tuple to the hashtable,
