@@ -27,9 +27,6 @@ public class AddBuddyTest {
 		Phone.waitForText("Friends (1/3) `itree_nochildren.4/0``istatus_normal` Dave");
 
 		Buddy erin = new Buddy(c.socketPort(), "MSN", "erin@example.com", "erin1", "NLN");
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitForText("Select null Cancel | [contacts]");
-		Phone.waitForText("Add buddy Sign out MSN Settings Quit");
 		erin.send("add_contact", "e_user", "bob@example.com", "e_group", "");
 		Phone.waitForText("Yes null No | [contacts]");
 		Phone.waitForText("erin@example.com wants to add you as a buddy. Allow?");
