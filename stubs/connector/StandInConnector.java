@@ -253,9 +253,10 @@ public class StandInConnector {
 			Map<String, String> request = new HashMap<String, String>();
 			for (String line; (line = in.readLine()) != null && line.length() > 0;) {
 				int colon = line.indexOf(':');
-				if (colon > 0) // the client's e_ pairs come URL-encoded, as on the socket
-					request.put(line.substring(0, colon).trim(), line.startsWith("e_")
-							? URLDecoder.decode(line.substring(colon + 1).trim(), "UTF-8") : line.substring(colon + 1).trim());
+				if (colon > 0) { // the client's e_ pairs come URL-encoded, as on the socket
+					String value = line.substring(colon + 1).trim();
+					request.put(line.substring(0, colon).trim(), line.startsWith("e_") ? URLDecoder.decode(value, "UTF-8") : value);
+				}
 			}
 			String cookie = request.get("Cookie");
 			HttpSession session;

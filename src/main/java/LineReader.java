@@ -36,10 +36,10 @@ public class LineReader extends Thread {
         int bufPos = 0;
         int bytesRead = 0;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        int current = 0;
+        byte current;
 
         try {
-            while ( current != -1 ) {
+            while ( true ) {
                 if ( bufPos >= bytesRead ) {
                     bytesRead = stream.read( buf, 0, buf.length );
                     bufPos = 0;
@@ -47,45 +47,43 @@ public class LineReader extends Thread {
                         break;
                     }
                 }
-                current = buf[bufPos++] & 0xFF;
-                if ( current != -1 ) {
-                    if ( current == '\n' ) {
-                        if ( buffer.size() > 0 ) {
-                            // lines are UTF-8; those starting with '#' carry "key=value;" pairs
-                            String line = new String( buffer.toByteArray(), "UTF-8" );
-                            if ( line.charAt( 0 ) == '#' ) {
-                                Hashtable parameters = new Hashtable();
-                                int i = 0;
-                                int n = line.length();
-                                while ( i < n ) {
+                current = buf[bufPos++];
+                if ( current == '\n' ) {
+                    if ( buffer.size() > 0 ) {
+                        // lines are UTF-8; those starting with '#' carry "key=value;" pairs
+                        String line = new String( buffer.toByteArray(), "UTF-8" );
+                        if ( line.charAt( 0 ) == '#' ) {
+                            Hashtable parameters = new Hashtable();
+                            int i = 0;
+                            int n = line.length();
+                            while ( i < n ) {
+                                i++;
+                                int s1 = i;
+                                while ( i < n && line.charAt( i ) != '=' ) {
                                     i++;
-                                    int s1 = i;
-                                    while ( i < n && line.charAt( i ) != '=' ) {
-                                        i++;
-                                    }
-                                    int e1 = i;
-                                    i++;
-                                    int s2 = i;
-                                    while ( i < n && line.charAt( i ) != ';' ) {
-                                        i++;
-                                    }
-                                    int e2 = i;
-                                    if ( s1 >= n || e1 >= n || s2 >= n || e2 >= n ) {
-                                        break;
-                                    }
-                                    parameters.put( line.substring( s1, e1 ), line.substring( s2, e2 ) );
                                 }
-                                listener.handleResponse( parameters );
+                                int e1 = i;
+                                i++;
+                                int s2 = i;
+                                while ( i < n && line.charAt( i ) != ';' ) {
+                                    i++;
+                                }
+                                int e2 = i;
+                                if ( s1 >= n || e1 >= n || s2 >= n || e2 >= n ) {
+                                    break;
+                                }
+                                parameters.put( line.substring( s1, e1 ), line.substring( s2, e2 ) );
                             }
-                            else {
-                                listener.pendingEvents.addElement( line );
-                            }
-                            buffer.reset();
+                            listener.handleResponse( parameters );
                         }
+                        else {
+                            listener.pendingEvents.addElement( line );
+                        }
+                        buffer.reset();
                     }
-                    else {
-                        buffer.write( current );
-                    }
+                }
+                else {
+                    buffer.write( current );
                 }
             }
         } catch ( Exception e ) {
