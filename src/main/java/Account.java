@@ -47,7 +47,7 @@ public class Account {
                 break;
 
             default:
-                node.setIcon( ( SmileyIcon ) null );
+                node.setIcon( null );
                 node.color = color;
                 node.setText( "`i" + protocolCode + "` " + name );
                 break;

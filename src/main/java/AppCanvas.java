@@ -68,7 +68,7 @@ public class AppCanvas extends javax.microedition.lcdui.Canvas implements Runnab
 
 				// Reads single bytes up to the first line feed or carriage return; reaching EOF
 				// first keeps what was read, and other errors give n/a.
-				for (byte ch = data.readByte(); ch != '\012' && ch != '\015'; ch = data.readByte())
+				for (byte ch = data.readByte(); ch != '\n' && ch != '\r'; ch = data.readByte())
 					buildText += (char)ch;
 			}
 		}
@@ -144,8 +144,6 @@ public class AppCanvas extends javax.microedition.lcdui.Canvas implements Runnab
 	
 	public final void run()
 	{
-		Thread.currentThread();
-		
 		long startTicks = System.currentTimeMillis();
 		long lastTick = startTicks;
 		long interval = 1000 / 5;		// repaint every 200ms

@@ -8,7 +8,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.midlet.MIDlet;
 
 public class ChatConnection implements Runnable {
 
@@ -80,7 +79,7 @@ public class ChatConnection implements Runnable {
 			// the pairs go URL-encoded, as on the socket; the cookie goes as it came
 			for(Enumeration en=out.keys();en.hasMoreElements();) {
 				String k=(String)en.nextElement();
-				hc.setRequestProperty((String)k, k.equals("Cookie") ? (String)out.get(k) : urlEncode((String)out.get(k)));
+				hc.setRequestProperty(k, k.equals("Cookie") ? (String)out.get(k) : urlEncode((String)out.get(k)));
 			}
 
 			int i=0;
@@ -185,7 +184,7 @@ public class ChatConnection implements Runnable {
 			login.put("e_action", "check");
 			login.put("e_version", "J2ME2");
 
-			login.put("e_build", ((MIDlet)AppMIDlet.instance).getAppProperty("MIDlet-Version"));
+			login.put("e_build", AppMIDlet.instance.getAppProperty("MIDlet-Version"));
 			login.put("e_device", deviceInfo);
 			login.put("e_network", "MSN");
 			if (mode==1) {  //http login
@@ -576,7 +575,7 @@ public class ChatConnection implements Runnable {
 				out.append(' ');
 			}
 			else if(c == '%'){
-				int new_byte = ((int)Integer.parseInt(""+str.charAt(++i),16)<<4)+(int)Integer.parseInt(""+str.charAt(++i),16);
+				int new_byte = (Integer.parseInt(""+str.charAt(++i),16)<<4)+Integer.parseInt(""+str.charAt(++i),16);
 				if (buffer == null) {
 					// calculate UTF-8 character set size
 					int size = 1;
@@ -606,9 +605,7 @@ public class ChatConnection implements Runnable {
 						try {
 							// if the buffer is filled convert to char and write to output stream 
 
-							String tempString = new String(buffer, "UTF-8");
-
-							char uni_char = tempString.charAt(0);
+							char uni_char = new String(buffer, "UTF-8").charAt(0);
 
 							// \r is written as \n
 							if (uni_char == '\r') {
@@ -618,7 +615,7 @@ public class ChatConnection implements Runnable {
 							else if (uni_char != '\n' || last_char != '\r') {
 								
 								// backtick characters are skipped
-								if(uni_char != 96) {
+								if(uni_char != '`') {
 									out.append(uni_char);
 								}
 								
@@ -692,13 +689,13 @@ public class ChatConnection implements Runnable {
 		for (int i = 0; i < inputLength; i++) {
 			ch = input.charAt(i);
 			if ('A' <= ch && ch <= 'Z') { // 'A'..'Z'
-				buffer.append((char) ch);
+				buffer.append(ch);
 			}
 			else if ('a' <= ch && ch <= 'z') { // 'a'..'z'
-				buffer.append((char) ch);
+				buffer.append(ch);
 			}
 			else if ('0' <= ch && ch <= '9') { // '0'..'9'
-				buffer.append((char) ch);
+				buffer.append(ch);
 			}
 			else if (ch == ' ') { // space
 				buffer.append('+');
@@ -708,7 +705,7 @@ public class ChatConnection implements Runnable {
 					|| ch == '~' || ch == '*'
 					|| ch == '\'' || ch == '('
 					|| ch == ')') {
-				buffer.append((char) ch);
+				buffer.append(ch);
 			}
 			else if (ch <= 0x007f) { // other ASCII
 				appendHex(buffer, ch);

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -44,19 +43,19 @@ public class ComposeBox extends TextBox implements CommandListener {
 			s=s.replace('`',' ');
 			listener.handleEvent(new UiEvent(null,2,s));
 			Display.getDisplay(AppMIDlet.instance).setCurrent(returnScreen);
-			((Canvas)AppCanvas.instance).setFullScreenMode(true);
+			AppCanvas.instance.setFullScreenMode(true);
 		} else if (aCommand==backCommand) {
 			listener.handleEvent(new UiEvent(null,5,null));
 			Display.getDisplay(AppMIDlet.instance).setCurrent(returnScreen);
-			((Canvas)AppCanvas.instance).setFullScreenMode(true);
+			AppCanvas.instance.setFullScreenMode(true);
 		} else if (aCommand==emoticonCommand) {
 			listener.handleEvent(new UiEvent(null,3,null));
 			Display.getDisplay(AppMIDlet.instance).setCurrent(returnScreen);
-			((Canvas)AppCanvas.instance).setFullScreenMode(true);
+			AppCanvas.instance.setFullScreenMode(true);
 		} else if (aCommand==quicktextCommand) {
 			listener.handleEvent(new UiEvent(null,4,null));
 			Display.getDisplay(AppMIDlet.instance).setCurrent(returnScreen);
-			((Canvas)AppCanvas.instance).setFullScreenMode(true);
+			AppCanvas.instance.setFullScreenMode(true);
 		}
 	}
 

@@ -43,7 +43,7 @@ final public void clearAccount(Account account)
  if (account.node.children!=null)
  {
   account.node.children.removeAllElements();
-  account.node.setText((String)null);
+  account.node.setText(null);
  }
  markDirty();
 }
@@ -167,13 +167,13 @@ final public void setViewOptions(int newStatusMode,int newCaptionMode)
   {
    Account account=(Account)e1.nextElement();
    account.node.expanded=true;
-   account.node.setText((String)null);
+   account.node.setText(null);
    Enumeration e2=account.groups.elements();
    while (e2.hasMoreElements())
    {
     Group group=(Group)e2.nextElement();
     group.node.expanded=true;
-    group.node.setText((String)null);
+    group.node.setText(null);
     groups.addElement(group);
     Enumeration e3=group.contacts.elements();
     while (e3.hasMoreElements())

@@ -26,7 +26,7 @@ public class Dropdown extends EditBox {
 
     public final void selectIndex(int index) {
         options.selectItem(index);
-        super.textDisplay.setText(((TextItem) options.getChild(""+options.selected)).text);
+        textDisplay.setText(((TextItem) options.getChild(""+options.selected)).text);
     }
 
     public final void selectByText(String text) {
@@ -64,12 +64,12 @@ public class Dropdown extends EditBox {
             options.visible = !options.visible;
             if (!options.visible) {
                 layoutMode = LAYOUT_LINEAR;
-                super.textDisplay.setText(((TextItem) options.getChild(""+options.selected)).text);
+                textDisplay.setText(((TextItem) options.getChild(""+options.selected)).text);
             } else {
                 layoutMode = LAYOUT_NONE;
-                options.setLeft(super.textDisplay.left);
-                options.setTop(super.textDisplay.top);
-                options.setWidth(super.textDisplay.width-arrowWidth);
+                options.setLeft(textDisplay.left);
+                options.setTop(textDisplay.top);
+                options.setWidth(textDisplay.width-arrowWidth);
             }
             if (parent != null) {
                 parent.layout();
@@ -84,9 +84,9 @@ public class Dropdown extends EditBox {
 
     public final void paint(Graphics g) {
         super.paint(g);
-        int x = left+marginLeft+super.textDisplay.left+super.textDisplay.width-arrowWidth-1;
-        int y = top+marginTop+super.textDisplay.top+1;
-        int boxHeight = super.textDisplay.height-2;
+        int x = left+marginLeft+textDisplay.left+textDisplay.width-arrowWidth-1;
+        int y = top+marginTop+textDisplay.top+1;
+        int boxHeight = textDisplay.height-2;
         int shade = 200;
         for (int i=boxHeight-1;i>=0;--i) {
             g.setColor(shade,shade,shade);

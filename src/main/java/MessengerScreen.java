@@ -12,8 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 import markup.parser.Element;
 import markup.parser.LayoutParser;
@@ -140,11 +138,11 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         }
         loadSettings();
         if (!AudioPlayer.getInstance().vibrationSupported) {
-            Component vibraSlider = ((VolumeSlider) ((TabControl) this.screens[screenBuzz].rootPage).findChild("vibra"));
+            Component vibraSlider = ((TabControl) this.screens[screenBuzz].rootPage).findChild("vibra");
             vibraSlider.parent.removeChild(vibraSlider);
         }
         if (!this.useSocket) {
-            Component socketCheck = (Checkbox) this.screens[screenHome].rootPage.getChild("socket");
+            Component socketCheck = this.screens[screenHome].rootPage.getChild("socket");
             socketCheck.parent.removeChild(socketCheck);
         }
         this.previousScreen = -1;
@@ -156,7 +154,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             if (is != null) {
                 DataInputStream dataIS = new DataInputStream(is);
                 byte b = dataIS.readByte();
-                while ((b != '\n') && (b != (byte) '\r')) {
+                while ((b != '\n') && (b != '\r')) {
                     deviceName += (char) b;
                     b = dataIS.readByte();
                 }
@@ -273,8 +271,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     lbl = "`c" + Integer.toHexString(0x00FFFFFF) + "`" + name;
                     this.slotX[buttonIndex] = AppCanvas.width - UiResources.measureText(lbl) - 2;
                 }
-                SmileyTokenizer tn = new SmileyTokenizer(lbl);
-                this.slotLines[buttonIndex] = tn.collectElements(false);
+                this.slotLines[buttonIndex] = new SmileyTokenizer(lbl).collectElements(false);
             }
             this.slotCommand[buttonIndex] = command;
             this.slotCommands[buttonIndex] = items;
@@ -932,12 +929,12 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     contact.account = account;
                     contact.id = (String) values.get("user");
                     contact.screenName = (String) values.get("screen");
-                    showAlert(new Panel("new", ((String) values.get("user")) + " " + UiResources.getText("userrequest"), 1, this, contact));
+                    showAlert(new Panel("new", values.get("user") + " " + UiResources.getText("userrequest"), 1, this, contact));
                 }
                 if (addNew) {
                     contact.account = account;
                     contact.id = (String) values.get("user");
-                    if (((String) values.get("screen")) != null) {
+                    if (values.get("screen") != null) {
                         contact.screenName = (String) values.get("screen");
                     }
                     String blockedFlag = (String) values.get("blocked");
@@ -1016,13 +1013,13 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 if (contact != null) {
                     invitedBy = contact.screenName;
                 }
-                showAlert(new Panel("invitation", invitedBy + ":\n" + ((String) values.get("msg")), 1, this, values));
+                showAlert(new Panel("invitation", invitedBy + ":\n" + values.get("msg"), 1, this, values));
                 break;
             }
             case 5: {
-                String err = "Error: " + ((String) values.get("error")) + "\n" + UiResources.getText("network") + ": " + account.name;
-                if (((String) values.get("code")) != null) {
-                    err += ("\nCode: " + ((String) values.get("code")));
+                String err = "Error: " + values.get("error") + "\n" + UiResources.getText("network") + ": " + account.name;
+                if (values.get("code") != null) {
+                    err += ("\nCode: " + values.get("code"));
                 }
                 showAlert(new Panel("error", err, 0, this, null));
                 break;
@@ -1215,14 +1212,14 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     this.pendingChat = tab;
                     this.contactsForm.selectTab(tab);
                 }
-                ((TextBox) this.composer).setString("");
+                this.composer.setString("");
                 setCurrentItem(this.contactsForm.selectedTab.selectedItem);
             } else if (event.code == 3) {
                 showScreen(screenMessage);
             } else if (event.code == 4) {
                 showScreen(screenInsert);
             } else if (event.code == 5) {
-                ((TextBox) this.composer).setString("");
+                this.composer.setString("");
                 if (this.contactsForm.selectedTab.children.size() == 0) {
                     this.contactsForm.removeTab(this.contactsForm.selectedTab);
                     this.contactsForm.selectTab((ListScreen) this.contactsForm.items.firstElement());
@@ -1248,7 +1245,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 } else if (pageInfo.rootPage.name.equals("updatemessage")) {
                     popScreen(false);
                     try {
-                        ((MIDlet) AppMIDlet.instance).platformRequest(this.connection.updateUrl);
+                        AppMIDlet.instance.platformRequest(this.connection.updateUrl);
                     } catch (Exception err) {
                     }
                 } else if (pageInfo.rootPage.name.equals("delete")) {
@@ -1490,7 +1487,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 if (groupChat) {
                     Dropdown groupListDD = (Dropdown) this.screens[screenNewBuddy].rootPage.getChild("buddygroup");
                     Account acc = (Account) groupListDD.value;
-                    this.connection.sendAddContact(acc, buddyID, groupListDD.visible ? ((EditBox) groupListDD).textDisplay.text : "");
+                    this.connection.sendAddContact(acc, buddyID, groupListDD.visible ? groupListDD.textDisplay.text : "");
                     showScreen(this.previousScreen);
                 } else {
                     showAlert(new Panel("invalidbuddy", UiResources.getText("invalidentry"), 0, this, null));
@@ -1543,13 +1540,11 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             } else if (event.code == 23) {
                 ListScreen tab = this.contactsForm.selectedTab;
                 ChatRoom room = (ChatRoom) tab.data;
-                String roomName = (room.status == null) ? room.name : room.status;
-                this.composer.draft = roomName;
+                this.composer.draft = (room.status == null) ? room.name : room.status;
                 this.composer.contact = null;
                 this.composer.account = room.server;
                 if (tab.children.size() > 0) {
-                    ChatLine tn = (ChatLine) tab.children.lastElement();
-                    this.composer.setTickerText(tn.text);
+                    this.composer.setTickerText(((ChatLine) tab.children.lastElement()).text);
                 } else {
                     this.composer.setTickerText("");
                 }
@@ -1563,8 +1558,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 showScreen(this.previousScreen);
             } else if (event.code == 29) {
                 ChatRoom room = (ChatRoom) this.contactsForm.selectedTab.data;
-                String roomName = (room.status == null) ? room.name : room.status;
-                this.composer.draft = roomName;
+                this.composer.draft = (room.status == null) ? room.name : room.status;
                 this.composer.contact = null;
                 this.composer.account = room.server;
                 popScreen(false);
@@ -1777,7 +1771,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             } else if (event.code == 32) {
                 popScreen(false);
                 this.connection.sendLeave((ChatRoom) this.contactsForm.selectedTab.data);
-                this.chats.removeElement((ChatRoom) this.contactsForm.selectedTab.data);
+                this.chats.removeElement(this.contactsForm.selectedTab.data);
                 this.contactsForm.removeTab(this.contactsForm.selectedTab);
             } else if (event.code == 30) {
                 popScreen(false);
@@ -1832,8 +1826,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 }
             } else if (event.code == 40) {
                 ChatRoom room = (ChatRoom) this.contactsForm.selectedTab.data;
-                String roomName = (room.status == null) ? room.name : room.status;
-                this.composer.draft = roomName;
+                this.composer.draft = (room.status == null) ? room.name : room.status;
                 this.composer.contact = null;
                 this.composer.account = room.server;
                 popScreen(false);

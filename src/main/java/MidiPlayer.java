@@ -140,17 +140,17 @@ public class MidiPlayer implements PlayerListener
 		int len = players.length;
 
 		// Create new arrays
-		Object[] plyNew = new Object[len+1];
+		Object[] newPlayers = new Object[len+1];
 		// Arrays grow by one slot per new player, copying every existing entry.
-		String[] namNew = new String[len+1];
+		String[] newNames = new String[len+1];
 
 		// Arraycopy
-	    System.arraycopy(players, 0, plyNew, 0, len);
-	    System.arraycopy(names, 0, namNew, 0, len);
+	    System.arraycopy(players, 0, newPlayers, 0, len);
+	    System.arraycopy(names, 0, newNames, 0, len);
 
 		// Replace the stored arrays
-		players = plyNew;
-		names = namNew;
+		players = newPlayers;
+		names = newNames;
 
 		// Assign the new pair to the last slot
 		players[len] = player;
@@ -256,7 +256,7 @@ public class MidiPlayer implements PlayerListener
 					restartPlayer = null;
 					// Looping is done by replaying from playerUpdate on end of media, because the
 					// loop count is always set to 1; any positive cycles value plays only once.
-					if (cycles <= 0) restartPlayer = (Player)player;
+					if (cycles <= 0) restartPlayer = player;
 
 					// Set active player
 					activePlayer = (Player)player;
@@ -273,7 +273,7 @@ public class MidiPlayer implements PlayerListener
 				}
 			}
 		}
-		catch (Exception e) { e = null; }
+		catch (Exception e) { }
 	}
 
 	/************************************************************************
@@ -294,7 +294,7 @@ public class MidiPlayer implements PlayerListener
 				// Reset the restart player
 				restartPlayer = null;
 			}
-			catch (Exception e)	{ e = null; }
+			catch (Exception e)	{ }
 		}
 	}
 
@@ -318,7 +318,7 @@ public class MidiPlayer implements PlayerListener
 						// Deallocate
 						activePlayer.deallocate();
 					}
-					catch (Exception e) { e = null; }
+					catch (Exception e) { }
 				}
 			}
 

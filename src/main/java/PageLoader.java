@@ -16,7 +16,7 @@ public class PageLoader  {
 	}
 	
 	public PageLoader(String resourceName, ControlListener listener) {
-		Element e = UiResources.findNode(resourceName, (Element) null);
+		Element e = UiResources.findNode(resourceName, null);
 		if (e != null) {
 			rootPage = UiResources.createControl(e, listener);
 			title = e.getAttribute("title");

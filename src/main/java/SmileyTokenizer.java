@@ -75,28 +75,28 @@ public class SmileyTokenizer implements Enumeration {
 						return "\n";
 					}
 					else if (text.charAt(position + 1) == 'i') {
-						String incon = text.substring(position + 2, p);
+						String icon = text.substring(position + 2, p);
 						boolean animated = false;
 						int frames = 1;
 						int frame = 0;
-						int c = incon.indexOf('.');
+						int c = icon.indexOf('.');
 						if (c >= 0) {
 							int e = c + 1;
-							while (e < incon.length() && incon.charAt(e) >= '0' && incon.charAt(e) <= '9') e++;
-							frames = Integer.parseInt(incon.substring(c + 1, e));
+							while (e < icon.length() && icon.charAt(e) >= '0' && icon.charAt(e) <= '9') e++;
+							frames = Integer.parseInt(icon.substring(c + 1, e));
 							animated = true;
 
-							int d = incon.indexOf('/', e);
+							int d = icon.indexOf('/', e);
 							if (d >= 0) {
 								e = d + 1;
-								while (e < incon.length() && incon.charAt(e) >= '0' && incon.charAt(e) <= '9') e++;
-								frame = Integer.parseInt(incon.substring(d + 1, e));
+								while (e < icon.length() && icon.charAt(e) >= '0' && icon.charAt(e) <= '9') e++;
+								frame = Integer.parseInt(icon.substring(d + 1, e));
 								animated = false;
 							}
-							incon = incon.substring(0, c) + incon.substring(e);
+							icon = icon.substring(0, c) + icon.substring(e);
 						}
 
-						SmileyIcon i = new SmileyIcon(incon, frames);
+						SmileyIcon i = new SmileyIcon(icon, frames);
 						i.animated = animated;
 						i.currentFrame = frame;
 						position = p + 1;
@@ -107,25 +107,23 @@ public class SmileyTokenizer implements Enumeration {
 				}
 				
 				// plain text, get until first escape sequence or smiley or end
-				int lowesti = text.indexOf('`', position);
+				int nearest = text.indexOf('`', position);
 				for (int i = 0; i < smileys.length; i++) {
 					int n = text.indexOf(smileys[i][0], position);
-					if (n >= 0 && (n < lowesti || lowesti == -1)) {
-						lowesti = n;
+					if (n >= 0 && (n < nearest || nearest == -1)) {
+						nearest = n;
 					}
 				}
 
-				int i = lowesti;
-				
-				if (i < 0) {
+				if (nearest < 0) {
 					int cp = position;
 					position = end;
 					return text.substring(cp);
 				}
 				else {
 					int cp = position;
-					position = i;
-					return text.substring(cp, i);
+					position = nearest;
+					return text.substring(cp, nearest);
 				}
 			}
 		}

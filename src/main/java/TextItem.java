@@ -127,7 +127,7 @@ public class TextItem extends Component {
     //----------------------------------------------------------------------------------------------------
     public boolean handleKey( int commandNumber, int action ) {
         if ( action == 8 && handler != null ) {
-            handler.handleEvent( new UiEvent( TextItem.this, 1, text ) );
+            handler.handleEvent( new UiEvent( this, 1, text ) );
             return false;
         }
         return true;

@@ -20,10 +20,10 @@ public class TreeItem extends TextItem {
     public String sortKey;
 
     /* --- code --- */
-    public TreeItem(String t, String labelText, Object _data, ControlListener l) {
+    public TreeItem(String t, String labelText, Object data, ControlListener l) {
         super(t, labelText, l);
         focusable = true;
-        data = _data;
+        this.data = data;
         wrapped = true;
         label = labelText;
         sortKey = t.toUpperCase();

@@ -204,7 +204,7 @@ public class UiResources
 		else if ( type.equals("picturebox") ) // ... Shows an image
 		{
 			c = new CheckMark(id, b.getAttributeOrEmpty("image"), parent);
-			if ( b.getAttributeOrEmpty("border").equals("none") ) { ((CheckMark)c).setPadding(1); ((CheckMark)c).showBorder = false; }
+			if ( b.getAttributeOrEmpty("border").equals("none") ) { c.setPadding(1); ((CheckMark)c).showBorder = false; }
 		}
 		else if ( type.equals("separator") ) // ... Simple line that seperates controls
 		{

@@ -84,7 +84,7 @@ public class Element {
 	 */
 	public final String getAttributeOrEmpty(String name) {
 		if (null == attributes
-				|| (String) attributes.get(name) == null) {
+				|| attributes.get(name) == null) {
 			return "";
 		} else {
 			return unescapeXml((String) attributes.get(name));
@@ -142,8 +142,7 @@ public class Element {
 	}
 
 	public final String toString() {
-		String tagStart = openTag();
-		StringBuffer writer = new StringBuffer(tagStart);
+		StringBuffer writer = new StringBuffer(openTag());
 
 		if (text != null) {
 			writer.append(text);
@@ -152,13 +151,10 @@ public class Element {
 		if (children != null) {
 			for (Enumeration enumeration = children.elements(); enumeration
 					.hasMoreElements();) {
-				Element el = (Element) enumeration.nextElement();
-				String elStr = el.toString();
-				writer.append(elStr);
+				writer.append(enumeration.nextElement().toString());
 			}
 		}
-		String tagEnd = closeTag();
-		writer.append(tagEnd);
+		writer.append(closeTag());
 		return writer.toString();
 	}
 

@@ -94,9 +94,7 @@ public class LayoutParser implements XmlHandler {
 			int start = 0;
 			String str = readToken(tagEndMatcher);
 
-			int strlen = str.length();
-
-			int end = strlen;
+			int end = str.length();
 
 			// With "/br", for example, the leading slash of the first part marks a closing tag,
 			// while "br/" or a lone "/" after the name is self-closing and raises both events.
@@ -119,19 +117,17 @@ public class LayoutParser implements XmlHandler {
 
 			str = str.substring(start, end);
 
-			String partialTagValue = str;
-
 			// The first part of the tag is its name, and every later part is treated as a possible
 			// name=value attribute.
 			if (name == null) {
-				name = partialTagValue;
+				name = str;
 			} else {
 
 				if (attributes == null) {
 					attributes = new Hashtable();
 				}
-				int strLen = partialTagValue.length();
-				int equalsIx = partialTagValue.indexOf('=');
+				int strLen = str.length();
+				int equalsIx = str.indexOf('=');
 
 				// A part without an equals is skipped; if it is the last part
 				// the tag ends here.
@@ -141,17 +137,17 @@ public class LayoutParser implements XmlHandler {
 					}
 				} else {
 
-					String tmpAttrName = partialTagValue.substring(0, equalsIx);
+					String attributeName = str.substring(0, equalsIx);
 					int valueIx = equalsIx + 1;
 					// With "k=", for example, the key is stored with an empty value.
-					if (valueIx >= partialTagValue.length()) {
-						attributes.put(tmpAttrName, "");
+					if (valueIx >= str.length()) {
+						attributes.put(attributeName, "");
 					} else {
 
 						int valueStartIx = valueIx;
 						// Check if there is a quote at the beginning of the
 						// value
-						char firstChar = partialTagValue.charAt(valueStartIx);
+						char firstChar = str.charAt(valueStartIx);
 						// readToken has already removed double quotes, so in practice only a
 						// single quote is stripped here.
 						if (firstChar == '\'' || firstChar == '\"') {
@@ -160,7 +156,7 @@ public class LayoutParser implements XmlHandler {
 						// Check if there is a quote at the end of the value
 
 						int valueEndIx = strLen;
-						char lastChar = partialTagValue.charAt(valueEndIx - 1);
+						char lastChar = str.charAt(valueEndIx - 1);
 						// if it ends with a quote, we shorten the length of the
 						// substring to point
 						// before the last character.
@@ -169,7 +165,7 @@ public class LayoutParser implements XmlHandler {
 						}
 						// add a key / value attribute tuple to the hashtable,
 						// with surrounding quotes removed from the value.
-						attributes.put(tmpAttrName, partialTagValue.substring(
+						attributes.put(attributeName, str.substring(
 								valueStartIx, valueEndIx));
 					}
 				}
