@@ -59,7 +59,7 @@ public class ChatConnection implements Runnable {
         if ((out!=null) && !((String)out.get("e_action")).equals("poll"))
         	pollDelay=2000;
         Hashtable in = new Hashtable();
-    	callback.onClose();
+    	callback.onSending();
     	sentRequests.addElement(out);
 
 		HttpConnection hc=null;
@@ -95,7 +95,7 @@ public class ChatConnection implements Runnable {
 		}
 		catch (Exception e) {
 			if (!stopped) {
-				callback.onBack();
+				callback.onConnectionLost();
 				stop(true);
 			}
 		}
@@ -105,7 +105,7 @@ public class ChatConnection implements Runnable {
 
 
 	private void sendSocket(Hashtable out) {
-		callback.onClose();
+		callback.onSending();
    		sentRequests.addElement(out);
 		try {
 			if (time!=null)
@@ -124,7 +124,7 @@ public class ChatConnection implements Runnable {
 		}
 		catch (Exception e) {
 			if (!stopped) {
-				callback.onBack();
+				callback.onConnectionLost();
 				stop(true);
 			}
 		}
@@ -136,9 +136,9 @@ public class ChatConnection implements Runnable {
 		if (match.get("e_action").equals("login")) {
 
 			if (response.get("e_result").equals("OK") && response.get("e_error")==null)		
-				callback.onAction((String)match.get("e_network"), (String)response.get("e_hash"));
+				callback.onSignedIn((String)match.get("e_network"), (String)response.get("e_hash"));
 			else
-				callback.onSelect((String)match.get("e_network"));
+				callback.onSignedOut((String)match.get("e_network"));
             
 		}
 		else if (match.get("e_action").equals("check")) {
@@ -149,9 +149,9 @@ public class ChatConnection implements Runnable {
 				String error = (String)response.get("e_error");
 				updateUrl = (String)response.get("e_update");
 				if (status.equals("1") && error != null) 
-					callback.onToggle(error, false);
+					callback.onNotice(error, false);
 				else if (status.equals("2")) 
-					callback.onToggle(error, true);
+					callback.onNotice(error, true);
 			}
 
 		}
@@ -209,7 +209,7 @@ public class ChatConnection implements Runnable {
 			}
 			urlSocket = "socket://"+server+":"+port;
 			url = "http://"+server+"/dispatch";
-			callback.onOpen("Must login to "+((mode==2)?urlSocket:url));
+			callback.onLog("Must login to "+((mode==2)?urlSocket:url));
 			Thread.sleep(300);
 			if ((mode==2) && !stopped) { 
 				conn = Connector.open( urlSocket);
@@ -220,7 +220,7 @@ public class ChatConnection implements Runnable {
 		catch (Exception e) {
 			if (mode==2)
 				connectionError=true;
-			callback.onOpen("Error retrieving which server to use: "+e.getMessage());
+			callback.onLog("Error retrieving which server to use: "+e.getMessage());
 			stopped=true;
 		}
 		boolean polled=false;
@@ -261,9 +261,9 @@ public class ChatConnection implements Runnable {
 		}
 		closeConnections();
 		finished=true;
-		callback.onOpen("*** Communication thread closed.");
+		callback.onLog("*** Communication thread closed.");
 		if (connectionError)
-			callback.onStart();
+			callback.onSocketFailed();
 	}
 
     public static final int indexOfStatus(String name)  { 
@@ -292,7 +292,7 @@ public class ChatConnection implements Runnable {
 		out.put("user-agent", deviceInfo);
 		out.put("e_network", network);
 		enqueue(out);
-		callback.onOpen("Login on "+network);
+		callback.onLog("Login on "+network);
 	}
 
 	public final void sendLogout(Account account) {
@@ -478,7 +478,7 @@ public class ChatConnection implements Runnable {
 		String [] emfs = null;
 		if (emf==null)
 			return;
-		callback.onRefresh();
+		callback.onReceived();
 		int count=0;
 		int sp=0, prev=0;
 		try {
@@ -516,7 +516,7 @@ public class ChatConnection implements Runnable {
             callback.onEvent(Integer.parseInt(emfs[0]), emfs[2], emfs[3], params);
 		}
 		catch (Exception e) {
-			callback.onOpen("Error parsing emf: "+emf+" "+e.getMessage());
+			callback.onLog("Error parsing emf: "+emf+" "+e.getMessage());
 			e.printStackTrace();
 		}
 	}

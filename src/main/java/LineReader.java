@@ -88,7 +88,7 @@ public class LineReader extends Thread {
             }
         } catch ( Exception e ) {
         } finally {
-            listener.callback.onOpen( "Line reader stopped." );
+            listener.callback.onLog( "Line reader stopped." );
             close();
         }
 

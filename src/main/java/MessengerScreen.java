@@ -164,7 +164,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             deviceName = "samsung_sgh-d500";
         }
         ChatConnection.deviceInfo = deviceName;
-        onOpen("Application started.");
+        onLog("Application started.");
     }
 
     private void saveSettings() {
@@ -765,7 +765,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         }
     }
 
-    public final void onOpen(String message) {
+    public final void onLog(String message) {
         if (this.debugEnabled) {
             System.gc();
             System.out.println(message);
@@ -777,16 +777,16 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         }
     }
 
-    public final void onToggle(String message, boolean all) {
-        if (all) {
+    public final void onNotice(String message, boolean signOutAll) {
+        if (signOutAll) {
             for (int i = 0; i < networkWords.length; i++) {
-                onSelect(networkWords[i]);
+                onSignedOut(networkWords[i]);
             }
         }
         showAlert(new Panel("updatemessage", message, 0, this, null));
     }
 
-    public final void onAction(String networkName, String value) {
+    public final void onSignedIn(String networkName, String value) {
         int i = networkIndex(networkName);
         Account account = this.accounts[i];
         if (account.state == 1) {
@@ -794,7 +794,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         }
     }
 
-    public final void onSelect(String networkName) {
+    public final void onSignedOut(String networkName) {
         int i = networkIndex(networkName);
         Account account = this.accounts[i];
         if (this.contactsForm != null) {
@@ -839,42 +839,42 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         }
     }
 
-    public final void onBack() {
+    public final void onConnectionLost() {
         for (int i = 0; i < networkWords.length; i++) {
             if (this.accounts[i] != null) {
-                onSelect(this.accounts[i].name);
+                onSignedOut(this.accounts[i].name);
             }
         }
         showAlert(new Panel("connectionlost", UiResources.getText("connectionlost"), 0, this, null));
     }
 
-    public final void onStart() {
+    public final void onSocketFailed() {
         for (int i = 0; i < networkWords.length; i++) {
             if (this.accounts[i] != null) {
-                onSelect(this.accounts[i].name);
+                onSignedOut(this.accounts[i].name);
             }
         }
         this.connection = new ChatConnection(1, this);
         handleEvent(new UiEvent(this, 1, null));
     }
 
-    public final void onRefresh() {
+    public final void onReceived() {
         this.typingUntil = AppCanvas.now + 1000;
     }
 
-    public final void onClose() {
+    public final void onSending() {
         this.presenceUntil = AppCanvas.now + 1000;
     }
 
     public final void onEvent(int messageCode, String message, String networkName, Hashtable values) {
         int i = networkIndex(networkName);
         if (i < 0) {
-            onOpen("Unable to parse emf, unknown network: " + networkName + "\n");
+            onLog("Unable to parse emf, unknown network: " + networkName + "\n");
             return;
         }
         Account account = this.accounts[i];
         if (!account.connecting) {
-            onOpen("Ignoring message " + messageCode + " for network " + networkName + " because network is has been closed!");
+            onLog("Ignoring message " + messageCode + " for network " + networkName + " because network is has been closed!");
             return;
         }
         switch (messageCode) {
@@ -884,7 +884,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 break;
             }
             case 1: {
-                onSelect(networkName);
+                onSignedOut(networkName);
                 String errorReason = (String) values.get("reason");
                 showAlert(new Panel("disconnected", UiResources.getText("disconnected") + "\n" + UiResources.getText("network") + ": " + networkWords[i] + "\n" + (errorReason != null ? errorReason : ""), 0, this, account));
                 break;
@@ -1059,9 +1059,9 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         conferenceRoom.removeParticipant((String) values.get("user"), room);
                     }
                     if (conferenceRoom.status == null) {
-                        onOpen("Room " + conferenceRoom.name + " now has " + conferenceRoom.participants.size() + " participants. Room.id = Room.orignal");
+                        onLog("Room " + conferenceRoom.name + " now has " + conferenceRoom.participants.size() + " participants. Room.id = Room.orignal");
                     } else {
-                        onOpen("Room " + conferenceRoom.status + " now has " + conferenceRoom.participants.size() + " participants.");
+                        onLog("Room " + conferenceRoom.status + " now has " + conferenceRoom.participants.size() + " participants.");
                     }
                     if (isComposing) {
                         this.composer.contact = null;
@@ -1287,7 +1287,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     if (event.code == 8) {
                         Account acc = (Account) ((Panel) pageInfo.rootPage).data;
                         this.connection.sendLogout(acc);
-                        onSelect(acc.name);
+                        onSignedOut(acc.name);
                     }
                 } else if (pageInfo.rootPage.name.equals("invitation")) {
                     popScreen(false);
@@ -1306,7 +1306,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     int networkIndex = networkIndex(acc.name);
                     if (event.code == 8) {
                         this.connection.sendLogout(acc);
-                        onSelect(acc.name);
+                        onSignedOut(acc.name);
                         if (this.connection == null) {
                             boolean socket = true;
                             if (this.useSocket) {
@@ -1428,7 +1428,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                             }
                         }
                     } catch (Exception err) {
-                        onOpen("Error loggin in: " + err.getMessage());
+                        onLog("Error loggin in: " + err.getMessage());
                     }
                     this.screens[screenChat].entryPage = this.contactList.selectedItem;
                     showScreen(screenChat);
@@ -1436,7 +1436,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 }
             } else if (event.code == 12) {
                 this.connection.sendLogout(this.accounts[networkIndex(this.currentItem.name)]);
-                onSelect(this.currentItem.name);
+                onSignedOut(this.currentItem.name);
             } else if (event.code == 14) {
                 popScreen(true);
                 TreeItem selectedChild = (TreeItem) this.currentItem;
@@ -2040,7 +2040,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 pageInfo.rootPage.paint(graphics);
             }
         } catch (Exception err) {
-            onOpen("General error: " + err.getMessage());
+            onLog("General error: " + err.getMessage());
             err.printStackTrace();
         }
     }

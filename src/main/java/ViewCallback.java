@@ -1,13 +1,13 @@
 import java.util.Hashtable;
 
 public interface ViewCallback {
-    public void onAction(String cmd, String location);
-    public void onSelect(String cmd);
-    public void onEvent(int type, String s1, String s2,Hashtable options);
-    public void onOpen(String cmd);
-    public void onBack();
-    public void onRefresh();
-    public void onClose();
-    public void onStart();
-    public void onToggle(String type,boolean on);
+    public void onSignedIn(String network, String hash);
+    public void onSignedOut(String network);
+    public void onEvent(int code, String message, String network, Hashtable values);
+    public void onLog(String message);
+    public void onConnectionLost();
+    public void onReceived();
+    public void onSending();
+    public void onSocketFailed();
+    public void onNotice(String message, boolean signOutAll);
 }

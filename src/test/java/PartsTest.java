@@ -21,18 +21,18 @@ public class PartsTest {
 		StringBuffer log = new StringBuffer();
 		Hashtable options;
 
-		public void onAction(String network, String hash) { log.append("signed in " + network + " " + hash + ";"); }
-		public void onSelect(String network) { log.append("not signed in " + network + ";"); }
+		public void onSignedIn(String network, String hash) { log.append("signed in " + network + " " + hash + ";"); }
+		public void onSignedOut(String network) { log.append("not signed in " + network + ";"); }
 		public void onEvent(int type, String text, String network, Hashtable options) {
 			log.append("event " + type + " " + network + ";");
 			this.options = options;
 		}
-		public void onOpen(String cmd) { }
-		public void onBack() { }
-		public void onRefresh() { }
-		public void onClose() { }
-		public void onStart() { }
-		public void onToggle(String type, boolean on) { log.append("notice " + type + " " + on + ";"); }
+		public void onLog(String cmd) { }
+		public void onConnectionLost() { }
+		public void onReceived() { }
+		public void onSending() { }
+		public void onSocketFailed() { }
+		public void onNotice(String type, boolean on) { log.append("notice " + type + " " + on + ";"); }
 	}
 
 	@BeforeClass
