@@ -21,24 +21,22 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
     private boolean useSocket = false;
     private final int refreshMillis = 1 * 60 * 1000;
     private final int screenStart = 0;
-    private final int screenAccount = 1;
-    private final int screenPassword = 2;
     private final int screenHome = 0;
-    private final int screenAddAccount = 1;
-    private final int screenAccountForm = 2;
-    private final int screenContacts = 3;
-    private final int screenChat = 4;
-    private final int screenBrowse = 5;
-    private final int screenMessage = 6;
-    private final int screenBuzz = 7;
+    private final int screenAccountMsn = 1;
+    private final int screenAccountYahoo = 2;
+    private final int screenAccountAol = 3;
+    private final int screenTabs = 4;
+    private final int screenCompose = 5;
+    private final int screenEmoticons = 6;
+    private final int screenSettings = 7;
     private final int screenAbout = 8;
     private final int screenNewBuddy = 9;
-    private final int screenInsert = 10;
+    private final int screenQuickText = 10;
     private final int screenProfile = 11;
     private final int screenInvite = 12;
-    private final int screenSettings = 13;
-    private final int screenSignIn = 14;
-    private final int screenAddBuddy = 15;
+    private final int screenLog = 13;
+    private final int screenPrivacy = 14;
+    private final int screenTabTest = 15;
     private int[] slotX;
     private int softKeyTop;
     private Object[][] slotLines;
@@ -46,7 +44,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
     private int[] slotCommand;
     private UiEvent[][] slotCommands;
     private int bottomBarHeight;
-    private int chatCounterA;
+    private int bannerHeight;
     private int tickerX;
     private int tickerY;
     private Object[] tickerLines;
@@ -71,7 +69,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
     private ComposeBox composer;
     private Vector chats;
     private String[][] userInfo;
-    private String myPresence;
+    private String personalMessage;
     private String myScreenName;
     private int myPresenceId;
     private boolean privacyAccepted;
@@ -90,8 +88,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
     public Component currentItem;
     public Component previousItem;
     private Vector screenStack;
-    private int typingUntil;
-    private int presenceUntil;
+    private int incomingUntil;
+    private int outgoingUntil;
     private Image incomingIcon;
     private Image outgoingIcon;
     private Object messageSound;
@@ -105,7 +103,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
 
     public MessengerScreen() {
         super(null);
-        this.myPresence = "";
+        this.personalMessage = "";
         this.myScreenName = "";
         this.splashUntil = -1;
         this.splashDeadline = -1;
@@ -138,7 +136,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         }
         loadSettings();
         if (!AudioPlayer.getInstance().vibrationSupported) {
-            Component vibraSlider = ((TabControl) this.screens[screenBuzz].rootPage).findChild("vibra");
+            Component vibraSlider = ((TabControl) this.screens[screenSettings].rootPage).findChild("vibra");
             vibraSlider.parent.removeChild(vibraSlider);
         }
         if (!this.useSocket) {
@@ -183,7 +181,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         Element privacy = new Element("disclaimershowed", null, null);
         privacy.setAttribute("value", "" + this.privacyAccepted);
         settings.addChild(privacy);
-        TabControl settingsPanel = (TabControl) this.screens[screenBuzz].rootPage;
+        TabControl settingsPanel = (TabControl) this.screens[screenSettings].rootPage;
         Element contactSort = new Element("contactsort", null, null);
         contactSort.setAttribute("value", "" + ((Dropdown) settingsPanel.findChild("sortby")).options.selected);
         settings.addChild(contactSort);
@@ -216,7 +214,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
     }
 
     private void loadSettings() {
-        TabControl settingsPanel = (TabControl) this.screens[screenBuzz].rootPage;
+        TabControl settingsPanel = (TabControl) this.screens[screenSettings].rootPage;
         try {
             this.soundLevel = 6;
             this.vibraLevel = 6;
@@ -317,7 +315,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     && (this.screenStack.size() == 0)) {
                 this.screens[this.screenId].rootPage.handleKey(key, keyStatus);
             }
-            if ((key == '1') && (this.screenId == screenChat) && (this.contactsForm != null)) {
+            if ((key == '1') && (this.screenId == screenTabs) && (this.contactsForm != null)) {
                 this.contactsForm.selectTab((ListScreen) this.contactsForm.items.firstElement());
             }
         }
@@ -333,7 +331,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         if (this.screenStack.size() > 0) {
             PageLoader stackPanel = (PageLoader) this.screenStack.lastElement();
             for (i = 0; i < 3; i++) {
-                setSoftKey(i, stackPanel.labels[i], stackPanel.sizes[i], null);
+                setSoftKey(i, stackPanel.labels[i], stackPanel.commands[i], null);
             }
         } else {
             switch (this.screenId) {
@@ -365,15 +363,15 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     }
                     break;
                 }
-                case screenAddAccount:
-                case screenAccountForm:
-                case screenContacts: {
+                case screenAccountMsn:
+                case screenAccountYahoo:
+                case screenAccountAol: {
                     setSoftKey(0, UiResources.getText("ok"), 10, null);
                     setSoftKey(1, UiResources.getText("edit"), -1, null);
                     setSoftKey(2, UiResources.getText("cancel"), 11, null);
                     break;
                 }
-                case screenChat: {
+                case screenTabs: {
                     if (this.contactsForm.selectedTab.name.equals("contacts")) {
                         TreeItem selectedChild = (TreeItem) this.currentItem;
                         // account states: 1 connecting, 2 signed in, 3 signed out
@@ -403,13 +401,13 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                             int k = networkIndex(account.name);
                             String userName = userInfo[k][0];
                             if (k == 0) {
-                                String myName = ((EditBox) ((TabControl) this.screens[screenBuzz].rootPage).findChild("nick")).getText();
+                                String myName = ((EditBox) ((TabControl) this.screens[screenSettings].rootPage).findChild("nick")).getText();
                                 if ((myName != null) && (myName.length() > 0)) {
                                     userName = myName;
                                 }
                             }
-                            if ((k == 0) && (this.myPresence != null) && (this.myPresence.length() > 0)) {
-                                userName = userName + " - " + this.myPresence;
+                            if ((k == 0) && (this.personalMessage != null) && (this.personalMessage.length() > 0)) {
+                                userName = userName + " - " + this.personalMessage;
                             }
                             setBanner(userName);
                             UiEvent[] accountItems = new UiEvent[this.debugEnabled ? 5 : 4];
@@ -496,13 +494,13 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     }
                     break;
                 }
-                case screenMessage: {
+                case screenEmoticons: {
                     setSoftKey(0, null, -1, null);
-                    setSoftKey(1, UiResources.getText(this.previousScreen == screenBrowse ? "insert" : "send"), 16, null);
+                    setSoftKey(1, UiResources.getText(this.previousScreen == screenCompose ? "insert" : "send"), 16, null);
                     setSoftKey(2, UiResources.getText("cancel"), 17, null);
                     break;
                 }
-                case screenBuzz: {
+                case screenSettings: {
                     setSoftKey(0, null, -1, null);
                     if (this.currentItem instanceof Dropdown) {
                         setSoftKey(1, UiResources.getText("change"), -1, null);
@@ -536,7 +534,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     setSoftKey(2, UiResources.getText("cancel"), 22, null);
                     break;
                 }
-                case screenInsert: {
+                case screenQuickText: {
                     setSoftKey(0, UiResources.getText("insert"), 24, null);
                     setSoftKey(1, null, -1, null);
                     setSoftKey(2, UiResources.getText("back"), 25, null);
@@ -582,13 +580,13 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     setSoftKey(2, UiResources.getText("cancel"), 37, null);
                     break;
                 }
-                case screenSettings: {
+                case screenLog: {
                     setSoftKey(0, null, -1, null);
                     setSoftKey(1, null, -1, null);
                     setSoftKey(2, UiResources.getText("back"), 39, null);
                     break;
                 }
-                case screenSignIn: {
+                case screenPrivacy: {
                     setSoftKey(0, UiResources.getText("ok"), 43, null);
                     setSoftKey(1, null, -1, null);
                     setSoftKey(2, UiResources.getText("cancel"), 44, null);
@@ -647,9 +645,9 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             PageLoader pageInfo = new PageLoader();
             pageInfo.rootPage = menu;
             pageInfo.labels[0] = UiResources.getText("select");
-            pageInfo.sizes[0] = 4;
+            pageInfo.commands[0] = 4;
             pageInfo.labels[2] = UiResources.getText("cancel");
-            pageInfo.sizes[2] = 5;
+            pageInfo.commands[2] = 5;
             pushScreen(pageInfo);
         } else if (this.slotCommand[button] >= 0) {
             handleEvent(new UiEvent(this, this.slotCommand[button], this.slotText[button]));
@@ -667,21 +665,21 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         switch (panel.kind) {
             case 0: {
                 panelInfo.labels[0] = UiResources.getText("ok");
-                panelInfo.sizes[0] = 6;
+                panelInfo.commands[0] = 6;
                 break;
             }
             case 1: {
                 panelInfo.labels[0] = UiResources.getText("yes");
-                panelInfo.sizes[0] = 8;
+                panelInfo.commands[0] = 8;
                 panelInfo.labels[2] = UiResources.getText("no");
-                panelInfo.sizes[2] = 9;
+                panelInfo.commands[2] = 9;
                 break;
             }
             case 2: {
                 panelInfo.labels[0] = UiResources.getText("ok");
-                panelInfo.sizes[0] = 6;
+                panelInfo.commands[0] = 6;
                 panelInfo.labels[2] = UiResources.getText("cancel");
-                panelInfo.sizes[2] = 7;
+                panelInfo.commands[2] = 7;
                 break;
             }
         }
@@ -695,7 +693,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         }
         this.previousScreen = this.screenId;
         this.screenId = screenId;
-        if (screenId == screenBrowse) {
+        if (screenId == screenCompose) {
             Display.getDisplay(AppMIDlet.instance).setCurrent(this.composer);
         } else {
             PageLoader pageInfo = this.screens[screenId];
@@ -703,9 +701,9 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             this.currentPanel = pageInfo.rootPage;
             this.currentPanel.marginLeft = 0;
             this.currentPanel.setLeft(0);
-            this.currentPanel.setTop(this.chatCounterA);
+            this.currentPanel.setTop(this.bannerHeight);
             this.currentPanel.setWidth(AppCanvas.width);
-            this.currentPanel.setHeight(AppCanvas.height - this.chatCounterA - this.bottomBarHeight);
+            this.currentPanel.setHeight(AppCanvas.height - this.bannerHeight - this.bottomBarHeight);
             this.currentPanel.layout();
             setCurrentItem(pageInfo.entryPage);
         }
@@ -757,7 +755,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         this.tickerRight = AppCanvas.width - 32;
         this.tickerY = 2;
         this.tickerWidth = UiResources.measureWidth(this.tickerLines);
-        this.chatCounterA = UiResources.getFontHeight() + 4;
+        this.bannerHeight = UiResources.getFontHeight() + 4;
         if (this.tickerWidth < (this.tickerRight - this.tickerLeft)) {
             this.tickerX = this.tickerLeft + (((this.tickerRight - this.tickerLeft) - this.tickerWidth) >> 1);
         } else {
@@ -769,11 +767,11 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         if (this.debugEnabled) {
             System.gc();
             System.out.println(message);
-            Component logContainer = this.screens[screenSettings].rootPage;
+            Component logContainer = this.screens[screenLog].rootPage;
             logContainer.setWidth(AppCanvas.width);
             ChatLine ti = new ChatLine("", message + " (" + Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory() + ")", this);
             logContainer.addChild(ti);
-            this.screens[screenSettings].entryPage = ti;
+            this.screens[screenLog].entryPage = ti;
         }
     }
 
@@ -819,7 +817,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             if (this.contactList != null) {
                 this.contactList.clearAccount(account);
                 this.contactList.selectedItem = (Component) this.contactList.children.firstElement();
-                if ((this.contactsForm.selectedTab == this.contactList) && (this.screenStack.size() == 0) && (this.screenId == screenChat)) {
+                if ((this.contactsForm.selectedTab == this.contactList) && (this.screenStack.size() == 0) && (this.screenId == screenTabs)) {
                     setCurrentItem(this.contactList.selectedItem);
                 }
             }
@@ -859,11 +857,11 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
     }
 
     public final void onReceived() {
-        this.typingUntil = AppCanvas.now + 1000;
+        this.incomingUntil = AppCanvas.now + 1000;
     }
 
     public final void onSending() {
-        this.presenceUntil = AppCanvas.now + 1000;
+        this.outgoingUntil = AppCanvas.now + 1000;
     }
 
     public final void onEvent(int messageCode, String message, String networkName, Hashtable values) {
@@ -899,7 +897,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     contactId = (String) values.get("user");
                     if (contactId == null) {
                         this.myScreenName = (String) values.get("screen");
-                        ((EditBox) ((TabControl) this.screens[screenBuzz].rootPage).findChild("nick")).setText(this.myScreenName);
+                        ((EditBox) ((TabControl) this.screens[screenSettings].rootPage).findChild("nick")).setText(this.myScreenName);
                     } else if ((contact = account.findContact(contactId)) != null) {
                         this.contactList.removeContact(contact);
                         goToControl = (this.currentItem == contact.node) || ((this.screenStack.size() > 0) && (this.previousItem == contact.node));
@@ -1116,8 +1114,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             case 16: {
                 String user = (String) values.get("user");
                 if (user.toUpperCase().compareTo(this.userInfo[0][0].toUpperCase()) == 0) {
-                    this.myPresence = ChatConnection.unescapeXml((String) values.get("msg"));
-                    ((EditBox) ((TabControl) this.screens[screenBuzz].rootPage).findChild("msg")).setText(this.myPresence);
+                    this.personalMessage = ChatConnection.unescapeXml((String) values.get("msg"));
+                    ((EditBox) ((TabControl) this.screens[screenSettings].rootPage).findChild("msg")).setText(this.personalMessage);
                 } else {
                     Contact contact = account.findContact(user);
                     if (contact != null) {
@@ -1161,8 +1159,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             if (selected) {
                 tab.selectedItem = (Component) room.messages.firstElement();
                 if (tab == this.contactsForm.selectedTab) {
-                    this.screens[screenChat].entryPage = tab.selectedItem;
-                    if ((this.screenId == screenChat) && (this.screenStack.size() == 0) && (tab.children == room.messages)) {
+                    this.screens[screenTabs].entryPage = tab.selectedItem;
+                    if ((this.screenId == screenTabs) && (this.screenStack.size() == 0) && (tab.children == room.messages)) {
                         setCurrentItem((Component) room.messages.firstElement());
                     }
                 }
@@ -1172,13 +1170,13 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         if (scrollDown) {
             tab.selectedItem = line;
             if (tab == this.contactsForm.selectedTab) {
-                this.screens[screenChat].entryPage = line;
-                if ((this.screenId == screenChat) && (this.screenStack.size() == 0) && (tab.children == room.messages)) {
+                this.screens[screenTabs].entryPage = line;
+                if ((this.screenId == screenTabs) && (this.screenStack.size() == 0) && (tab.children == room.messages)) {
                     setCurrentItem(line);
                 }
             }
         }
-        if ((this.screenId == screenBrowse) || (this.screenId == screenMessage) || (this.screenId == screenInsert)) {
+        if ((this.screenId == screenCompose) || (this.screenId == screenEmoticons) || (this.screenId == screenQuickText)) {
             boolean isComposing = false;
             if (this.composer.draft != null) {
                 isComposing = isComposing | ((room.status == null) && room.name.equals(this.composer.draft)) | ((room.status != null) && room.status.equals(this.composer.draft));
@@ -1194,7 +1192,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
     public final void handleEvent(UiEvent event) {
         if (event.source == null) {
             if (event.code == 2) {
-                showScreen(screenChat);
+                showScreen(screenTabs);
                 String typed = (String) event.data;
                 if (typed.trim().length() > 0) {
                     ListScreen tab = null;
@@ -1215,16 +1213,16 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 this.composer.setString("");
                 setCurrentItem(this.contactsForm.selectedTab.selectedItem);
             } else if (event.code == 3) {
-                showScreen(screenMessage);
+                showScreen(screenEmoticons);
             } else if (event.code == 4) {
-                showScreen(screenInsert);
+                showScreen(screenQuickText);
             } else if (event.code == 5) {
                 this.composer.setString("");
                 if (this.contactsForm.selectedTab.children.size() == 0) {
                     this.contactsForm.removeTab(this.contactsForm.selectedTab);
                     this.contactsForm.selectTab((ListScreen) this.contactsForm.items.firstElement());
                 }
-                showScreen(screenChat);
+                showScreen(screenTabs);
             }
         } else if (event.source == this) {
             if (event.code == 3) {
@@ -1389,15 +1387,15 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 showScreen(this.previousScreen);
             } else if (event.code == 1) {
                 if (!this.privacyAccepted) {
-                    ((TextScroll) this.screens[screenSignIn].rootPage.getChild("scroll")).setText("By signing in you agree to our terms: \n\n `c2a4e90`www.chatworks.example/terms.php");
-                    showScreen(screenSignIn);
+                    ((TextScroll) this.screens[screenPrivacy].rootPage.getChild("scroll")).setText("By signing in you agree to our terms: \n\n `c2a4e90`www.chatworks.example/terms.php");
+                    showScreen(screenPrivacy);
                 } else {
-                    TabControl settingsPanel = (TabControl) this.screens[screenBuzz].rootPage;
+                    TabControl settingsPanel = (TabControl) this.screens[screenSettings].rootPage;
                     String presenceInfo = ((Dropdown) this.screens[screenHome].rootPage.getChild("status")).textDisplay.text;
                     this.myPresenceId = ChatConnection.indexOfStatus(presenceInfo);
                     ((Dropdown) settingsPanel.findChild("status")).selectByText(presenceInfo);
                     ((Dropdown) this.screens[screenHome].rootPage.getChild("status")).selectByText(presenceInfo);
-                    this.contactsForm = (TabControl) this.screens[screenChat].rootPage;
+                    this.contactsForm = (TabControl) this.screens[screenTabs].rootPage;
                     this.contactList = new ContactList("contacts", this);
                     this.contactList.setViewOptions(((Dropdown) settingsPanel.findChild("sortby")).options.selected, ((Dropdown) settingsPanel.findChild("showby")).options.selected);
                     this.contactsForm.reset();
@@ -1430,8 +1428,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     } catch (Exception err) {
                         onLog("Error loggin in: " + err.getMessage());
                     }
-                    this.screens[screenChat].entryPage = this.contactList.selectedItem;
-                    showScreen(screenChat);
+                    this.screens[screenTabs].entryPage = this.contactList.selectedItem;
+                    showScreen(screenTabs);
                     saveSettings();
                 }
             } else if (event.code == 12) {
@@ -1451,7 +1449,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     i = networkIndex(this.previousItem.name);
                 }
                 if ((i == 0) && (this.userInfo[0][0].length() == 0)) {
-                    ((EditBox) this.screens[screenAccount].rootPage.getChild("username")).setText("@hotmail.com");
+                    ((EditBox) this.screens[screenAccountMsn].rootPage.getChild("username")).setText("@hotmail.com");
                 } else {
                     ((EditBox) this.screens[i + 1].rootPage.getChild("username")).setText(this.userInfo[i][0]);
                 }
@@ -1459,7 +1457,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 showScreen(i + 1);
             } else if (event.code == 24) {
                 String replyText = ((TextItem) this.currentItem).text;
-                if (this.previousScreen == screenBrowse) {
+                if (this.previousScreen == screenCompose) {
                     this.composer.insertText(replyText);
                     showScreen(this.previousScreen);
                 } else {
@@ -1470,9 +1468,9 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             } else if (event.code == 20) {
                 showScreen(this.previousScreen);
             } else if (event.code == 13) {
-                TabControl settingsPanel = (TabControl) this.screens[screenBuzz].rootPage;
-                this.screens[screenBuzz].entryPage = settingsPanel.selectedTab.selectedItem;
-                showScreen(screenBuzz);
+                TabControl settingsPanel = (TabControl) this.screens[screenSettings].rootPage;
+                this.screens[screenSettings].entryPage = settingsPanel.selectedTab.selectedItem;
+                showScreen(screenSettings);
             } else if (event.code == 21) {
                 boolean groupChat = true;
                 EditBox newID_TF = (EditBox) this.screens[screenNewBuddy].rootPage.getChild("new_id_msn");
@@ -1495,14 +1493,14 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             } else if (event.code == 27) {
                 showScreen(this.previousScreen);
             } else if (event.code == 19) {
-                TabControl settingsPanel = (TabControl) this.screens[screenBuzz].rootPage;
+                TabControl settingsPanel = (TabControl) this.screens[screenSettings].rootPage;
                 this.contactList.setViewOptions(((Dropdown) settingsPanel.findChild("sortby")).options.selected, ((Dropdown) settingsPanel.findChild("showby")).options.selected);
                 this.contactList.selectedItem = (Component) this.contactList.children.firstElement();
-                this.screens[screenChat].entryPage = this.contactList.selectedItem;
-                if (this.myPresence != ((EditBox) settingsPanel.findChild("msg")).getText()) {
-                    this.myPresence = ((EditBox) settingsPanel.findChild("msg")).getText();
+                this.screens[screenTabs].entryPage = this.contactList.selectedItem;
+                if (this.personalMessage != ((EditBox) settingsPanel.findChild("msg")).getText()) {
+                    this.personalMessage = ((EditBox) settingsPanel.findChild("msg")).getText();
                     if (this.accounts[0] != null) {
-                        this.connection.sendPersonalMessage(this.accounts[0], this.myPresence);
+                        this.connection.sendPersonalMessage(this.accounts[0], this.personalMessage);
                     }
                 }
                 if (this.myScreenName != ((EditBox) settingsPanel.findChild("nick")).getText()) {
@@ -1534,7 +1532,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 AudioPlayer.getInstance().setMuted(this.soundLevel == 0);
                 AudioPlayer.getInstance().volume = 100 * this.soundLevel / 10;
                 saveSettings();
-                showScreen(screenChat);
+                showScreen(screenTabs);
             } else if (event.code == 22) {
                 showScreen(this.previousScreen);
             } else if (event.code == 23) {
@@ -1548,8 +1546,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 } else {
                     this.composer.setTickerText("");
                 }
-                ((EmoticonSelector) this.screens[screenMessage].rootPage).setIndex(networkIndex(room.server.name));
-                showScreen(screenBrowse);
+                ((EmoticonSelector) this.screens[screenEmoticons].rootPage).setIndex(networkIndex(room.server.name));
+                showScreen(screenCompose);
             } else if (event.code == 43) {
                 this.privacyAccepted = true;
                 saveSettings();
@@ -1562,8 +1560,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 this.composer.contact = null;
                 this.composer.account = room.server;
                 popScreen(false);
-                ((EmoticonSelector) this.screens[screenMessage].rootPage).setIndex(networkIndex(room.server.name));
-                showScreen(screenMessage);
+                ((EmoticonSelector) this.screens[screenEmoticons].rootPage).setIndex(networkIndex(room.server.name));
+                showScreen(screenEmoticons);
             } else if (event.code == 37) {
                 showScreen(this.previousScreen);
             } else if (event.code == 33) {
@@ -1612,7 +1610,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 Contact contact = (Contact) event.extra;
                 showAlert(new Panel("delete", contact.id + "\n" + UiResources.getText("suretodelete"), 1, this, contact));
             } else if (event.code == 38) {
-                showScreen(screenSettings);
+                showScreen(screenLog);
             } else if (event.code == 35) {
                 popScreen(false);
                 Contact contact = (Contact) event.extra;
@@ -1818,7 +1816,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 showScreen(this.previousScreen);
             } else if (event.code == 16) {
                 String text = ((EmoticonSelector) this.currentItem).getSelection();
-                if (this.previousScreen == screenBrowse) {
+                if (this.previousScreen == screenCompose) {
                     this.composer.insertText(text);
                     showScreen(this.previousScreen);
                 } else {
@@ -1830,7 +1828,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 this.composer.contact = null;
                 this.composer.account = room.server;
                 popScreen(false);
-                showScreen(screenInsert);
+                showScreen(screenQuickText);
             }
         } else if ((event.source instanceof EditBox) && (event.code == 2)) {
             if (event.source.focusable) {
@@ -1879,8 +1877,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         this.composer.draft = null;
                         this.composer.account = contact.account;
                         this.composer.setTickerText("");
-                        ((EmoticonSelector) this.screens[screenMessage].rootPage).setIndex(networkIndex(contact.account.name));
-                        showScreen(screenBrowse);
+                        ((EmoticonSelector) this.screens[screenEmoticons].rootPage).setIndex(networkIndex(contact.account.name));
+                        showScreen(screenCompose);
                     }
                 } else if ((item.data instanceof Account) && (((Account) item.data).state == 3)) {
                     Account acc = (Account) item.data;
@@ -1924,12 +1922,12 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 setCurrentItem(event.source);
             }
             if (event.code == 1) {
-                if (this.screenId == screenInsert) {
+                if (this.screenId == screenQuickText) {
                     this.handleEvent(new UiEvent(this, 24, null));
                 } else if (event.source.name.equals("about")) {
                     this.handleEvent(new UiEvent(this, 45, null));
                 } else if (event.source.name.equals("change")) {
-                    int i = networkIndex(((TabControl) this.screens[screenBuzz].rootPage).selectedTab.name);
+                    int i = networkIndex(((TabControl) this.screens[screenSettings].rootPage).selectedTab.name);
                     if ((i == 0) && (this.userInfo[i][0].length() == 0)) {
                         ((EditBox) this.screens[i + 1].rootPage.getChild("username")).setText("@hotmail.com");
                     } else {
@@ -1937,7 +1935,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     }
                     ((EditBox) this.screens[i + 1].rootPage.getChild("password")).setText(this.userInfo[i][1]);
                     showScreen(i + 1);
-                } else if (((event.source instanceof ChatLine)) && (this.screenId == screenChat) && ((this.contactsForm.selectedTab.data instanceof ChatRoom))) {
+                } else if (((event.source instanceof ChatLine)) && (this.screenId == screenTabs) && ((this.contactsForm.selectedTab.data instanceof ChatRoom))) {
                     this.handleEvent(new UiEvent(this, 23, null));
                 }
             }
@@ -2002,7 +2000,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 }
             }
             int blue = 220;
-            for (int y = this.chatCounterA; y >= 0; y--) {
+            for (int y = this.bannerHeight; y >= 0; y--) {
                 graphics.setColor(blue, blue, blue);
                 blue += 3;
                 if (blue > 255) {
@@ -2011,11 +2009,11 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 graphics.drawLine(0, y, AppCanvas.width, y);
             }
             graphics.setColor(0x00CCCCCC);
-            graphics.drawLine(0, this.chatCounterA - 1, AppCanvas.width, this.chatCounterA - 1);
-            if (this.presenceUntil > AppCanvas.now) {
+            graphics.drawLine(0, this.bannerHeight - 1, AppCanvas.width, this.bannerHeight - 1);
+            if (this.outgoingUntil > AppCanvas.now) {
                 graphics.drawImage(this.outgoingIcon, 2, 2, Graphics.TOP | Graphics.LEFT);
             }
-            if (this.typingUntil > AppCanvas.now) {
+            if (this.incomingUntil > AppCanvas.now) {
                 graphics.drawImage(this.incomingIcon, 2, 9, Graphics.TOP | Graphics.LEFT);
             }
             if (this.tickerLines != null) {
@@ -2028,14 +2026,14 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     }
                 }
                 UiResources.color = 0x00666666;
-                graphics.setClip(this.tickerLeft, 0, this.tickerRight - this.tickerLeft, this.chatCounterA);
+                graphics.setClip(this.tickerLeft, 0, this.tickerRight - this.tickerLeft, this.bannerHeight);
                 UiResources.drawRichText(graphics, this.tickerLines, this.tickerX, this.tickerY, false, false);
-                graphics.setClip(0, this.chatCounterA, AppCanvas.width, AppCanvas.height - this.chatCounterA - this.bottomBarHeight);
+                graphics.setClip(0, this.bannerHeight, AppCanvas.width, AppCanvas.height - this.bannerHeight - this.bottomBarHeight);
             }
             this.currentPanel.paint(graphics);
             Enumeration en = this.screenStack.elements();
             while (en.hasMoreElements()) {
-                graphics.setClip(0, this.chatCounterA, AppCanvas.width, AppCanvas.height - this.chatCounterA - this.bottomBarHeight);
+                graphics.setClip(0, this.bannerHeight, AppCanvas.width, AppCanvas.height - this.bannerHeight - this.bottomBarHeight);
                 PageLoader pageInfo = (PageLoader) en.nextElement();
                 pageInfo.rootPage.paint(graphics);
             }

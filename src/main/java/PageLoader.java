@@ -8,11 +8,11 @@ public class PageLoader  {
 	public String title;
 	public Component sourcePage;
 	public String[] labels;
-	public int[] sizes;
+	public int[] commands;
 
 	public PageLoader() {
 		labels = new String[3];
-		sizes = new int[3];
+		commands = new int[3];
 	}
 	
 	public PageLoader(String resourceName, ControlListener listener) {
