@@ -389,47 +389,47 @@ public class ChatConnection implements Runnable {
 
 	public final void sendBuzz(ChatRoom room) {
 		Hashtable out = new Hashtable();
-		if (room.status!=null) {
+		if (room.roomId!=null) {
 			out.put("e_action", "buzz_room");
-			out.put("e_room", room.status);
+			out.put("e_room", room.roomId);
 		}
 		else {
 			out.put("e_action", "buzz");
 			out.put("e_user", room.name);
 		}
-		out.put("e_network", room.server.name);
-		out.put("e_hash", room.server.note);
+		out.put("e_network", room.account.name);
+		out.put("e_hash", room.account.note);
 		enqueue(out);
    }
 
 	public final void sendMessage(ChatRoom room, String body) {
 		Hashtable out = new Hashtable();
-		if (room.status!=null) {
+		if (room.roomId!=null) {
 			out.put("e_action", "send_message_room");
-			out.put("e_room", room.status);
+			out.put("e_room", room.roomId);
 		}
 		else {
 			out.put("e_action", "send_message");
 			out.put("e_user", room.name);
 		}
 		out.put("e_message", body);
-		out.put("e_network", room.server.name);
-		out.put("e_hash", room.server.note);
+		out.put("e_network", room.account.name);
+		out.put("e_hash", room.account.note);
 		enqueue(out);
     }
 
 	public final void sendLeave(ChatRoom room) {
 		Hashtable out = new Hashtable();
-		if (room.status!=null) {
+		if (room.roomId!=null) {
 			out.put("e_action", "leave_room");
-			out.put("e_room", room.status);
+			out.put("e_room", room.roomId);
 		}
 		else {
 			out.put("e_action", "leave");
 			out.put("e_user", room.name);
 		}
-		out.put("e_network", room.server.name);
-		out.put("e_hash", room.server.note);
+		out.put("e_network", room.account.name);
+		out.put("e_hash", room.account.note);
 		enqueue(out);
     }
 

@@ -7,20 +7,20 @@ public class ChatRoom
 	public Vector      messages; // Entries of the chat tab
 	public Vector      participants; // Who is participating in the current room
 	public String      name; // Name of the room
-	public Account     server; // Account the room belongs to
+	public Account     account; // Account the room belongs to
 	public String      alias; // Name that will be displayed to the user
-	public String      status;
+	public String      roomId; // the conference room's id, null in a one-to-one chat
 	public ListScreen  tab;
 	
 	public Vector controls;
 	
-	public ChatRoom(String name, Account server, String alias)
+	public ChatRoom(String name, Account account, String alias)
 	{
 		active = false;
-		status = null;
+		roomId = null;
 		this.name   = name;
 		this.participants = new Vector();
-		this.server = server;
+		this.account = account;
 		this.alias  = alias;
 
 		// The titles are set by updateTitle()
@@ -47,38 +47,38 @@ public class ChatRoom
 		String dialogTitle = null, listTitle = null;
 		
 		if ( participants.size() > 1 )
-			dialogTitle = listTitle = "`i" + server.protocolCode + "``c" + Integer.toHexString(server.color) + "` " + "(" + participants.size() + ")";
+			dialogTitle = listTitle = "`i" + account.protocolCode + "``c" + Integer.toHexString(account.color) + "` " + "(" + participants.size() + ")";
 		else
 		{
 			// Use a maximum of five characters to really show who it is
 			String prefix = (alias.length() < 5)?(alias):(alias.substring(0, 5));
-			dialogTitle = "`i" + server.protocolCode + "``c" + Integer.toHexString(server.color) + "` " + prefix;
+			dialogTitle = "`i" + account.protocolCode + "``c" + Integer.toHexString(account.color) + "` " + prefix;
 
 			// Use the first two letters for the short title
 			prefix = (alias.length() < 2)?(alias):(alias.substring(0, 2));
-			listTitle = "`c" + Integer.toHexString(server.color) + "`" + prefix;
+			listTitle = "`c" + Integer.toHexString(account.color) + "`" + prefix;
 		}
 
 		tab.loadImages(dialogTitle, listTitle);
 	}
 	
 	// Access participants
-	public final void addParticipant (String jid, String nickname)
+	public final void addParticipant (String jid, String room)
 	{
 		if ( participants.contains(jid) == false ) participants.addElement(jid);
-		if ( nickname != null ) status = nickname; // Rename
+		if ( room != null ) roomId = room;
 		updateTitle();
 	}
 	
 	// Access participants
-	public final void removeParticipant (String jid, String nickname)
+	public final void removeParticipant (String jid, String room)
 	{
 		participants.removeElement(jid);
 		if ( participants.size() == 1 )
 		{
 			// Special functionality for 1-to-1 chats
 			String mate = (String)participants.firstElement();
-			Contact contact = server.findContact(mate);
+			Contact contact = account.findContact(mate);
 			alias = (contact != null)?(contact.screenName):(mate);
 		}
 		updateTitle();

@@ -463,8 +463,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                             break;
                         }
                         boolean isGroupChat = room.participants.size() > 1;
-                        boolean canBuzz = (room.server.color == 0x001B80B4) || (!isGroupChat && (room.server.color == 0x00689A67));
-                        boolean inviteMore = (room.server.color == 0x001B80B4) || (room.server.color == 0x00689A67) || (!isGroupChat && (room.server.color == 0x00CC0033));
+                        boolean canBuzz = (room.account.color == 0x001B80B4) || (!isGroupChat && (room.account.color == 0x00689A67));
+                        boolean inviteMore = (room.account.color == 0x001B80B4) || (room.account.color == 0x00689A67) || (!isGroupChat && (room.account.color == 0x00CC0033));
                         UiEvent[] roomItems = new UiEvent[4 + (isGroupChat ? 1 : 0) + (canBuzz ? 1 : 0) + (inviteMore ? 1 : 0)];
                         int n = 0;
                         roomItems[n++] = new UiEvent(this, 23, UiResources.getText("chat"));
@@ -722,8 +722,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         Enumeration en = this.chats.elements();
         while (en.hasMoreElements()) {
             ChatRoom chatRoom = (ChatRoom) en.nextElement();
-            if (((account == chatRoom.server)
-                    && ((chatRoom.status == null) ? chatRoom.name : chatRoom.status).equals(id))) {
+            if (((account == chatRoom.account)
+                    && ((chatRoom.roomId == null) ? chatRoom.name : chatRoom.roomId).equals(id))) {
                 found = chatRoom.tab;
                 break;
             }
@@ -805,7 +805,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     Object tabInfo = tab.data;
                     if (tabInfo instanceof ChatRoom) {
                         ChatRoom chatRoom = (ChatRoom) tabInfo;
-                        if (chatRoom.server == account) {
+                        if (chatRoom.account == account) {
                             this.chats.removeElement(chatRoom);
                             this.contactsForm.removeTab(tab);
                             k = 0;
@@ -1044,7 +1044,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     if (this.composer.contact != null) {
                         isComposing = isComposing | this.composer.contact.id.equals((contact == null) ? originalId : contact.id);
                     } else if (this.composer.draft != null) {
-                        isComposing = isComposing | this.composer.draft.equals((conferenceRoom.status == null) ? conferenceRoom.name : conferenceRoom.status);
+                        isComposing = isComposing | this.composer.draft.equals((conferenceRoom.roomId == null) ? conferenceRoom.name : conferenceRoom.roomId);
                     }
                     action = (String) values.get("action");
                     String msg = null;
@@ -1056,14 +1056,14 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         msg = (contact == null ? id : contact.screenName) + " " + UiResources.getText("leftroom");
                         conferenceRoom.removeParticipant((String) values.get("user"), room);
                     }
-                    if (conferenceRoom.status == null) {
+                    if (conferenceRoom.roomId == null) {
                         onLog("Room " + conferenceRoom.name + " now has " + conferenceRoom.participants.size() + " participants. Room.id = Room.orignal");
                     } else {
-                        onLog("Room " + conferenceRoom.status + " now has " + conferenceRoom.participants.size() + " participants.");
+                        onLog("Room " + conferenceRoom.roomId + " now has " + conferenceRoom.participants.size() + " participants.");
                     }
                     if (isComposing) {
                         this.composer.contact = null;
-                        this.composer.draft = (conferenceRoom.status == null) ? conferenceRoom.name : conferenceRoom.status;
+                        this.composer.draft = (conferenceRoom.roomId == null) ? conferenceRoom.name : conferenceRoom.roomId;
                         this.composer.account = account;
                     }
                     if (msg != null) {
@@ -1179,7 +1179,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         if ((this.screenId == screenCompose) || (this.screenId == screenEmoticons) || (this.screenId == screenQuickText)) {
             boolean isComposing = false;
             if (this.composer.draft != null) {
-                isComposing = isComposing | ((room.status == null) && room.name.equals(this.composer.draft)) | ((room.status != null) && room.status.equals(this.composer.draft));
+                isComposing = isComposing | ((room.roomId == null) && room.name.equals(this.composer.draft)) | ((room.roomId != null) && room.roomId.equals(this.composer.draft));
             } else {
                 isComposing = isComposing | room.name.equals(this.composer.contact.id);
             }
@@ -1538,15 +1538,15 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             } else if (event.code == 23) {
                 ListScreen tab = this.contactsForm.selectedTab;
                 ChatRoom room = (ChatRoom) tab.data;
-                this.composer.draft = (room.status == null) ? room.name : room.status;
+                this.composer.draft = (room.roomId == null) ? room.name : room.roomId;
                 this.composer.contact = null;
-                this.composer.account = room.server;
+                this.composer.account = room.account;
                 if (tab.children.size() > 0) {
                     this.composer.setTickerText(((ChatLine) tab.children.lastElement()).text);
                 } else {
                     this.composer.setTickerText("");
                 }
-                ((EmoticonSelector) this.screens[screenEmoticons].rootPage).setIndex(networkIndex(room.server.name));
+                ((EmoticonSelector) this.screens[screenEmoticons].rootPage).setIndex(networkIndex(room.account.name));
                 showScreen(screenCompose);
             } else if (event.code == 43) {
                 this.privacyAccepted = true;
@@ -1556,11 +1556,11 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 showScreen(this.previousScreen);
             } else if (event.code == 29) {
                 ChatRoom room = (ChatRoom) this.contactsForm.selectedTab.data;
-                this.composer.draft = (room.status == null) ? room.name : room.status;
+                this.composer.draft = (room.roomId == null) ? room.name : room.roomId;
                 this.composer.contact = null;
-                this.composer.account = room.server;
+                this.composer.account = room.account;
                 popScreen(false);
-                ((EmoticonSelector) this.screens[screenEmoticons].rootPage).setIndex(networkIndex(room.server.name));
+                ((EmoticonSelector) this.screens[screenEmoticons].rootPage).setIndex(networkIndex(room.account.name));
                 showScreen(screenEmoticons);
             } else if (event.code == 37) {
                 showScreen(this.previousScreen);
@@ -1625,7 +1625,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 Account account;
                 if (this.contactsForm.selectedTab.data instanceof ChatRoom) {
                     room = (ChatRoom) this.contactsForm.selectedTab.data;
-                    account = room.server;
+                    account = room.account;
                 } else {
                     selContact = (Contact) ((TreeItem) this.screens[this.previousScreen].entryPage).data;
                     account = selContact.account;
@@ -1644,10 +1644,10 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         }
                         boolean checked = false;
                         if (room != null) {
-                            if ((room.status == null) && room.name.equals(contact.id)) {
+                            if ((room.roomId == null) && room.name.equals(contact.id)) {
                                 checked = true;
                             }
-                            if ((room.status != null) && room.participants.contains(contact.id)) {
+                            if ((room.roomId != null) && room.participants.contains(contact.id)) {
                                 add = false;
                             }
                         }
@@ -1695,7 +1695,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 boolean isGroupConference = false;
                 String roomName;
                 Account account;
-                if (!(this.contactsForm.selectedTab.data instanceof ChatRoom) || (((ChatRoom) this.contactsForm.selectedTab.data).status == null)) {
+                if (!(this.contactsForm.selectedTab.data instanceof ChatRoom) || (((ChatRoom) this.contactsForm.selectedTab.data).roomId == null)) {
                     Contact priContact = null;
                     Enumeration selected = rootPage.children.elements();
                     while (selected.hasMoreElements()) {
@@ -1727,9 +1727,9 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 } else {
                     tab = this.contactsForm.selectedTab;
                     ChatRoom room = (ChatRoom) tab.data;
-                    roomName = room.status;
-                    isGroupConference = room.server.name.equals(networkWords[1]);
-                    account = room.server;
+                    roomName = room.roomId;
+                    isGroupConference = room.account.name.equals(networkWords[1]);
+                    account = room.account;
                 }
                 Enumeration en = rootPage.children.elements();
                 while (en.hasMoreElements()) {
@@ -1785,7 +1785,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 Enumeration en = room.participants.elements();
                 while (en.hasMoreElements()) {
                     String id = (String) en.nextElement();
-                    Contact contact = room.server.findContact(id);
+                    Contact contact = room.account.findContact(id);
                     details.append(contact == null ? id : contact.screenName);
                     details.append("\n");
                 }
@@ -1824,9 +1824,9 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 }
             } else if (event.code == 40) {
                 ChatRoom room = (ChatRoom) this.contactsForm.selectedTab.data;
-                this.composer.draft = (room.status == null) ? room.name : room.status;
+                this.composer.draft = (room.roomId == null) ? room.name : room.roomId;
                 this.composer.contact = null;
-                this.composer.account = room.server;
+                this.composer.account = room.account;
                 popScreen(false);
                 showScreen(screenQuickText);
             }
@@ -1865,7 +1865,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     Enumeration en = this.chats.elements();
                     while (en.hasMoreElements()) {
                         ChatRoom check = (ChatRoom) en.nextElement();
-                        if (((check.status == null) && check.name.equals(contact.id))
+                        if (((check.roomId == null) && check.name.equals(contact.id))
                                 || ((check.participants.size() == 1) && ((String) check.participants.firstElement()).equals(contact.id))) {
                             tab = check.tab;
                         }
@@ -1911,7 +1911,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         ((Contact) en.nextElement()).setTyping(false);
                     }
                     tab.typers.removeAllElements();
-                    Contact contact = chatRoom.server.findContact(chatRoom.name);
+                    Contact contact = chatRoom.account.findContact(chatRoom.name);
                     setBanner(contact == null ? "" : contact.message);
                 }
             }
