@@ -4,23 +4,23 @@ import java.util.Vector;
 public class Account {
 
     public String name;
-    public String statusText;
+    public String login;
     public String protocolCode;
     public int color;
     public int state;
     public Vector groups;
-    public String note;
+    public String hash;
     public boolean connecting;
     public TreeItem node;
 
     //-------------------------------------------------------------------------
     public Account( String accountName, int accountColor, String protocolCode ) {
         this.name = accountName;
-        this.statusText = "";
+        this.login = "";
         this.color = accountColor;
         this.protocolCode = protocolCode;
         this.connecting = false;
-        this.note = "";
+        this.hash = "";
         this.groups = new Vector();
     }
 

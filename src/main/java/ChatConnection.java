@@ -299,7 +299,7 @@ public class ChatConnection implements Runnable {
 		if (account.connecting) {
 			Hashtable out = new Hashtable();
 			out.put("e_action", "logout");
-			out.put("e_hash", account.note);
+			out.put("e_hash", account.hash);
 			out.put("e_network", account.name);
 			enqueue(out);
 		}
@@ -310,7 +310,7 @@ public class ChatConnection implements Runnable {
 			Hashtable out = new Hashtable();
 			out.put("e_action", "screen");
 			out.put("e_screen", screenName);
-			out.put("e_hash", account.note);
+			out.put("e_hash", account.hash);
 			out.put("e_network", account.name);
 			enqueue(out);
 		}
@@ -321,18 +321,18 @@ public class ChatConnection implements Runnable {
 			Hashtable out = new Hashtable();
 			out.put("e_action", "personal_message");
 			out.put("e_message", pm);
-			out.put("e_hash", account.note);
+			out.put("e_hash", account.hash);
 			out.put("e_network", account.name);
 			enqueue(out);
 		}
 	}
 
-	public final void sendStatus(String net, int status) {
+	public final void sendStatus(String hash, int status) {
 		Hashtable out = new Hashtable();
 		out.put("e_action", "status");
 		out.put("e_status", statusTable[status][0]);		
 		out.put("e_network", "MASTER");
-		out.put("e_hash", net);
+		out.put("e_hash", hash);
 		enqueue(out);
 	}
 
@@ -342,7 +342,7 @@ public class ChatConnection implements Runnable {
 		out.put("e_user", user);
 		out.put("e_room", room);
 		out.put("e_message", welcome);
-		out.put("e_hash", account.note);
+		out.put("e_hash", account.hash);
 		out.put("e_network", account.name);
 		enqueue(out);
     }
@@ -353,7 +353,7 @@ public class ChatConnection implements Runnable {
 		out.put("e_action", "add_contact");
 		out.put("e_user", user);
 		out.put("e_group", group);
-		out.put("e_hash", account.note);
+		out.put("e_hash", account.hash);
 		out.put("e_network", account.name);
 		enqueue(out);
     }
@@ -363,7 +363,7 @@ public class ChatConnection implements Runnable {
 		out.put("e_action", "delete_contact");
 		out.put("e_user", contact.id);
 		out.put("e_network", contact.account.name);
-		out.put("e_hash", contact.account.note);
+		out.put("e_hash", contact.account.hash);
 		enqueue(out);
     }
 
@@ -374,7 +374,7 @@ public class ChatConnection implements Runnable {
 		out.put("e_add", (accept)?"true":"false");
 		out.put("e_block", "false");
 		out.put("e_network", account.name);
-		out.put("e_hash", account.note);
+		out.put("e_hash", account.hash);
 		enqueue(out);
     }
 
@@ -383,7 +383,7 @@ public class ChatConnection implements Runnable {
 		out.put("e_action", contact.blocked ? "block_contact" : "unblock_contact");
 		out.put("e_user", contact.id);
 		out.put("e_network", contact.account.name);
-		out.put("e_hash", contact.account.note);
+		out.put("e_hash", contact.account.hash);
 		enqueue(out);
 	}
 
@@ -398,7 +398,7 @@ public class ChatConnection implements Runnable {
 			out.put("e_user", room.name);
 		}
 		out.put("e_network", room.account.name);
-		out.put("e_hash", room.account.note);
+		out.put("e_hash", room.account.hash);
 		enqueue(out);
    }
 
@@ -414,7 +414,7 @@ public class ChatConnection implements Runnable {
 		}
 		out.put("e_message", body);
 		out.put("e_network", room.account.name);
-		out.put("e_hash", room.account.note);
+		out.put("e_hash", room.account.hash);
 		enqueue(out);
     }
 
@@ -429,7 +429,7 @@ public class ChatConnection implements Runnable {
 			out.put("e_user", room.name);
 		}
 		out.put("e_network", room.account.name);
-		out.put("e_hash", room.account.note);
+		out.put("e_hash", room.account.hash);
 		enqueue(out);
     }
 
@@ -438,7 +438,7 @@ public class ChatConnection implements Runnable {
 		out.put("e_room", room);
 		out.put("e_action", "accept_invitation");
 		out.put("e_network", account.name);
-		out.put("e_hash", account.note);
+		out.put("e_hash", account.hash);
 		enqueue(out);
     }
 
@@ -447,7 +447,7 @@ public class ChatConnection implements Runnable {
 		out.put("e_room", room);
 		out.put("e_action", "decline_invitation");
 		out.put("e_network", account.name);
-		out.put("e_hash", account.note);
+		out.put("e_hash", account.hash);
 		out.put("e_message", "Declined.");
 		enqueue(out);
     }

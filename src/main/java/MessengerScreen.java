@@ -788,7 +788,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         int i = networkIndex(networkName);
         Account account = this.accounts[i];
         if (account.state == 1) {
-            account.note = value;
+            account.hash = value;
         }
     }
 
@@ -975,7 +975,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             }
             case 3: {
                 String from = (String) values.get("from");
-                if (!from.toLowerCase().equals(account.statusText)) {
+                if (!from.toLowerCase().equals(account.login)) {
                     ListScreen tab = null;
                     Contact sourceContact = account.findContact(from);
                     String group = (String) values.get("room");
@@ -1314,7 +1314,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         }
                         this.connection.sendLogin(this.userInfo[networkIndex][0], this.userInfo[networkIndex][1], acc.name, this.myPresenceId);
                         acc.connecting = true;
-                        acc.statusText = this.userInfo[networkIndex][0].toLowerCase();
+                        acc.login = this.userInfo[networkIndex][0].toLowerCase();
                         acc.setState(1);
                         acc.node.expanded = true;
                     } else {
@@ -1343,7 +1343,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         this.accounts[networkIndex].setState(1);
                         this.connection.sendLogin(this.userInfo[networkIndex][0], this.userInfo[networkIndex][1], networkWords[networkIndex], this.myPresenceId);
                         this.accounts[networkIndex].connecting = true;
-                        this.accounts[networkIndex].statusText = this.userInfo[networkIndex][0].toLowerCase();
+                        this.accounts[networkIndex].login = this.userInfo[networkIndex][0].toLowerCase();
                         if (this.contactList.selectedItem == null) {
                             this.contactList.selectedItem = this.accounts[networkIndex].node;
                         }
@@ -1418,7 +1418,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                                 this.connection.sendLogin(userInfo[i][0], userInfo[i][1], networkWords[i], this.myPresenceId);
                                 this.nextRefresh = AppCanvas.now + this.refreshMillis;
                                 setBanner(UiResources.getText("connecting"));
-                                this.accounts[i].statusText = userInfo[i][0].toLowerCase();
+                                this.accounts[i].login = userInfo[i][0].toLowerCase();
                                 this.accounts[i].connecting = true;
                                 if (this.contactList.selectedItem == null) {
                                     this.contactList.selectedItem = this.accounts[i].node;
@@ -1514,14 +1514,14 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 if (this.myPresenceId != presenceCode) {
                     this.myPresenceId = presenceCode;
                     ((Dropdown) this.screens[screenHome].rootPage.getChild("status")).selectByText(newPresence);
-                    String note = "";
+                    String hash = "";
                     for (int j = 0; j < networkWords.length; j++) {
                         if (this.accounts[j] != null) {
-                            note = this.accounts[j].note;
+                            hash = this.accounts[j].hash;
                             break;
                         }
                     }
-                    this.connection.sendStatus(note, this.myPresenceId);
+                    this.connection.sendStatus(hash, this.myPresenceId);
                 }
                 this.soundLevel = ((VolumeSlider) settingsPanel.findChild("sound")).level;
                 if (!AudioPlayer.getInstance().vibrationSupported) {
@@ -1891,7 +1891,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         this.connection = new ChatConnection(socket ? 2 : 1, this);
                     }
                     this.connection.sendLogin(this.userInfo[i][0], this.userInfo[i][1], acc.name, this.myPresenceId);
-                    acc.statusText = this.userInfo[i][0].toLowerCase();
+                    acc.login = this.userInfo[i][0].toLowerCase();
                     acc.connecting = true;
                     acc.setState(1);
                     updateSoftKeys();
