@@ -29,7 +29,7 @@ public class AppCanvas extends javax.microedition.lcdui.Canvas implements Runnab
 	public static int width = -1, height = -1;
 	/**
 	 * Milliseconds since the frame loop started; other code reads it for timing, such as the
-	 * blinking of disabled tabs.
+	 * blinking of unread tabs.
 	 */
 	public static int now;
 	/**

@@ -2,27 +2,27 @@
  * Contact entry: id is the login, screenName the friendly name. The status is an index into
  * ChatConnection.statusTable, starting at 7; setStatus matches a key against column 0 and falls
  * back to 1. refresh rewrites node's colour and icon prefix, grey for index 7 or a blocked
- * contact, with a star while expandCount is positive, so node must be set first.
+ * contact, with a star while unreadChats is positive, so node must be set first.
  */
 public class Contact 
 {
 	public String id, screenName;
-	private int optionIndex = 7;
+	private int statusIndex = 7;
 	public boolean blocked = false;
 	public String message = "";
-	public int expandCount = 0;
+	public int unreadChats = 0;
 	public Account account;
 	public Group group;
 	public TreeItem node;
 	
 	public final void setStatus (String key)
 	{
-		optionIndex = 1;
+		statusIndex = 1;
 		
 		for (int i = 0; i < ChatConnection.statusTable.length; i++) {
 
 			if (key.equals (ChatConnection.statusTable[i][0])) {
-				optionIndex = i;
+				statusIndex = i;
 				break;
 			}
 		}
@@ -30,24 +30,24 @@ public class Contact
 
 	public final int getPresence()
 	{
-		return optionIndex;
+		return statusIndex;
 	}
 
 	public final String getDisplayText()
 	{
-		return ChatConnection.statusTable[optionIndex][2] + ChatConnection.statusTable[optionIndex][1];
+		return ChatConnection.statusTable[statusIndex][2] + ChatConnection.statusTable[statusIndex][1];
 	}
 	
-	public final void setTyping (boolean expand)
+	public final void setUnread (boolean unread)
 	{
-		expandCount += expand ? 1 : -1;
+		unreadChats += unread ? 1 : -1;
 		refresh();
 	}
 	
 	public final void refresh()
 	{
-		node.color = blocked || optionIndex == 7 ? 0x808080 : 0x282828;
-		node.prefix = "`itree_nochildren.4/0`" + (blocked ? "`idelete`" : ChatConnection.statusTable[optionIndex][2]) + (expandCount > 0 ? "`istar` " : "");
+		node.color = blocked || statusIndex == 7 ? 0x808080 : 0x282828;
+		node.prefix = "`itree_nochildren.4/0`" + (blocked ? "`idelete`" : ChatConnection.statusTable[statusIndex][2]) + (unreadChats > 0 ? "`istar` " : "");
 		node.setText (null);
 	}
 }

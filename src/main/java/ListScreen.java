@@ -14,9 +14,9 @@ public class ListScreen extends Component
 	
 	public Component selectedItem;
 	public Object data;
-	public boolean disabled = false;
+	public boolean unread = false;
 	public Vector entries;
-	public Vector typers = new Vector(); // contacts starred until this tab is chosen
+	public Vector unreadFrom = new Vector(); // contacts starred until this tab is chosen
 	
 	public ListScreen (String id, String selectedImage, String unselectedImage, ControlListener listener)
 	{

@@ -995,10 +995,10 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     addMessage(tab, "`cf06000`" + entryName + ": `c0` ", (String) values.get("msg"));
                     AudioPlayer.getInstance().playClip(this.messageSound, 1);
                     if ((tab != this.contactsForm.selectedTab) && (sourceContact != null)) {
-                        tab.disabled = true;
+                        tab.unread = true;
                         if (sourceContact != null) {
-                            tab.typers.addElement(sourceContact);
-                            sourceContact.setTyping(true);
+                            tab.unreadFrom.addElement(sourceContact);
+                            sourceContact.setUnread(true);
                         }
                     }
                 }
@@ -1902,15 +1902,15 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         } else if ((event.source instanceof TabControl)) {
             if (event.code == 1) {
                 ListScreen tab = (ListScreen) event.data;
-                tab.disabled = false;
+                tab.unread = false;
                 this.setCurrentItem(tab.selectedItem);
                 if ((this.contactsForm != null) && (tab.data instanceof ChatRoom)) {
                     ChatRoom chatRoom = (ChatRoom) tab.data;
-                    Enumeration en = tab.typers.elements();
+                    Enumeration en = tab.unreadFrom.elements();
                     while (en.hasMoreElements()) {
-                        ((Contact) en.nextElement()).setTyping(false);
+                        ((Contact) en.nextElement()).setUnread(false);
                     }
-                    tab.typers.removeAllElements();
+                    tab.unreadFrom.removeAllElements();
                     Contact contact = chatRoom.account.findContact(chatRoom.name);
                     setBanner(contact == null ? "" : contact.message);
                 }

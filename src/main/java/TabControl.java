@@ -342,9 +342,9 @@ public class TabControl extends Component
 			tabX + 4 + tabWidth + 4 - 2, top + border + 3,
 			tabX + 4 + tabWidth + 4 - 2, bottom
 		);
-		// disabled tabs blink
-		if (!item.disabled || (AppCanvas.now & 0x80) == 0) {
-			// Disabled tabs reach this only while bit 0x80 of AppCanvas.now is clear, so their label
+		// tabs with unread lines blink
+		if (!item.unread || (AppCanvas.now & 0x80) == 0) {
+			// Unread tabs reach this only while bit 0x80 of AppCanvas.now is clear, so their label
 			// appears and disappears every 128 ms.
 			UiResources.color = 0x2A4E90;
 						

@@ -16,12 +16,12 @@ public class ReceiveTest {
 		Phone.waitForText("[contacts] [bob@example.com] `itree_unfolded.4/1` `imsn` MSN `itree_unfolded.4/1` Friends (1/2) "
 				+ "`itree_nochildren.4/0``istatus_normal` `istar` Bob");
 		ListScreen tab = (ListScreen) ((TabControl) Phone.focus().parent.parent).items.elementAt(1);
-		assertTrue(tab.disabled);
+		assertTrue(tab.unread);
 		Phone.waitFor("the message sound", () -> Phone.printed().contains("[device] play /message.mmf"));
 
 		Phone.press(Phone.RIGHT);
 		Phone.waitForText("`cf06000`Bob: `c0` Are you there?");
-		assertFalse(tab.disabled);
+		assertFalse(tab.unread);
 		Phone.press(Phone.LEFT);
 		Phone.waitForText("`itree_nochildren.4/0``istatus_normal` Bob");
 
