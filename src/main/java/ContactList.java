@@ -67,7 +67,7 @@ final public void addContact(Contact contact,boolean update)
  contact.group.addContact(contact);
 
  String s=contact.screenName;
- if (contact.account.color==1802420&&captionMode==1)
+ if (contact.account.color==0x1B80B4&&captionMode==1)
   s=contact.id;
  Group group=contact.group;
  // status 7 is offline

@@ -96,6 +96,6 @@ public class Dropdown extends EditBox {
         }
         g.setColor(focused ? 0xA9CBEC : 0xE0E0E0);
         g.drawLine(x,y,x,y+boxHeight);
-        arrowIcon.drawFrame(g,x+9-(arrowIcon.getFrameWidth()>>1),y+(boxHeight>>1)-(arrowIcon.getFrameHeight()>>1),20);
+        arrowIcon.drawFrame(g,x+9-(arrowIcon.getFrameWidth()>>1),y+(boxHeight>>1)-(arrowIcon.getFrameHeight()>>1),Graphics.TOP|Graphics.LEFT);
     }
 }

@@ -41,7 +41,7 @@ public class EmoticonSelector extends Component implements ControlListener
 	{
 		super (id, listener);
 
-		layoutMode = 1;
+		layoutMode = LAYOUT_NONE;
 
 		marginLeft = 10;
 		marginTop = 2;

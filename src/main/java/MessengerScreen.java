@@ -429,8 +429,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         if (selectedChild.data instanceof Contact) {
                             Contact contact = (Contact) selectedChild.data;
                             // presence 7 means the contact is offline
-                            boolean canGroupChat = ((contact.account.color == 0x00689A67) || (contact.account.color == 0x00CC0033)) && (contact.getPresence() != 7);
-                            boolean canBlock = (contact.account.color == 0x001B80B4) || (contact.account.color == 0x00CC0033);
+                            boolean canGroupChat = ((contact.account.color == networkColors[1]) || (contact.account.color == networkColors[2])) && (contact.getPresence() != 7);
+                            boolean canBlock = (contact.account.color == networkColors[0]) || (contact.account.color == networkColors[2]);
                             UiEvent[] buddyItems = new UiEvent[5 + (canBlock ? 1 : 0) + (canGroupChat ? 1 : 0)];
                             int n = 0;
                             buddyItems[n++] = new UiEvent(this, 26, UiResources.getText("viewprofile"), contact);
@@ -463,8 +463,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                             break;
                         }
                         boolean isGroupChat = room.participants.size() > 1;
-                        boolean canBuzz = (room.account.color == 0x001B80B4) || (!isGroupChat && (room.account.color == 0x00689A67));
-                        boolean inviteMore = (room.account.color == 0x001B80B4) || (room.account.color == 0x00689A67) || (!isGroupChat && (room.account.color == 0x00CC0033));
+                        boolean canBuzz = (room.account.color == networkColors[0]) || (!isGroupChat && (room.account.color == networkColors[1]));
+                        boolean inviteMore = (room.account.color == networkColors[0]) || (room.account.color == networkColors[1]) || (!isGroupChat && (room.account.color == networkColors[2]));
                         UiEvent[] roomItems = new UiEvent[4 + (isGroupChat ? 1 : 0) + (canBuzz ? 1 : 0) + (inviteMore ? 1 : 0)];
                         int n = 0;
                         roomItems[n++] = new UiEvent(this, 23, UiResources.getText("chat"));
@@ -1580,7 +1580,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 newID_TF = (EditBox) this.screens[screenNewBuddy].rootPage.getChild("new_id_other");
                 newID_TF.setText("");
                 Dropdown groupListDD = (Dropdown) this.screens[screenNewBuddy].rootPage.getChild("buddygroup");
-                if (selAccount.color == 0x001B80B4) {
+                if (selAccount.color == networkColors[0]) {
                     groupListDD.visible = false;
                     ((EditBox) this.screens[screenNewBuddy].rootPage.getChild("new_id_msn")).visible = true;
                     ((EditBox) this.screens[screenNewBuddy].rootPage.getChild("new_id_other")).visible = false;

@@ -35,6 +35,6 @@ public class Separator extends Component
 	{
 		// Paint the dotted pattern on top of the panel
 		super.paint(g);
-		g.drawImage(pattern, left, top, 16 | Graphics.LEFT);
+		g.drawImage(pattern, left, top, Graphics.TOP | Graphics.LEFT);
 	}
 }

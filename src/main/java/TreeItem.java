@@ -126,6 +126,6 @@ public class TreeItem extends TextItem {
     public final void paint(Graphics g) {
         super.paint(g);
         if (icon!=null)
-            icon.drawFrame(g,left+marginLeft+innerWidth-icon.getFrameWidth(),top+marginTop+((innerHeight-icon.getFrameHeight())>>1),20);
+            icon.drawFrame(g,left+marginLeft+innerWidth-icon.getFrameWidth(),top+marginTop+((innerHeight-icon.getFrameHeight())>>1),Graphics.TOP|Graphics.LEFT);
     }
 }

@@ -199,7 +199,7 @@ public class UiResources
 		else if ( type.equals("panel") ) // ... Usefull as a spacer, container or for diverse changes
 		{
 			c = new Component(id, parent);
-			if ( b.hasAttribute("layout") && b.getAttribute("layout").equals("center") ) c.layoutMode = 2;
+			if ( b.hasAttribute("layout") && b.getAttribute("layout").equals("center") ) c.layoutMode = Component.LAYOUT_LINEAR_CENTERED;
 		}
 		else if ( type.equals("picturebox") ) // ... Shows an image
 		{
@@ -313,7 +313,7 @@ public class UiResources
 			else if ( e instanceof SmileyIcon ) // ... Draw an alternative image
 			{
 				int yp = (wrapped)?(y - (((SmileyIcon)e).getFrameHeight() >> 1)):(y);
-				((SmileyIcon)e).drawFrame(g, x, yp, 16 | ((centered)?(Graphics.HCENTER):(Graphics.LEFT)));
+				((SmileyIcon)e).drawFrame(g, x, yp, Graphics.TOP | ((centered)?(Graphics.HCENTER):(Graphics.LEFT)));
 				x += ((SmileyIcon)e).getFrameWidth(); h = ((SmileyIcon)e).getFrameHeight();
 			}
 			else if ( e != null ) // ... Draw a piece of text
@@ -325,7 +325,7 @@ public class UiResources
 				else if ( font.getSize() == Font.SIZE_MEDIUM ) yp++;
 				else if ( font.getSize() == Font.SIZE_LARGE  ) yp++;
 				
-				g.drawString((String)e, x, yp, 16 | ((centered)?(Graphics.HCENTER):(Graphics.LEFT)));
+				g.drawString((String)e, x, yp, Graphics.TOP | ((centered)?(Graphics.HCENTER):(Graphics.LEFT)));
 				x += font.stringWidth((String)e);
 			}
 			if ( h > height ) height = h;

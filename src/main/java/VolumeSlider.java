@@ -77,8 +77,8 @@ public class VolumeSlider extends Component {
             barXNow += (barWidth+gapWidth);
         }        
         if (focused) {
-            g.drawImage(leftArrow, left+3, barYNow - leftArrow.getHeight(), 20);
-            g.drawImage(rightArrow, left+width-3-rightArrow.getWidth(), barYNow - rightArrow.getHeight(), 20);
+            g.drawImage(leftArrow, left+3, barYNow - leftArrow.getHeight(), Graphics.TOP|Graphics.LEFT);
+            g.drawImage(rightArrow, left+width-3-rightArrow.getWidth(), barYNow - rightArrow.getHeight(), Graphics.TOP|Graphics.LEFT);
         }
    }
 }
