@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Canvas;
 
 public class Checkbox extends TextItem {
     public boolean checked;
@@ -44,11 +45,11 @@ public class Checkbox extends TextItem {
 
     public final void handlePointer(int x, int y, int s) {
         if (s==1)
-            handleKey(-1,8);
+            handleKey(-1,Canvas.FIRE);
     }
 
-    public final boolean handleKey(int code,int step) {        
-        if (step==8){
+    public final boolean handleKey(int keyCode,int action) {        
+        if (action==Canvas.FIRE){
             setChecked(!checked);
             if (handler!=null) handler.handleEvent(new UiEvent(this,1,null));
             return false;

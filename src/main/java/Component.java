@@ -213,8 +213,8 @@ public class Component {
     }
 
     /* --- input --- */
-    public boolean handleKey(int code, int step) { return true; }
-    public final boolean acceptsKey(int code, int step) { return true; }
+    public boolean handleKey(int keyCode, int action) { return true; }
+    public final boolean acceptsKey(int keyCode, int action) { return true; }
     public void handlePointer(int x, int y, int s) {
         int cx = x - marginLeft;
         int cy = y - (marginTop-(scrollOffset>>16));

@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Canvas;
 
 public class Dropdown extends EditBox {
     private SmileyIcon arrowIcon;
@@ -44,7 +45,7 @@ public class Dropdown extends EditBox {
     
     public final void scrollToFocus() {
         super.scrollToFocus();
-        if (!focused && options.visible) handleKey(0, 8);
+        if (!focused && options.visible) handleKey(0, Canvas.FIRE);
         arrowIcon.setImageState(focused&&options.children.size()>0 ? 1 : 0);
     }
     
@@ -52,15 +53,15 @@ public class Dropdown extends EditBox {
         if (s==1) {
             if (options.visible) {
                 options.handlePointer(x,y,s);
-                handleKey(-1,8);
+                handleKey(-1,Canvas.FIRE);
             } else {
                 super.handlePointer(x,y,s);
             }
         }
     }
 
-    public final boolean handleKey(int code,int step) {        
-        if (step==8 && options.children.size()>0) {
+    public final boolean handleKey(int keyCode,int action) {        
+        if (action==Canvas.FIRE && options.children.size()>0) {
             options.visible = !options.visible;
             if (!options.visible) {
                 layoutMode = LAYOUT_LINEAR;
@@ -77,7 +78,7 @@ public class Dropdown extends EditBox {
             }
             return false;
         } else if (options.visible) {
-            return options.handleKey(code,step);
+            return options.handleKey(keyCode,action);
         }
         return true;
     }

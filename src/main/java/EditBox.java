@@ -5,6 +5,7 @@
  * setText. setText updates the shown text, masked with asterisks when requested, relays out the
  * parent and notifies the listener.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
@@ -96,7 +97,7 @@ public class EditBox extends Component implements CommandListener
 	{
 		// a tap opens the editor like the fire key
 		if (action == 1) 
-			handleKey (-1, 8);
+			handleKey (-1, Canvas.FIRE);
 
 		// Every pointer action, not just a tap, sends a type 2 event to the listener.
 		if (handler != null)
@@ -105,8 +106,7 @@ public class EditBox extends Component implements CommandListener
 	
 	public boolean handleKey (int keyCode, int action)
 	{
-		// game action 8 = fire
-		if (action == 8) {
+		if (action == Canvas.FIRE) {
 			javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay (AppMIDlet.instance);
 
 			previousDisplayable = display.getCurrent();

@@ -5,6 +5,7 @@
  * by setIndex, to the listener.
  */
 import java.util.Enumeration;
+import javax.microedition.lcdui.Canvas;
 
 public class EmoticonSelector extends Component implements ControlListener
 {
@@ -154,8 +155,7 @@ public class EmoticonSelector extends Component implements ControlListener
 	{
 		int oldIndex = selectedIndex, newIndex = selectedIndex;
 		
-		// game actions: 1 = up, 2 = left, 5 = right, 6 = down, 8 = fire
-		if (action == 2) {
+		if (action == Canvas.LEFT) {
 			// Left and right step through the whole list, wrapping between the last and first
 			// entries.
 			newIndex--;
@@ -163,13 +163,13 @@ public class EmoticonSelector extends Component implements ControlListener
 			if (newIndex < 0)
 				newIndex = emoticons.length - 1;
 		}
-		else if (action == 5) {
+		else if (action == Canvas.RIGHT) {
 			newIndex++;
 			
 			if (newIndex >= emoticons.length)
 				newIndex = 0;
 		}
-		else if (action == 1) {
+		else if (action == Canvas.UP) {
 			newIndex -= columns;
 			
 			if (newIndex < 0) {
@@ -182,7 +182,7 @@ public class EmoticonSelector extends Component implements ControlListener
 					newIndex -= columns;
 			}
 		}
-		else if (action == 6) {
+		else if (action == Canvas.DOWN) {
 			newIndex += columns;
 			
 			// Down from the last row wraps to the same column in the top row: index 12 with 4
@@ -190,7 +190,7 @@ public class EmoticonSelector extends Component implements ControlListener
 			if (newIndex >= emoticons.length)
 				newIndex %= columns;
 		}
-		else if (action == 8)
+		else if (action == Canvas.FIRE)
 			handler.handleEvent (new UiEvent (this, 1, emoticons[selectedIndex][textIndex]));
 		
 		// Fire leaves the index unchanged, so after sending the type 1 event with the selected

@@ -1,4 +1,5 @@
 import java.util.Enumeration;
+import javax.microedition.lcdui.Canvas;
 
 public class Menu extends Component implements ControlListener {
     public int selected;
@@ -89,13 +90,13 @@ public class Menu extends Component implements ControlListener {
         super.handlePointer( x - left, y - top, type );
 
         if ( type == 1 && visible ) {
-            handleKey( -1, 8 );
+            handleKey( -1, Canvas.FIRE );
         }
     }
 
     //---------------------------------------------------------------------------------------------------
-    public final boolean handleKey( int commandNumber, int action ) {
-        if ( action == 8 ) {
+    public final boolean handleKey( int keyCode, int action ) {
+        if ( action == Canvas.FIRE ) {
             if ( commands == null ) {
                 if ( children.size() > 0 )
                     handler.handleEvent( new UiEvent( this, 1, children.elementAt( selected ) ) );
@@ -104,11 +105,11 @@ public class Menu extends Component implements ControlListener {
                 handler.handleEvent( commands[selected] );
             }
         }
-        else if ( action == 1 || action == 6 ) {
+        else if ( action == Canvas.UP || action == Canvas.DOWN ) {
             // moves to the previous or next visible item, wrapping around; stays if none is visible
             int tries = children.size();
             do {
-                selected += action == 1 ? -1 : 1;
+                selected += action == Canvas.UP ? -1 : 1;
                 if ( selected < 0 ) {
                     selected = children.size() - 1;
                 }
@@ -119,7 +120,7 @@ public class Menu extends Component implements ControlListener {
             selectItem( selected );
             return false;
         }
-        else if ( action == 2 || action == 5 ) {
+        else if ( action == Canvas.LEFT || action == Canvas.RIGHT ) {
             return false;
         }
         return true;

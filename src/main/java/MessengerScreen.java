@@ -284,7 +284,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
             } else if (x > AppCanvas.width * 2 / 3) {
                 handleKey(-7, 0);
             } else {
-                handleKey(0, 8);
+                handleKey(0, Canvas.FIRE);
             }
         } else if (this.screenStack.size() > 0) {
             ((PageLoader) this.screenStack.lastElement()).rootPage.handlePointer(x, y, type);
@@ -294,35 +294,35 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
         }
     }
 
-    public final boolean handleKey(int key, int keyStatus) {
-        if (key == -6) {
+    public final boolean handleKey(int keyCode, int action) {
+        if (keyCode == -6) {
             showPopup(0);
-        } else if (key == -7) {
+        } else if (keyCode == -7) {
             showPopup(2);
-        } else if (this.currentItem != null && this.currentItem.handleKey(key, keyStatus)) {
-            if ((keyStatus == Canvas.UP) || (keyStatus == Canvas.DOWN)) {
+        } else if (this.currentItem != null && this.currentItem.handleKey(keyCode, action)) {
+            if ((action == Canvas.UP) || (action == Canvas.DOWN)) {
                 Component item = this.currentItem;
                 do {
-                    item = keyStatus == Canvas.UP ? item.previousFocus(null) : item.nextFocus(null);
+                    item = action == Canvas.UP ? item.previousFocus(null) : item.nextFocus(null);
                 } while ((item != this.currentItem)
                         && (!item.focusable || !item.visible));
                 if (item != null) {
                     setCurrentItem(item);
                 }
             }
-            if (((keyStatus == Canvas.LEFT) || (keyStatus == Canvas.RIGHT))
+            if (((action == Canvas.LEFT) || (action == Canvas.RIGHT))
                     && (this.screens[this.screenId].rootPage instanceof TabControl)
                     && (this.screenStack.size() == 0)) {
-                this.screens[this.screenId].rootPage.handleKey(key, keyStatus);
+                this.screens[this.screenId].rootPage.handleKey(keyCode, action);
             }
-            if ((key == '1') && (this.screenId == screenTabs) && (this.contactsForm != null)) {
+            if ((keyCode == '1') && (this.screenId == screenTabs) && (this.contactsForm != null)) {
                 this.contactsForm.selectTab((ListScreen) this.contactsForm.items.firstElement());
             }
         }
         return false;
     }
 
-    public final void handleKeyReleased(int key, int keyStatus) {
+    public final void handleKeyReleased(int keyCode, int action) {
         // every key acts when it is pressed; letting it go needs nothing more
     }
 
@@ -1229,7 +1229,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 popScreen(true);
                 showAlert(new Panel("exit", UiResources.getText("suretosignout"), 1, this, null));
             } else if (event.code == 4) {
-                this.currentItem.handleKey(0, 8);
+                this.currentItem.handleKey(0, Canvas.FIRE);
             } else if (event.code == 5) {
                 popScreen(false);
             } else if ((event.code == 8)

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class Panel extends Component {
     public TextItem textItem;
     public int kind;
@@ -17,7 +19,7 @@ public class Panel extends Component {
     }
 
     //-------------------------------------------------------------------------------------------------
-    final public boolean handleKey( int commandNumber, int action ) {
-        return action != 1 && action!=6;
+    final public boolean handleKey( int keyCode, int action ) {
+        return action != Canvas.UP && action!=Canvas.DOWN;
     }
 }

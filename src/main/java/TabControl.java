@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Canvas;
 
 public class TabControl extends Component
 {
@@ -243,10 +244,9 @@ public class TabControl extends Component
 
 	public final boolean handleKey (int keyCode, int action)
 	{
-		// game actions: 2 = left, 5 = right
-		if ((action == 2 || action == 5) && children.size() > 0) {
+		if ((action == Canvas.LEFT || action == Canvas.RIGHT) && children.size() > 0) {
 			// Index of the shown screen, moved one step; at either end nothing changes.
-			int pos = items.indexOf (children.firstElement()) + (action == 2 ? -1 : 1);
+			int pos = items.indexOf (children.firstElement()) + (action == Canvas.LEFT ? -1 : 1);
 
 			if (pos >= 0 && pos < items.size())
 				selectTab ((ListScreen)items.elementAt (pos));

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Canvas;
 
 public class TextItem extends Component {
     public String prefix;
@@ -120,13 +121,13 @@ public class TextItem extends Component {
     //----------------------------------------------------------------------------------------------------
     public void handlePointer( int x, int y, int type ) {
         if ( type == 1 ) {
-            handleKey( -1, 8 );
+            handleKey( -1, Canvas.FIRE );
         }
     }
 
     //----------------------------------------------------------------------------------------------------
-    public boolean handleKey( int commandNumber, int action ) {
-        if ( action == 8 && handler != null ) {
+    public boolean handleKey( int keyCode, int action ) {
+        if ( action == Canvas.FIRE && handler != null ) {
             handler.handleEvent( new UiEvent( this, 1, text ) );
             return false;
         }

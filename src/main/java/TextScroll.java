@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Text item that scrolls its parent by one font line per up or down game action. It keeps
  * parent.scrollOffset in 16.16 fixed point between this item's top and the point where its bottom
@@ -19,8 +21,7 @@ public class TextScroll extends TextItem
 	{
 		if (height > parent.innerHeight) {
 			
-			// game actions: 1 = up, 6 = down
-			if (action == 1) {
+			if (action == Canvas.UP) {
 				parent.scrollOffset -= UiResources.getFontHeight() << 16;
 				
 				if (parent.scrollOffset < (top << 16))
@@ -28,7 +29,7 @@ public class TextScroll extends TextItem
 				
 				parent.scrollTarget = parent.scrollOffset >> 16;
 			}
-			else if (action == 6) {
+			else if (action == Canvas.DOWN) {
 				parent.scrollOffset += UiResources.getFontHeight() << 16;
 				
 				if (parent.scrollOffset > ((top + height - parent.innerHeight) << 16))

@@ -2,6 +2,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Canvas;
 
 public class TreeItem extends TextItem {
 
@@ -90,8 +91,8 @@ public class TreeItem extends TextItem {
         scrollToFocus();
     }
 
-    public final boolean handleKey(int code, int step) {
-        if (step==8) { // action
+    public final boolean handleKey(int keyCode, int action) {
+        if (action==Canvas.FIRE) { // action
             if (children==null || children.size()<=0) {
                 repaint(new UiEvent(this,1,data));
             } else {
@@ -100,7 +101,7 @@ public class TreeItem extends TextItem {
                 repaint(new UiEvent(this,2,this));
             }
             return false;
-        } else if (step==2) {
+        } else if (action==Canvas.LEFT) {
             TreeItem c = this;
             while (c!=null) {
                 if (c.children != null && c.children.size() > 0 && !c.expanded) {
@@ -111,7 +112,7 @@ public class TreeItem extends TextItem {
                 }
                 c = c.parentNode;
             }
-        } else if (step==5) {
+        } else if (action==Canvas.RIGHT) {
             TreeItem c = this;
             if (c.children != null && c.children.size() > 0 && c.expanded) {
                 c.expanded = false;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Canvas;
 
 public class VolumeSlider extends Component {
     private TextItem track;
@@ -35,9 +36,9 @@ public class VolumeSlider extends Component {
     public final void handlePointer(int x, int y, int s) {
         if (s==1) {
             if (x<6+leftArrow.getWidth())
-                handleKey(-1,2);
+                handleKey(-1,Canvas.LEFT);
             else if (x>left+width-6-rightArrow.getWidth())
-                handleKey(-1,5);
+                handleKey(-1,Canvas.RIGHT);
             else dragX=x;
             if (handler!=null) handler.handleEvent(new UiEvent(this,1,null));
         } else if (s==2) {
@@ -51,11 +52,11 @@ public class VolumeSlider extends Component {
         }
     }
 
-    public final boolean handleKey(int code,int step) {
-        if (step==2) {
+    public final boolean handleKey(int keyCode,int action) {
+        if (action==Canvas.LEFT) {
             if (level>0) level--;
             return false;
-        } else if (step==5) {
+        } else if (action==Canvas.RIGHT) {
             if (level<10) level++;
             return false;
         }
