@@ -27,12 +27,12 @@ public class PartsTest {
 			log.append("event " + type + " " + network + ";");
 			this.options = options;
 		}
-		public void onLog(String cmd) { }
+		public void onLog(String message) { }
 		public void onConnectionLost() { }
 		public void onReceived() { }
 		public void onSending() { }
 		public void onSocketFailed() { }
-		public void onNotice(String type, boolean on) { log.append("notice " + type + " " + on + ";"); }
+		public void onNotice(String message, boolean signOutAll) { log.append("notice " + message + " " + signOutAll + ";"); }
 	}
 
 	@BeforeClass
