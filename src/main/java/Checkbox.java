@@ -9,8 +9,8 @@ public class Checkbox extends TextItem {
     public Object value;
     public int focusColor = 0xFA5800;
     
-    public Checkbox(String t,String style, ControlListener l) {
-        super(t,style, l);
+    public Checkbox(String id,String label, ControlListener l) {
+        super(id,label, l);
         layoutMode = LAYOUT_NONE;
         focusable = true;
         box = new CheckMark("", "checkmark", null);

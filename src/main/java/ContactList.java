@@ -166,13 +166,13 @@ final public void setViewOptions(int newStatusMode,int newCaptionMode)
   while (e1.hasMoreElements())
   {
    Account account=(Account)e1.nextElement();
-   account.node.expanded=true;
+   account.node.folded=true;
    account.node.setText(null);
    Enumeration e2=account.groups.elements();
    while (e2.hasMoreElements())
    {
     Group group=(Group)e2.nextElement();
-    group.node.expanded=true;
+    group.node.folded=true;
     group.node.setText(null);
     groups.addElement(group);
     Enumeration e3=group.contacts.elements();
@@ -234,7 +234,7 @@ private void addNodes(Vector nodes)
  {
   TreeItem node=(TreeItem)e.nextElement();
   addItem(node);
-  if (!node.expanded&&node.children!=null)
+  if (!node.folded&&node.children!=null)
    addNodes(node.children);
   if (nodes==rootNode.children)
    addItem(new Separator("",null));

@@ -10,8 +10,8 @@ public class Dropdown extends EditBox {
 
     final int arrowWidth=3*6;
 
-    public Dropdown(String t, String editStyle, String[] items, ControlListener l) {
-        super(t, editStyle, (items==null) ? "" : items[0], l);
+    public Dropdown(String id, String label, String[] items, ControlListener l) {
+        super(id, label, (items==null) ? "" : items[0], l);
         arrowIcon = new SmileyIcon("dropdown", 1);
         options = new Menu("", items, null, l);
         options.setStyle(2);

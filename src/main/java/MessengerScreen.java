@@ -420,7 +420,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                             }
                             setSoftKey(0, UiResources.getText("options"), -1, accountItems);
                             if ((selectedChild.children != null) && (selectedChild.children.size() > 0)) {
-                                setSoftKey(1, UiResources.getText(selectedChild.expanded ? "expand" : "collapse"), 15, null);
+                                setSoftKey(1, UiResources.getText(selectedChild.folded ? "expand" : "collapse"), 15, null);
                             } else {
                                 setSoftKey(1, null, -1, null);
                             }
@@ -943,12 +943,12 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     if (presence != null) {
                         contact.setStatus(presence);
                     }
-                    String gn = (String) values.get("group");
-                    if (gn != null) {
-                        contact.group = account.findGroup(gn);
+                    String groupId = (String) values.get("group");
+                    if (groupId != null) {
+                        contact.group = account.findGroup(groupId);
                     }
                     if (contact.group == null) {
-                        if ((gn == null) || (gn.length() != 0)) {
+                        if ((groupId == null) || (groupId.length() != 0)) {
                             contact.group = account.findGroup("");
                         }
                         if (contact.group == null) {
@@ -961,7 +961,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 if (goToControl) {
                     TreeItem parent = contact.node.parentNode;
                     while (parent != null) {
-                        parent.expanded = false;
+                        parent.folded = false;
                         parent = parent.parentNode;
                     }
                     this.contactList.markDirty();
@@ -1316,7 +1316,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                         acc.connecting = true;
                         acc.login = this.userInfo[networkIndex][0].toLowerCase();
                         acc.setState(1);
-                        acc.node.expanded = true;
+                        acc.node.folded = true;
                     } else {
                         this.userInfo[networkIndex][0] = this.oldName;
                         this.userInfo[networkIndex][1] = this.oldPass;
@@ -1441,7 +1441,7 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 Account acc = selectedChild.data instanceof Group ? ((Group) selectedChild.data).account : (Account) selectedChild.data;
                 showAlert(new Panel("signout", acc.name + ".\n" + UiResources.getText("networksignout"), 1, this, acc));
             } else if (event.code == 15) {
-                ((TreeItem) this.currentItem).expanded = !((TreeItem) this.currentItem).expanded;
+                ((TreeItem) this.currentItem).folded = !((TreeItem) this.currentItem).folded;
                 this.contactList.markDirty();
             } else if (event.code == 2) {
                 int i = event.data != null ? networkIndex((String) event.data) : networkIndex(this.currentItem.name);
@@ -1659,8 +1659,8 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                             int n = 0;
                             Enumeration en2 = rootPage.children.elements();
                             while (en2.hasMoreElements()) {
-                                Contact ctc = (Contact) ((Checkbox) en2.nextElement()).value;
-                                if (ctc.node.sortKey.compareTo(contact.node.sortKey) <= 0) {
+                                Contact other = (Contact) ((Checkbox) en2.nextElement()).value;
+                                if (other.node.sortKey.compareTo(contact.node.sortKey) <= 0) {
                                     n++;
                                 } else {
                                     break;
@@ -1999,12 +1999,12 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                     UiResources.drawRichText(graphics, this.slotLines[i], this.slotX[i], this.softKeyTop, false, false);
                 }
             }
-            int blue = 220;
+            int shade = 220;
             for (int y = this.bannerHeight; y >= 0; y--) {
-                graphics.setColor(blue, blue, blue);
-                blue += 3;
-                if (blue > 255) {
-                    blue = 255;
+                graphics.setColor(shade, shade, shade);
+                shade += 3;
+                if (shade > 255) {
+                    shade = 255;
                 }
                 graphics.drawLine(0, y, AppCanvas.width, y);
             }
@@ -2017,10 +2017,10 @@ public class MessengerScreen extends Component implements ControlListener, ViewC
                 graphics.drawImage(this.incomingIcon, 2, 9, Graphics.TOP | Graphics.LEFT);
             }
             if (this.tickerLines != null) {
-                int scrollDataLen;
+                int sinceReset;
                 if (this.tickerWidth >= (this.tickerRight - this.tickerLeft)) {
-                    scrollDataLen = this.tickerResetAt - AppCanvas.now;
-                    this.tickerX = this.tickerRight + (scrollDataLen >> 6);
+                    sinceReset = this.tickerResetAt - AppCanvas.now;
+                    this.tickerX = this.tickerRight + (sinceReset >> 6);
                     if ((this.tickerX + this.tickerWidth) < this.tickerLeft) {
                         this.tickerResetAt = AppCanvas.now;
                     }

@@ -115,7 +115,7 @@ public class TabControl extends Component
 	public final void selectTab (ListScreen item)
 	{
 		// Before switching, the focused child of the outgoing screen is stored in its
-		// parentComponent.
+		// selectedItem.
 		if (selectedTab != null) {
 			for (Enumeration e = selectedTab.children.elements(); e.hasMoreElements(); ) {
 				Component child = (Component)e.nextElement();
@@ -265,10 +265,10 @@ public class TabControl extends Component
 		// Selected tabs are one pixel taller and start their outline 2 pixels higher (border 1
 		// against 3), so they stand above the others.
 		int border = (item == selectedTab) ? 1 : 3;
-		int type, bottom, offset;
+		int outline, bottom, offset;
 		
 		if (item == selectedTab) {
-			type = 0x999999;
+			outline = 0x999999;
 			bottom = top + tabHeight + 1;
 			image = item.selectedImage;
 			tabWidth = item.selectedWidth;
@@ -280,7 +280,7 @@ public class TabControl extends Component
 			g.drawLine (tabX + 2, bottom, tabX + tabWidth + 5, bottom);
 		}
 		else {
-			type = 0xcccccc;
+			outline = 0xcccccc;
 			bottom = top + tabHeight;
 			image = item.unselectedImage;
 			tabWidth = item.unselectedWidth;
@@ -321,7 +321,7 @@ public class TabControl extends Component
 			);
 		}
 		// Outline in the tab's grey: left side, cut corner, top edge, cut corner, right side.
-		g.setColor (type);
+		g.setColor (outline);
 		g.drawLine(
 			tabX + 1, top + border + 3,
 			tabX + 1, bottom

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 public class TreeItem extends TextItem {
 
     /* --- public data --- */
-    public boolean expanded = true;
+    public boolean folded = true;
     public Object data;
     public Vector children; // child nodes, null until the first one; the rows are the list's
     public int accentColor; // the network's colour, which picks the frame of the fold icon
@@ -37,13 +37,13 @@ public class TreeItem extends TextItem {
 
     public final void removeChild(TreeItem c) {
         children.removeElement(c);
-        if (children.size()==0) expanded = true;
+        if (children.size()==0) folded = true;
         setText(label);
     }
 
     public final void reset(){
         children = new Vector();
-        expanded = true;
+        folded = true;
         setText(label);
     }
 
@@ -83,7 +83,7 @@ public class TreeItem extends TextItem {
                 super.setText("`itree_nochildren.4/"+type+"` "+t);
             else
                 super.setText(t);
-        } else if (expanded)
+        } else if (folded)
             super.setText("`itree_folded.4/"+type+"` "+t);
         else
             super.setText("`itree_unfolded.4/"+type+"` "+t);
@@ -96,7 +96,7 @@ public class TreeItem extends TextItem {
             if (children==null || children.size()<=0) {
                 repaint(new UiEvent(this,1,data));
             } else {
-                expanded = !expanded;
+                folded = !folded;
                 setText(label);
                 repaint(new UiEvent(this,2,this));
             }
@@ -104,8 +104,8 @@ public class TreeItem extends TextItem {
         } else if (action==Canvas.LEFT) {
             TreeItem c = this;
             while (c!=null) {
-                if (c.children != null && c.children.size() > 0 && !c.expanded) {
-                    c.expanded = true;
+                if (c.children != null && c.children.size() > 0 && !c.folded) {
+                    c.folded = true;
                     c.setText(c.label);
                     c.repaint(new UiEvent(this,2,c));
                     return true;
@@ -114,8 +114,8 @@ public class TreeItem extends TextItem {
             }
         } else if (action==Canvas.RIGHT) {
             TreeItem c = this;
-            if (c.children != null && c.children.size() > 0 && c.expanded) {
-                c.expanded = false;
+            if (c.children != null && c.children.size() > 0 && c.folded) {
+                c.folded = false;
                 c.setText(c.label);
                 c.repaint(new UiEvent(this,2,c));
                 return false;

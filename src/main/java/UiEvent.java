@@ -8,19 +8,19 @@ public class UiEvent
 	public int code;
 	public Object data, extra;
 
-	public UiEvent (Component source, int type, Object value)
+	public UiEvent (Component source, int code, Object data)
 	{
 		this.source = source;
-		this.code = type;
-		this.data = value;
+		this.code = code;
+		this.data = data;
 		extra = null;
 	}
 
-	public UiEvent (Component source, int type, Object value, Object extra)
+	public UiEvent (Component source, int code, Object data, Object extra)
 	{
 		this.source = source;
-		this.code = type;
-		this.data = value;
+		this.code = code;
+		this.data = data;
 		this.extra = extra;
 	}
 }

@@ -9,8 +9,8 @@ public class VolumeSlider extends Component {
     private Image leftArrow, rightArrow;
     private int dragX;
 
-    public VolumeSlider(String t,String style,ControlListener l) {
-        super(t, l);
+    public VolumeSlider(String id,String label,ControlListener l) {
+        super(id, l);
         setStyle(3);
         focusable = true;
         marginLeft = 4;
@@ -18,7 +18,7 @@ public class VolumeSlider extends Component {
         barWidth = ((3*AppCanvas.uiScale)+127)/128;
         barHeight = ((12*AppCanvas.uiScale)+127)/128;
         gapWidth = (1*AppCanvas.uiScale+127)/128;
-        track = new TextItem("", style, null);
+        track = new TextItem("", label, null);
         track.focusable = false;
         track.marginLeft = 4;
         addChild(track);
